@@ -1,0 +1,77 @@
+package ir.galverex.bazarkhodro.analytics;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.a.aa;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import ir.galverex.bazarkhodro.R;
+import ir.galverex.bazarkhodro.model.NotificationItem;
+import ir.galverex.bazarkhodro.userinterface.notifications.NotificationDetailsActivity;
+
+import java.util.Map;
+import java.util.Random;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+   @Override
+   public void onMessageReceived(RemoteMessage remoteMessage) {
+      // Every failure is discarded and no notification is shown. This includes a message with no
+      // data and no notification payload, where getNotification() returns null.
+      try {
+         String message = null;
+         PendingIntent resultPendingIntent = null;
+         Map<String, String> data = remoteMessage.getData();
+         // A data payload takes priority: its title becomes the text and a tap opens the details
+         // screen. Otherwise the notification title is shown with no tap action.
+         if (data != null && data.size() != 0) {
+            NotificationItem notificationItem = new NotificationItem(data.get("id"));
+            notificationItem.setTitle(data.get("title"));
+            notificationItem.setDate(data.get("date"));
+
+            Intent intent = new Intent(this, NotificationDetailsActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+               Intent.FLAG_ACTIVITY_SINGLE_TOP |
+               Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("notificationItem", notificationItem);
+
+
+            // The request code is the low 8 bits of the clock, so 0 to 255; for example, 1000 ms
+            // gives 1000 & 255 = 232. With FLAG_UPDATE_CURRENT, an existing intent with the same
+            // code gets these extras.
+            int notificationId = (int) (System.currentTimeMillis() & 0xffL);
+            resultPendingIntent = PendingIntent.getActivity(
+               getApplicationContext(),
+               notificationId,
+               intent,
+               PendingIntent.FLAG_UPDATE_CURRENT
+            );
+            message = notificationItem.getTitle();
+         } else {
+            message = remoteMessage.getNotification().getTitle();
+         }
+
+         aa.c mBuilder = new aa.c(this);
+         mBuilder
+            .a(getString(R.string.app_name))
+            .b(message)
+            .a(R.mipmap.ic_launcher)
+            .d(true)
+            .a(resultPendingIntent)
+            .e(1);
+
+
+         String topic = remoteMessage.getFrom();
+         Random r = new Random();
+         // Notifications are keyed by sender plus a random id from 0 to 999, so earlier ones
+         // usually stay rather than being replaced.
+         int notificationId = r.nextInt(1000);
+         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+         mNotifyMgr.notify(topic, notificationId, mBuilder.a());
+      }catch (Exception ee) {
+      }
+   }
+}

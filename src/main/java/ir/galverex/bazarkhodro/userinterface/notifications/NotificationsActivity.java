@@ -1,0 +1,229 @@
+package ir.galverex.bazarkhodro.userinterface.notifications;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+import ir.galverex.bazarkhodro.R;
+import ir.galverex.bazarkhodro.database.DbStore;
+import ir.galverex.bazarkhodro.models.AdItem;
+import ir.galverex.bazarkhodro.models.CategoryItem;
+import ir.galverex.bazarkhodro.models.NotificationItem;
+import ir.galverex.bazarkhodro.models.PriceItem;
+import ir.galverex.bazarkhodro.models.VinDetails;
+import ir.galverex.bazarkhodro.tasks.ApiTask;
+import ir.galverex.bazarkhodro.tasks.BackgroundTask;
+import ir.galverex.bazarkhodro.tools.ActionBarHelper;
+import ir.galverex.bazarkhodro.tools.AppState;
+import ir.galverex.bazarkhodro.tools.Utils;
+import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * Lists notifications. Offline, they come from the local database. Online, the fetched list first
+ * replaces the stored one, and the stored list is then shown.
+ */
+public class NotificationsActivity extends AppCompatActivity
+        implements ApiTask.Callback, NotificationsAdapter.NotificationClickListener {
+
+    NotificationsAdapter adapter;
+    LoadingDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notifications);
+
+        // The list starts with an empty adapter that has no click listener. Each load replaces it
+        // with a new adapter.
+        adapter = new NotificationsAdapter(new ArrayList<NotificationItem>());
+
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.activity_notifications_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+
+        loadNotifications();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ActionBarHelper.setup(this, "پیام\u200cها", false);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private void loadNotifications() {
+        progressDialog = new LoadingDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        if (AppState.getMode() == AppState.Mode.OFFLINE){
+            // Offline: show the notifications stored in the local database.
+            new BackgroundTask(new BackgroundTask.Listener() {
+                @Override
+                public void onPreExecute() {
+
+                }
+
+                @Override
+                public void doInBackground() {
+                    DbStore dbStore = new DbStore(NotificationsActivity.this);
+                    ArrayList<NotificationItem> items = dbStore.getNotifications();
+                    // The adapter is built off the main thread and only attached in onPostExecute.
+                    adapter = new NotificationsAdapter(items);
+                    adapter.setOnItemClickListener(NotificationsActivity.this);
+                }
+
+                @Override
+                public void onPostExecute() {
+                    Utils.dismissDialog(progressDialog);
+                    progressDialog = null;
+
+                    ((RecyclerView)findViewById(
+                            R.id.activity_notifications_list)).setAdapter(adapter);
+                }
+            }).execute();
+        } else {
+            new ApiTask(NotificationsActivity.this, ApiTask.RequestType.NOTS_LIST,
+                    AppState.Mode.ONLINE, NotificationsActivity.this).execute();
+        }
+    }
+
+    @Override
+    public void onAdsReceived(AppState.Status status, ArrayList<AdItem> items) {
+
+    }
+
+    @Override
+    public void onFavoriteAdded(AppState.Status status, int favId) {
+
+    }
+
+    @Override
+    public void onVinDetailsReceived(AppState.Status status, VinDetails vinDetails) {
+
+    }
+
+    @Override
+    public void onFavoriteRemoved(AppState.Status status, int favId) {
+
+    }
+
+    @Override
+    public void onFavoritesReceived(AppState.Status status, ArrayList<AdItem> items) {
+
+    }
+
+    @Override
+    public void onCategoriesReceived(AppState.Status status, ArrayList<CategoryItem> items) {
+
+    }
+
+    @Override
+    public void onPricesReceived(AppState.Status status, ArrayList<PriceItem> items) {
+
+    }
+
+    @Override
+    public void onSearchResultsReceived(AppState.Status status, ArrayList<AdItem> items) {
+
+    }
+
+    @Override
+    public void onNotificationsReceived(AppState.Status status, final ArrayList<NotificationItem> items) {
+        if (status == AppState.Status.SUCCESS) {
+            // Sync the local database with the received list, then show it.
+            new BackgroundTask(new BackgroundTask.Listener() {
+                @Override
+                public void onPreExecute() {
+                }
+
+                @Override
+                public void doInBackground() {
+                    DbStore dbStore = new DbStore(NotificationsActivity.this);
+
+                    // Stored rows whose id is not in the received list are deleted, then every
+                    // received item is inserted. For example, with {a, b, c} stored and {b, c, d}
+                    // received, a is deleted and b, c, d are inserted.
+                    HashSet<String> addedInts = new HashSet<>();
+                    for (int i = 0; i < items.size(); i++) {
+                        addedInts.add(items.get(i).getId());
+                    }
+
+                    ArrayList<NotificationItem> dbItems = dbStore.getNotifications();
+                    for (int i = 0; i < dbItems.size(); i++) {
+                        if (!addedInts.contains(dbItems.get(i).getId())) {
+                            dbStore.deleteNotification(dbItems.get(i).getId());
+                        }
+                    }
+
+                    for (int i = 0; i <items.size(); i++) {
+                        dbStore.insertNotification(items.get(i));
+                    }
+
+                    // The shown list is read back from the database after the sync, so both modes
+                    // show the stored data.
+                    adapter = new NotificationsAdapter(dbStore.getNotifications());
+                    adapter.setOnItemClickListener(NotificationsActivity.this);
+                }
+
+                @Override
+                public void onPostExecute() {
+                    Utils.dismissDialog(progressDialog);
+                    progressDialog = null;
+
+                    ((RecyclerView)findViewById(
+                            R.id.activity_notifications_list)).setAdapter(adapter);
+                }
+            }).execute();
+        }
+    }
+
+    @Override
+    public void onNotificationDetailsReceived(AppState.Status status, NotificationItem item) {
+
+    }
+
+    /**
+     * -1 means no detail screen has been opened from this list.
+     */
+    int selectedPosition = -1;
+    @Override
+    public void onNotificationClick(int position, NotificationItem item) {
+        selectedPosition = position;
+        Intent intent = new Intent(this, NotificationDetailsActivity.class);
+        intent.putExtra("notificationItem", item);
+        // Request code 1 is not checked in onActivityResult. Any result is matched against
+        // selectedPosition.
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (selectedPosition != -1) {
+            // The position recorded at click time indexes the adapter's current items.
+            NotificationItem item = adapter.getItems().get(selectedPosition);
+            // Cleared before handling, so a later result with no new click is ignored.
+            selectedPosition = -1;
+            NotificationItem notItem =
+                    (NotificationItem) data.getSerializableExtra("notificationItem");
+            // Only the read flag is copied when the ids match. Otherwise the whole list is
+            // reloaded.
+            if (notItem != null && item.getId().equals(notItem.getId())) {
+                item.setRead(notItem.isRead());
+                adapter.notifyDataSetChanged();
+            } else {
+                // Item missing or changed: reload the list.
+                loadNotifications();
+            }
+        }
+    }
+}

@@ -1,0 +1,382 @@
+package ir.galverex.bazarkhodro.userinterface.user;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Patterns;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import ir.galverex.bazarkhodro.R;
+import ir.galverex.bazarkhodro.network.SnackbarHelper;
+import ir.galverex.bazarkhodro.network.UserInfoTask;
+import ir.galverex.bazarkhodro.tools.ActionBarHelper;
+import ir.galverex.bazarkhodro.tools.NetworkUtils;
+import ir.galverex.bazarkhodro.tools.ViewUtils;
+import ir.galverex.bazarkhodro.userinterface.dialog.ConfirmDialog;
+import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
+import ir.galverex.bazarkhodro.userinterface.model.UserSession;
+
+public class LoginActivity extends AppCompatActivity implements UserInfoTask.ActionListener {
+    String fontName;
+
+    LoadingDialog loadingDialog;
+
+    UserSession userStorage;
+
+    String email;
+    String password;
+
+    int resultCode;
+    private final int defaultRequestCode = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_login);
+
+        fontName = this.getString(R.string.app_font_name);
+
+        userStorage = new UserSession(this);
+        userStorage.load();
+
+        email = userStorage.getEmail();
+        password = userStorage.getPassword();
+
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); // hide keyboard
+
+        ViewUtils.applyFontToChildren((ViewGroup) findViewById(R.id.activity_login_root), fontName, 0);
+
+        final EditText emailView = (EditText) findViewById(R.id.activity_login_email);
+        emailView.setText(email);
+        emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+
+        final EditText passView = (EditText) findViewById(R.id.activity_login_pass);
+        passView.setText(password);
+        passView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passView.setTransformationMethod(new PasswordTransformationMethod());
+
+        final TextView loginView = (TextView) findViewById(R.id.activity_login_login);
+        ViewUtils.applyFont(this, loginView, fontName, 1);
+        ViewUtils.setBackground(loginView,
+                ViewUtils.createSelector(
+                        ContextCompat.getColor(this, R.color.buttons_background_color_violet),
+                        ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)
+                )
+        );
+        loginView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                email = emailView.getText().toString().trim();
+                password = passView.getText().toString().trim();
+                if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
+                    SnackbarHelper.show(
+                            (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                            getString(R.string.messages_empty_input),
+                            SnackbarHelper.MessageType.BAD,
+                            null
+                    );
+                    return;
+                }
+
+                // check email format
+                if(!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()){
+                    SnackbarHelper.show(
+                            (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                            getString(R.string.messages_invalid_email),
+                            SnackbarHelper.MessageType.BAD,
+                            null
+                    );
+                    emailView.requestFocus();
+                    return;
+                }
+
+                if (NetworkUtils.getNetworkMode() != NetworkUtils.NetworkMode.ONLINE) {
+                    SnackbarHelper.show(
+                            (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                            getString(R.string.messages_not_connected),
+                            SnackbarHelper.MessageType.BAD,
+                            null
+                    );
+                    return;
+                }
+
+                loadingDialog = new LoadingDialog(LoginActivity.this);
+                loadingDialog.setCancelable(false);
+                loadingDialog.show();
+
+                new UserInfoTask(
+                        LoginActivity.this,
+                        UserInfoTask.ActionType.USER_LOGIN,
+                        NetworkUtils.NetworkMode.ONLINE,
+                        LoginActivity.this
+                ).execute(email, password);
+            }
+        });
+
+        final TextView registerView = (TextView) findViewById(R.id.activity_login_register);
+        ViewUtils.setBackground(registerView,
+                ViewUtils.createSelector(
+                        ContextCompat.getColor(this, R.color.buttons_background_color_blue),
+                        ContextCompat.getColor(this, R.color.buttons_background_color_selected_blue)
+                )
+        );
+        registerView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.OFFLINE) {
+                    SnackbarHelper.show(
+                            (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                            getString(R.string.messages_not_connected),
+                            SnackbarHelper.MessageType.BAD,
+                            null
+                    );
+                    return;
+                }
+
+                Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivityForResult(intent, defaultRequestCode);
+            }
+        });
+
+        final TextView forgotPassView = (TextView) findViewById(R.id.activity_login_forgot_pass);
+        ViewUtils.setBackground(forgotPassView,
+                ViewUtils.createSelector(
+                        ContextCompat.getColor(this, R.color.buttons_background_color_blue),
+                        ContextCompat.getColor(this, R.color.buttons_background_color_selected_blue)
+                )
+        );
+        forgotPassView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                email = emailView.getText().toString().trim();
+                if (TextUtils.isEmpty(email)
+                        || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    SnackbarHelper.show(
+                            (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                            getString(R.string.messages_invalid_email),
+                            SnackbarHelper.MessageType.BAD,
+                            null
+                    );
+                    emailView.requestFocus();
+                    return;
+                }
+
+                if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.OFFLINE) {
+                    SnackbarHelper.show(
+                            (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                            getString(R.string.messages_not_connected),
+                            SnackbarHelper.MessageType.BAD,
+                            null
+                    );
+                    return;
+                }
+
+                ConfirmDialog dialog = new ConfirmDialog(LoginActivity.this,
+                        getString(R.string.dialog_title_forgot_pass),
+                        getString(R.string.dialog_body_are_you_sure),
+                        new ConfirmDialog.ConfirmListener() {
+                            @Override
+                            public void onConfirm() {
+                                loadingDialog = new LoadingDialog(LoginActivity.this);
+                                loadingDialog.setCancelable(false);
+                                loadingDialog.show();
+
+                                new UserInfoTask(
+                                        LoginActivity.this,
+                                        UserInfoTask.ActionType.USER_FORGOT_PASS,
+                                        NetworkUtils.NetworkMode.ONLINE,
+                                        LoginActivity.this
+                                ).execute(email);
+                            }
+
+                            @Override
+                            public void onCancel() {
+
+                            }
+                        });
+                dialog.show();
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ActionBarHelper.setup(this, "ورود / ثبت نام", false);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private void fetchUserInfo() {
+        userStorage.load();
+        new UserInfoTask(
+                this,
+                UserInfoTask.ActionType.GET_USER_INFO,
+                NetworkUtils.NetworkMode.ONLINE,
+                this
+        ).execute(userStorage.getEmail(), userStorage.getPassword());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+
+        switch (requestCode) {
+            case defaultRequestCode:
+                this.resultCode = defaultRequestCode;
+                loadingDialog = new LoadingDialog(this);
+                loadingDialog.setCancelable(false);
+                loadingDialog.show();
+                fetchUserInfo();
+                break;
+            default:
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean tokenValid) {
+        ViewUtils.dismissDialog(loadingDialog);
+        loadingDialog = null;
+        if (!tokenValid) {
+            SnackbarHelper.show(
+                    (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                    getString(R.string.messages_invalid_email_pass),
+                    SnackbarHelper.MessageType.BAD,
+                    null
+            );
+        } else {
+            userStorage.setLoggedIn(true);
+            userStorage.setEmail(email);
+            userStorage.setPassword(password);
+            userStorage.save();
+            this.resultCode = RESULT_OK;
+            fetchUserInfo();
+        }
+    }
+
+    @Override
+    public void onForgotPassResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
+        ViewUtils.dismissDialog(loadingDialog);
+        loadingDialog = null;
+        if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
+            userStorage.setLoggedIn(false);
+            userStorage.save();
+            if (emailFound) {
+                SnackbarHelper.show(
+                        (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                        getString(R.string.messages_forgot_pass_ok),
+                        SnackbarHelper.MessageType.GOOD,
+                        null
+                );
+            } else {
+                SnackbarHelper.show(
+                        (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                        getString(R.string.messages_forgot_pass_email_not_found),
+                        SnackbarHelper.MessageType.BAD,
+                        null
+                );
+            }
+        } else {
+            SnackbarHelper.show(
+                    (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                    getString(R.string.messages_forgot_pass_failed),
+                    SnackbarHelper.MessageType.BAD,
+                    null
+            );
+        }
+    }
+
+    @Override
+    public void onExtendedResult(NetworkUtils.ResultCode resultCode, boolean orderFinalizingRequired, boolean orderCancelRequired, String orderCancelReason) {
+
+    }
+
+    @Override
+    public void onUserInfoResult(NetworkUtils.ResultCode resultCode, UserSession userSession) {
+        ViewUtils.dismissDialog(loadingDialog);
+        loadingDialog = null;
+        if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
+            userStorage.setUserId(userSession.getUserId());
+            userStorage.setFullName(userSession.getFullName());
+            userStorage.setPhone(userSession.getPhone());
+            userStorage.save();
+            setResult(this.resultCode);
+            finish();
+        } else {
+            userStorage.setLoggedIn(false);
+            userStorage.save();
+            SnackbarHelper.show(
+                    (CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                    (this.resultCode == defaultRequestCode) ? getString(R.string.messages_register_ok_user_info_failed) : getString(R.string.messages_login_failed),
+                    SnackbarHelper.MessageType.BAD,
+                    null
+            );
+        }
+    }
+
+    @Override
+    public void onStatusChanged(NetworkUtils.ResultCode resultCode, boolean b) {
+
+    }
+
+    @Override
+    public void onProgressUpdate(NetworkUtils.ResultCode resultCode, int i) {
+
+    }
+
+    @Override
+    public void onPendingChanged(NetworkUtils.ResultCode resultCode, boolean b) {
+
+    }
+
+    @Override
+    public void onCancelled(NetworkUtils.ResultCode resultCode, boolean b) {
+
+    }
+
+    @Override
+    public void onRetry(NetworkUtils.ResultCode resultCode, int i) {
+
+    }
+
+    @Override
+    public void onSkipped(NetworkUtils.ResultCode resultCode, boolean b) {
+
+    }
+
+    @Override
+    public void onQueued(NetworkUtils.ResultCode resultCode, boolean b) {
+
+    }
+
+    @Override
+    public void onResumed(NetworkUtils.ResultCode resultCode, boolean b) {
+
+    }
+
+    @Override
+    public void onTimeout(NetworkUtils.ResultCode resultCode, int i) {
+
+    }
+}
