@@ -1,6 +1,6 @@
 package ir.galverex.bazarkhodro.analytics;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.util.Log;
@@ -20,7 +20,7 @@ public class AnalyticsApplication extends Application {
         try {
             // Any exception from this call is discarded, so startup still goes on to the Firebase
             // setup below.
-            c.a(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().build()).build(),new Crashlytics());
+            Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().build()).build(),new Crashlytics());
         }catch (Exception exp){
 
         }
