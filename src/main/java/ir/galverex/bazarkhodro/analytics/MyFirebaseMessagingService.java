@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -54,14 +54,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             message = remoteMessage.getNotification().getTitle();
          }
 
-         aa.c mBuilder = new aa.c(this);
+         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
          mBuilder
-            .a(getString(R.string.app_name))
-            .b(message)
-            .a(R.mipmap.ic_launcher)
-            .d(true)
-            .a(resultPendingIntent)
-            .e(1);
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(message)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setAutoCancel(true)
+            .setContentIntent(resultPendingIntent)
+            .setPriority(1);
 
 
          String topic = remoteMessage.getFrom();
@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
          // usually stay rather than being replaced.
          int notificationId = r.nextInt(1000);
          NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-         mNotifyMgr.notify(topic, notificationId, mBuilder.a());
+         mNotifyMgr.notify(topic, notificationId, mBuilder.build());
       }catch (Exception ee) {
       }
    }

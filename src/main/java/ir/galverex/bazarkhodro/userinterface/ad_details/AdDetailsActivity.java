@@ -26,10 +26,10 @@ import ir.galverex.bazarkhodro.model.AdDetails;
 import ir.galverex.bazarkhodro.model.City;
 import ir.galverex.bazarkhodro.model.ExtraItem;
 import ir.galverex.bazarkhodro.model.NotificationItem;
-import ir.galverex.bazarkhodro.data.AdDetailsFetchTask;
-import ir.galverex.bazarkhodro.data.CitiesTask;
-import ir.galverex.bazarkhodro.data.SnackbarHelper;
-import ir.galverex.bazarkhodro.data.UserInfoTask;
+import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
+import ir.galverex.bazarkhodro.tasks.CitiesTask;
+import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
+import ir.galverex.bazarkhodro.tasks.UserInfoTask;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
 import ir.galverex.bazarkhodro.tools.ImageLoader;
 import ir.galverex.bazarkhodro.tools.IntentHelper;
@@ -75,7 +75,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_ad_details);
 
         session = new UserSession(this);
-        session.reload();
+        session.load();
 
         // initViews and everything after it dereference ad, so without an ad the screen closes
         // before any view is touched.
@@ -95,11 +95,11 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         // otherwise. The tags must match the strings checked in onCitiesLoaded.
         if (userMode) {
             CitiesTask citiesTask = new CitiesTask(this, CitiesTask.CitiesRequest.DELETE_REASONS, NetworkUtils.NetworkMode.OFFLINE, this);
-            citiesTask.setTag("delete");
+            citiesTask.setKey("delete");
             citiesTask.load("");
         } else {
             CitiesTask citiesTask = new CitiesTask(this, CitiesTask.CitiesRequest.REPORT_REASONS, NetworkUtils.NetworkMode.OFFLINE, this);
-            citiesTask.setTag("report");
+            citiesTask.setKey("report");
             citiesTask.load("");
         }
         // The fetch and the park check run in parallel; their callbacks may arrive in either
@@ -133,8 +133,8 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             TextView text = (TextView) toolbar.getChildAt(i);
             ViewUtils.applyFont(this, text, iranSans, Typeface.BOLD);
-            Drawable background = ViewUtils.createBackground(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected));
-            ViewUtils.applyBackground(text, background);
+            Drawable background = ViewUtils.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected));
+            ViewUtils.setBackground(text, background);
             text.setOnClickListener(this);
         }
 
@@ -142,8 +142,8 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         for (int i = 0; i < userToolbar.getChildCount(); i++) {
             TextView text = (TextView) userToolbar.getChildAt(i);
             ViewUtils.applyFont(this, text, iranSans, Typeface.BOLD);
-            Drawable background = ViewUtils.createBackground(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected));
-            ViewUtils.applyBackground(text, background);
+            Drawable background = ViewUtils.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected));
+            ViewUtils.setBackground(text, background);
             text.setOnClickListener(this);
         }
 
@@ -151,8 +151,8 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         for (int i = 0; i < extraToolbar.getChildCount(); i++) {
             TextView text = (TextView) extraToolbar.getChildAt(i);
             ViewUtils.applyFont(this, text, iranSans, Typeface.BOLD);
-            Drawable background = ViewUtils.createBackground(ContextCompat.getColor(this, R.color.buttons_background_color_red), ContextCompat.getColor(this, R.color.buttons_background_color_selected_red));
-            ViewUtils.applyBackground(text, background);
+            Drawable background = ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_red), ContextCompat.getColor(this, R.color.buttons_background_color_selected_red));
+            ViewUtils.setBackground(text, background);
             text.setOnClickListener(this);
         }
 
@@ -229,7 +229,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                                         progressDialog.show();
                                         UserInfoTask userInfoTask = new UserInfoTask(AdDetailsActivity.this, UserInfoTask.ActionType.DELETE_USER_AD,
                                                 NetworkUtils.NetworkMode.ONLINE, AdDetailsActivity.this);
-                                        userInfoTask.execute(session.getUsername(), session.getPassword(), reason, ad.getId());
+                                        userInfoTask.execute(session.getEmail(), session.getPassword(), reason, ad.getId());
                                     }
                                 });
                         picker.setItems(deleteReasons);
@@ -276,7 +276,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                             UserInfoTask userInfoTask = new UserInfoTask(
                                     AdDetailsActivity.this, UserInfoTask.ActionType.UPDATE_USER_AD,
                                     NetworkUtils.NetworkMode.ONLINE, AdDetailsActivity.this);
-                            userInfoTask.execute(session.getUsername(), session.getPassword(), ad.getId());
+                            userInfoTask.execute(session.getEmail(), session.getPassword(), ad.getId());
                         }
 
                         @Override
@@ -294,7 +294,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Editing needs the full AdDetails, which onAdDetailsReceived stores in ad. A tap
+                // Editing needs the full AdDetails, which onDetailsReceived stores in ad. A tap
                 // made while ad is still a plain Ad does nothing.
                 if (ad instanceof AdDetails) {
                     Intent intent = new Intent(AdDetailsActivity.this, NewAdActivity.class);
@@ -334,7 +334,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Marks a park change as in flight so further taps on the park button are ignored until
-     * onParkResult clears the flag. The loading dialog cannot be cancelled, so the user waits for
+     * onUserValueResult clears the flag. The loading dialog cannot be cancelled, so the user waits for
      * that result.
      */
     private void startPark() {
@@ -344,7 +344,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         parkPending = true;
         UserInfoTask userInfoTask = new UserInfoTask(AdDetailsActivity.this, UserInfoTask.ActionType.PARK_CHANGE,
                 NetworkUtils.NetworkMode.ONLINE, AdDetailsActivity.this);
-        userInfoTask.execute(session.getUsername(), session.getPassword(), ad.getId());
+        userInfoTask.execute(session.getEmail(), session.getPassword(), ad.getId());
     }
 
     private void fetchAdDetails() {
@@ -363,7 +363,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
             parkPending = true;
             UserInfoTask userInfoTask = new UserInfoTask(AdDetailsActivity.this, UserInfoTask.ActionType.PARK_CHECK,
                     NetworkUtils.NetworkMode.ONLINE, AdDetailsActivity.this);
-            userInfoTask.execute(session.getUsername(), session.getPassword(), ad.getId());
+            userInfoTask.execute(session.getEmail(), session.getPassword(), ad.getId());
         }
     }
 
@@ -372,13 +372,13 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         // The right-to-left mark keeps the parenthesised year in place within right-to-left text,
         // and the year is shown in Persian digits. The title is empty when there is no ad.
         String adTitle = (ad == null) ? "" : String.format(Locale.ENGLISH, "%s %s \u200f (%s)",
-                ad.getBrand(), ad.getModel(), ViewUtils.toPersianDigits(ad.getYear()));
-        ActionBarHelper.setTitle(this, adTitle, false);
+                ad.getBrand(), ad.getModel(), ViewUtils.toPersian(ad.getYear()));
+        ActionBarHelper.setup(this, adTitle, false);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
-    public void onAdsReceived(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
+    public void onAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
 
     }
 
@@ -388,7 +388,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onAdDetailsReceived(NetworkUtils.ResultCode resultCode, AdDetails item) {
+    public void onDetailsReceived(NetworkUtils.ResultCode resultCode, AdDetails item) {
         // The task is cleared on any result, so onBackPressed only cancels a fetch that is still
         // pending.
         adDetailsTask = null;
@@ -410,37 +410,37 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onIndexReceived(NetworkUtils.ResultCode resultCode, int index) {
+    public void onProgressCount(NetworkUtils.ResultCode resultCode, int index) {
 
     }
 
     @Override
-    public void onAdListReceived(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onCategoriesReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> items) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> items) {
 
     }
 
     @Override
-    public void onExtrasReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> items) {
+    public void onFilterListReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> items) {
 
     }
 
     @Override
-    public void onFavoritesReceived(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onNotificationsReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> items) {
+    public void onOtherListReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> items) {
 
     }
 
     @Override
-    public void onNotificationReceived(NetworkUtils.ResultCode resultCode, NotificationItem item) {
+    public void onItemReceived(NetworkUtils.ResultCode resultCode, NotificationItem item) {
 
     }
 
@@ -462,7 +462,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         visits.setVisibility(View.VISIBLE);
 
         FormSection section = new FormSection(this, getLayoutInflater(), null);
-        section.setGrid(1, 1);
+        section.setColumns(1, 1);
         section.setNameColor(ContextCompat.getColor(this, R.color.ads_detail_properties_field_name_color));
         section.setValueColor(ContextCompat.getColor(this, R.color.ads_detail_properties_field_value_color));
 
@@ -533,32 +533,32 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onBoolResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean result) {
 
     }
 
     @Override
-    public void onCountResultCode(NetworkUtils.ResultCode resultCode, int result) {
+    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int result) {
 
     }
 
     @Override
-    public void onSessionReceived(NetworkUtils.ResultCode resultCode, UserSession session) {
+    public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode, UserSession session) {
 
     }
 
     @Override
-    public void onFlagReceived(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean result) {
 
     }
 
     @Override
-    public void onEnabledReceived(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean result) {
 
     }
 
     @Override
-    public void onParkStatusReceived(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean result) {
         // A failed check sends the same check again, so parkPending stays true and the park button
         // stays inert until some check succeeds.
         if (resultCode == NetworkUtils.ResultCode.FAIL) {
@@ -578,7 +578,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onParkResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int result) {
         // The dialog is dismissed and cleared on every result, so a later action always creates a
         // fresh one.
         ViewUtils.dismissDialog(progressDialog);
@@ -605,12 +605,12 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onDeleteFlagReceived(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean result) {
 
     }
 
     @Override
-    public void onDeleteSubmitted(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean result) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
         // A successful delete closes the screen, because the ad no longer exists to show.
@@ -623,7 +623,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onReportResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean result) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
         if (resultCode != NetworkUtils.ResultCode.SUCCESS || !result) {
@@ -636,7 +636,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onUpdateResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int result) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
         // Result 1 means updated, and 2 is shown as the remaining-updates error. Other non-zero
@@ -654,12 +654,12 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onStatusFlagReceived(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean result) {
 
     }
 
     @Override
-    public void onTextResult(NetworkUtils.ResultCode resultCode, boolean result, boolean simpleMode, String message) {
+    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean result, boolean simpleMode, String message) {
 
     }
 
@@ -671,7 +671,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                 case 1:
                     // The session must be reloaded before startPark, because startPark sends the
                     // username and password read from it.
-                    session.reload();
+                    session.load();
                     startPark();
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                             getString(R.string.messages_login_ok), SnackbarHelper.MessageType.GOOD, null);
@@ -691,7 +691,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         } else if (resultCode == 1) {
             switch (requestCode) {
                 case 1:
-                    session.reload();
+                    session.load();
                     startPark();
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                             getString(R.string.messages_register_ok), SnackbarHelper.MessageType.GOOD, null);

@@ -14,9 +14,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import ir.galverex.bazarkhodro.R;
-import ir.galverex.bazarkhodro.helper.AdDetailsFetchTask;
-import ir.galverex.bazarkhodro.helper.CitiesTask;
-import ir.galverex.bazarkhodro.helper.SnackbarHelper;
+import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
+import ir.galverex.bazarkhodro.tasks.CitiesTask;
+import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
 import ir.galverex.bazarkhodro.model.Ad;
 import ir.galverex.bazarkhodro.model.AdCategory;
 import ir.galverex.bazarkhodro.model.AdDetails;
@@ -28,9 +28,9 @@ import ir.galverex.bazarkhodro.tools.NetworkUtils;
 import ir.galverex.bazarkhodro.tools.ViewUtils;
 import ir.galverex.bazarkhodro.userinterface.ad_new.YearRange;
 import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
-import ir.galverex.bazarkhodro.userinterface.dialog.chooser.CityPickerDialog;
+import ir.galverex.bazarkhodro.userinterface.dialog.picker.CityPickerDialog;
 import ir.galverex.bazarkhodro.userinterface.dialog.picker.PickerListener;
-import ir.galverex.bazarkhodro.userinterface.dialog.picker.builder.ListDialogBuilder;
+import ir.galverex.bazarkhodro.userinterface.dialog.picker.PickerDialog.ListDialogBuilder;
 import ir.galverex.bazarkhodro.userinterface.form.CheckFormItem;
 import ir.galverex.bazarkhodro.userinterface.form.FormField;
 import ir.galverex.bazarkhodro.userinterface.form.FormSection;
@@ -153,7 +153,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
     public boolean onCreateOptionsMenu(Menu menu) {
         // While selectedCount is -1, no count has arrived yet, so the plain filter title is shown.
         // Locale.ENGLISH keeps %d in ASCII digits before toPersian converts them.
-        ActionBarHelper.setTitle(this, selectedCount == -1 ? getString(R.string.buttons_filter) : ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d آگهی", selectedCount)), false);
+        ActionBarHelper.setup(this, selectedCount == -1 ? getString(R.string.buttons_filter) : ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d آگهی", selectedCount)), false);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -193,7 +193,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
             } else {
                 task = new CitiesTask(this, request, NetworkUtils.NetworkMode.OFFLINE, this);
                 task.setKey(key);
-                task.setQuery(query);
+                task.load(query);
             }
         }
     }
@@ -205,7 +205,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
      * an empty key, so a sub-city result from one only rebuilds the sub-city field.
      */
     @Override
-    public void onListLoaded(String key, CitiesTask.CitiesRequest request, NetworkUtils.ResultCode result, ArrayList<City> items) {
+    public void onCitiesLoaded(String key, CitiesTask.CitiesRequest request, NetworkUtils.ResultCode result, ArrayList<City> items) {
         // Marks this key as no longer loading, whether the load succeeded or not, so the picker
         // can request it again.
         pendingLoads.put(key, false);
@@ -371,7 +371,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                 } else {
                     selected = Integer.valueOf(value);
                 }
-                builder.setSelected(selected).setItems(items).build().show();
+                builder.setSelectedIndex(selected).setItems(items).build().show();
             } catch (Exception ignore) {
             }
         }
@@ -384,24 +384,24 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
     private void selectItem(FormField field, ArrayList<City> list, int index, boolean deletable) {
         if (index >= 0 && index < list.size()) {
             field.setValue(String.valueOf(index));
-            field.setText(ViewUtils.toPersian(list.get(index).getName()), deletable);
+            field.setText(ViewUtils.toPersian(list.get(index).getTitle()), deletable);
         }
     }
 
     /**
      * id is a position in models, and that entry must be a YearRange, otherwise the cast fails.
-     * Every year between getFrom and getTo, inclusive, becomes one item whose name is the year and
-     * whose id is always "0". For example, a range of 1390 to 1395 gives six items. Only getName
+     * Every year between getStart and getEnd, inclusive, becomes one item whose name is the year and
+     * whose id is always "0". For example, a range of 1390 to 1395 gives six items. Only getTitle
      * is ever read from these items.
      */
     private void loadYears(String id) {
         YearRange rang = (YearRange) models.get(Integer.valueOf(id));
         years = new ArrayList<>();
-        int from = rang.getFrom();
-        int to = rang.getTo();
+        int from = rang.getStart();
+        int to = rang.getEnd();
         for (int i = from; i <= to; i++) {
             City item = new City("0");
-            item.setName(String.valueOf(i));
+            item.setTitle(String.valueOf(i));
             years.add(item);
         }
     }
@@ -936,10 +936,10 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
             filterState.modelId = models.get(Integer.valueOf(value)).getId();
         String fromYear = modelSection.getField(fromYearKey).getValue();
         if (!TextUtils.isEmpty(fromYear) && (years != null))
-            filterState.fromYear = years.get(Integer.valueOf(fromYear)).getName();
+            filterState.fromYear = years.get(Integer.valueOf(fromYear)).getTitle();
         String toYear = modelSection.getField(toYearKey).getValue();
         if (!TextUtils.isEmpty(toYear) && (years != null))
-            filterState.toYear = years.get(Integer.valueOf(toYear)).getName();
+            filterState.toYear = years.get(Integer.valueOf(toYear)).getTitle();
         // price section
         String fromPrice, toPrice;
         // price from
@@ -1051,12 +1051,12 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
      * Only the count callback is used here; the other listener methods are left empty.
      */
     @Override
-    public void onItemsReady(NetworkUtils.ResultCode result, ArrayList<Ad> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onCountUpdated(NetworkUtils.ResultCode result, final int count) {
+    public void onCountReceived(NetworkUtils.ResultCode result, final int count) {
         // The count reaches the title through an animation, not by setting it directly.
         animateCount(count);
     }
@@ -1088,12 +1088,12 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
     }
 
     @Override
-    public void onDetailLoaded(NetworkUtils.ResultCode result, AdDetails details) {
+    public void onDetailsReceived(NetworkUtils.ResultCode result, AdDetails details) {
 
     }
 
     @Override
-    public void onProgress(NetworkUtils.ResultCode result, int progress) {
+    public void onProgressCount(NetworkUtils.ResultCode result, int progress) {
 
     }
 
@@ -1103,27 +1103,27 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
     }
 
     @Override
-    public void onCategoriesLoaded(NetworkUtils.ResultCode result, ArrayList<AdCategory> items) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> items) {
 
     }
 
     @Override
-    public void onExtraItemsLoaded(NetworkUtils.ResultCode result, ArrayList<ExtraItem> items) {
+    public void onFilterListReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> items) {
 
     }
 
     @Override
-    public void onAdsFetched(NetworkUtils.ResultCode result, ArrayList<Ad> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onNotificationsLoaded(NetworkUtils.ResultCode result, ArrayList<NotificationItem> items) {
+    public void onOtherListReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> items) {
 
     }
 
     @Override
-    public void onTypeLoaded(NetworkUtils.ResultCode result, NotificationItem ad) {
+    public void onItemReceived(NetworkUtils.ResultCode result, NotificationItem ad) {
 
     }
 
@@ -1165,13 +1165,13 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
         FilterDetails details = new FilterDetails();
         details.cityValue = locationSection.getField(cityKey).getValue();
         if (cities != null && !TextUtils.isEmpty(details.cityValue))
-            details.cityName = cities.get(Integer.valueOf(details.cityValue)).getName();
+            details.cityName = cities.get(Integer.valueOf(details.cityValue)).getTitle();
         if (locationSection.getField(subCityKey) != null) {
             details.subCityValue = locationSection.getField(subCityKey).getValue();
             // A sub-city position is only kept if the list it points into is loaded; otherwise the
             // sub-city is saved as not chosen.
             if (subCities != null && !TextUtils.isEmpty(details.subCityValue)) {
-                details.subCityName = subCities.get(Integer.valueOf(details.subCityValue)).getName();
+                details.subCityName = subCities.get(Integer.valueOf(details.subCityValue)).getTitle();
             } else {
                 details.subCityName = "";
                 details.subCityValue = "";
@@ -1182,16 +1182,16 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
 
         details.brandValue = modelSection.getField(brandKey).getValue();
         if (!TextUtils.isEmpty(details.brandValue))
-            details.brandName = brands.get(Integer.valueOf(details.brandValue)).getName();
+            details.brandName = brands.get(Integer.valueOf(details.brandValue)).getTitle();
         details.modelValue = modelSection.getField(modelKey).getValue();
         if (!TextUtils.isEmpty(details.modelValue))
-            details.modelName =  models.get(Integer.valueOf(details.modelValue)).getName();
+            details.modelName =  models.get(Integer.valueOf(details.modelValue)).getTitle();
         details.fromYearValue = modelSection.getField(fromYearKey).getValue();
         if (!TextUtils.isEmpty(details.fromYearValue))
-            details.fromYearName =  years.get(Integer.valueOf(details.fromYearValue)).getName();
+            details.fromYearName =  years.get(Integer.valueOf(details.fromYearValue)).getTitle();
         details.toYearValue = modelSection.getField(toYearKey).getValue();
         if (!TextUtils.isEmpty(details.toYearValue))
-            details.toYearName =  years.get(Integer.valueOf(details.toYearValue)).getName();
+            details.toYearName =  years.get(Integer.valueOf(details.toYearValue)).getTitle();
 
         // Commas inserted by the price formatter are removed so the stored text is plain digits.
         details.priceFrom = priceSection.getField(priceFromKey).getText().replace(",", "");
@@ -1202,21 +1202,21 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
         details.usageTo = details.usageType != UsageType.KARKARDE ? "" : technicalSection.getField(usageToKey).getText();
         details.chassisValue = technicalSection.getField(chassisKey).getValue();
         if (!TextUtils.isEmpty(details.chassisValue))
-            details.chassisName =  chassisTypes.get(Integer.valueOf(details.chassisValue)).getName();
+            details.chassisName =  chassisTypes.get(Integer.valueOf(details.chassisValue)).getTitle();
         details.gearboxValue = technicalSection.getField(gearboxKey).getValue();
         if (!TextUtils.isEmpty(details.gearboxValue))
-            details.gearboxName =  gearboxTypes.get(Integer.valueOf(details.gearboxValue)).getName();
+            details.gearboxName =  gearboxTypes.get(Integer.valueOf(details.gearboxValue)).getTitle();
         details.fuelValue = technicalSection.getField(fuelKey).getValue();
         if (!TextUtils.isEmpty(details.fuelValue))
-            details.fuelName =  fuelTypes.get(Integer.valueOf(details.fuelValue)).getName();
+            details.fuelName =  fuelTypes.get(Integer.valueOf(details.fuelValue)).getTitle();
 
         details.plateType = ((PlateFormItem)statusSection.getField(plateKey)).getState();
         details.bodyStatusValue = statusSection.getField(bodyStatusKey).getValue();
         if (!TextUtils.isEmpty(details.bodyStatusValue))
-            details.bodyStatusName =  bodyTypes.get(Integer.valueOf(details.bodyStatusValue)).getName();
+            details.bodyStatusName =  bodyTypes.get(Integer.valueOf(details.bodyStatusValue)).getTitle();
         details.bodyColorValue = statusSection.getField(bodyColorKey).getValue();
         if (!TextUtils.isEmpty(details.bodyColorValue))
-            details.bodyColorName =  colors.get(Integer.valueOf(details.bodyColorValue)).getName();
+            details.bodyColorName =  colors.get(Integer.valueOf(details.bodyColorValue)).getTitle();
 
         return details;
     }

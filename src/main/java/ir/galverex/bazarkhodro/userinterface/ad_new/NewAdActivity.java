@@ -28,9 +28,9 @@ import ir.galverex.bazarkhodro.model.AdDetails;
 import ir.galverex.bazarkhodro.model.City;
 import ir.galverex.bazarkhodro.model.ExtraItem;
 import ir.galverex.bazarkhodro.model.NotificationItem;
-import ir.galverex.bazarkhodro.network.AdDetailsFetchTask;
-import ir.galverex.bazarkhodro.network.CitiesTask;
-import ir.galverex.bazarkhodro.network.SnackbarHelper;
+import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
+import ir.galverex.bazarkhodro.tasks.CitiesTask;
+import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
 import ir.galverex.bazarkhodro.tools.ImageLoader;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
@@ -44,9 +44,9 @@ import ir.galverex.bazarkhodro.userinterface.form.PriceSuffixFormatter;
 import ir.galverex.bazarkhodro.userinterface.form.PriceTypeField;
 import ir.galverex.bazarkhodro.userinterface.form.SwitchFormItem;
 import ir.galverex.bazarkhodro.userinterface.form.TextField;
-import ir.galverex.bazarkhodro.userinterface.session.UserSession;
+import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
-import ir.galverex.bazarkhodro.userinterface.dialog.choice.CityPickerDialog;
+import ir.galverex.bazarkhodro.userinterface.dialog.picker.CityPickerDialog;
 import ir.galverex.bazarkhodro.userinterface.dialog.picker.PickerDialog;
 import ir.galverex.bazarkhodro.userinterface.dialog.picker.PickerListener;
 import ir.galverex.bazarkhodro.userinterface.dialog.imagepicker.ImagePickerDialog;
@@ -151,7 +151,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                     }
                 }
             }
-            // The sub-city field is not built here; onOptionsLoaded adds it once this list
+            // The sub-city field is not built here; onCitiesLoaded adds it once this list
             // arrives.
             if (!TextUtils.isEmpty(this.editedAd.getCityId())) {
                 loadOptions(CitiesTask.CitiesRequest.SUB_CITIES, this.editedAd.getCityId());
@@ -211,7 +211,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         this.infoSection = new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
         this.infoSection.setTitle(getString(R.string.headers_vehicle_info));
         // Created even for guests, so the locationSection.getField calls in validateAndSubmit and
-        // onOptionsLoaded always have a section object to query.
+        // onCitiesLoaded always have a section object to query.
         this.locationSection = new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
         if (this.userSession.isLoggedIn()) {
             this.locationSection.setTitle(getString(R.string.headers_vehicle_location));
@@ -225,16 +225,16 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 new FormField("برند", this.editedAd == null ? "" : this.editedAd.getBrandName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 showOptionPicker(CitiesTask.CitiesRequest.BRANDS, false, "");
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                                 // Model and year depend on the brand, so any brand change clears
                                 // both before the new brand's models load.
-                                modelSection.getField(modelKey).setValue("",false).setValueId("");
-                                modelSection.getField(yearKey).setValue("", false).setValueId("");
+                                modelSection.getField(modelKey).setText("",false).setValue("");
+                                modelSection.getField(yearKey).setText("", false).setValue("");
                                 if (!TextUtils.isEmpty(field.getValue())) {
                                     // The brand field's value is a position in brands; the id at
                                     // that position is what the model list is loaded for.
@@ -242,13 +242,13 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                                 }
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(indexOfOption(this.brands, this.editedAd.getBrandId())))
+                        .setValue(this.editedAd == null ? "" : indexToString(indexOfOption(this.brands, this.editedAd.getBrandId())))
                         .setKey(brandKey));
         modelFields.add(
                 new FormField("مدل", this.editedAd == null ? "" : this.editedAd.getModelName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 // Model choices exist only once a brand is chosen.
                                 if (TextUtils.isEmpty(modelSection.getField(brandKey).getValue())) {
                                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_select_brand), SnackbarHelper.MessageType.BAD, null);
@@ -258,17 +258,17 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                                 // A new model has its own year range, so the previous year is
                                 // cleared and the years list is rebuilt from the chosen model's
                                 // position.
-                                modelSection.getField(yearKey).setValue("",false).setValueId("");
+                                modelSection.getField(yearKey).setText("",false).setValue("");
                                 if (!TextUtils.isEmpty(field.getValue())) {
                                     buildYearsFor(field.getValue());
                                 }
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(indexOfOption(this.modelsYears, this.editedAd.getModelId())))
+                        .setValue(this.editedAd == null ? "" : indexToString(indexOfOption(this.modelsYears, this.editedAd.getModelId())))
                         .setKey(modelKey));
         // The year's value id is its offset from the model's range start, as computed by
         // findYearIndex.
@@ -276,7 +276,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 new FormField("سال", this.editedAd == null ? "" : this.editedAd.getYearName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 // Year choices exist only once a model has built the years list.
                                 if (TextUtils.isEmpty(modelSection.getField(modelKey).getValue())) {
                                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_select_model), SnackbarHelper.MessageType.BAD, null);
@@ -286,10 +286,10 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(findYearIndex(indexOfOption(this.modelsYears, this.editedAd.getModelId()), this.editedAd.getYearName())))
+                        .setValue(this.editedAd == null ? "" : indexToString(findYearIndex(indexOfOption(this.modelsYears, this.editedAd.getModelId()), this.editedAd.getYearName())))
                         .setKey(yearKey));
         this.modelSection.setFields(modelFields);
 
@@ -302,18 +302,18 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         ArrayList<FormField> technicalFields = new ArrayList<>();
         // New ads start on KARKARDE, which is why the usage value field is included below for
         // them.
-        technicalFields.add(new SwitchFormItem("", "").setValue((this.editedAd == null ? SwitchFormItem.UsageType.KARKARDE : this.editedAd.getUsageType()), false)
+        technicalFields.add(new SwitchFormItem("", "").setState((this.editedAd == null ? SwitchFormItem.UsageType.KARKARDE : this.editedAd.getUsageType()), false)
                 .setClickListener(new FormField.FieldClickListener() {
                     @Override
-                    public void onFieldClicked(FormField field) {
+                    public void onClick(FormField field) {
 
                     }
 
                     @Override
-                    public void onFieldChanged(FormField field) {
+                    public void onChange(FormField field) {
                         // Leaving KARKARDE drops the usage value field. validateAndSubmit then
                         // sends "0" without reading it.
-                        if (((SwitchFormItem) field).getUsageType() != SwitchFormItem.UsageType.KARKARDE) {
+                        if (((SwitchFormItem) field).getState() != SwitchFormItem.UsageType.KARKARDE) {
                             technicalSection.removeField(usageValueKey);
                             LinearLayout technicalLayout = (LinearLayout) findViewById(R.id.activity_ad_new_technical);
                             technicalSection.render(technicalLayout, false, false);
@@ -321,7 +321,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                             // The field is re-inserted only when absent, at position 1 right after
                             // the switch, so repeated switching never adds a duplicate.
                             if (technicalSection.indexOfField(usageValueKey) < 0) {
-                                technicalSection.insertField(new TextField("کارکرد", "").setInputType(InputType.TYPE_CLASS_NUMBER).setSuffix("کیلومتر").setGravity(Gravity.LEFT).setKey(usageValueKey), 1);
+                                technicalSection.addField(new TextField("کارکرد", "").setInputType(InputType.TYPE_CLASS_NUMBER).setSuffix("کیلومتر").setGravity(Gravity.LEFT).setKey(usageValueKey), 1);
                                 LinearLayout technicalLayout = (LinearLayout) findViewById(R.id.activity_ad_new_technical);
                                 technicalSection.render(technicalLayout, false, false);
                             }
@@ -329,7 +329,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                     }
                 }).setStyle(FormField.FormFieldStyle.FIELD_VALUE).setGravity(Gravity.CENTER).setKey(usageTypeKey));
         // The usage value field is present at start exactly when the switch starts on KARKARDE,
-        // which matches what onFieldChanged keeps later.
+        // which matches what onChange keeps later.
         if (this.editedAd == null || this.editedAd.getUsageType() == SwitchFormItem.UsageType.KARKARDE) {
             technicalFields.add(
                     new TextField("کارکرد", this.editedAd == null ? "" : this.editedAd.getUsageValue())
@@ -342,29 +342,29 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 new FormField("گیربکس", this.editedAd == null ? "" : this.editedAd.getGearboxName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 showOptionPicker(CitiesTask.CitiesRequest.GEARBOX_TYPES, false, "");
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(indexOfOption(this.gearboxTypes, this.editedAd.getGearboxId())))
+                        .setValue(this.editedAd == null ? "" : indexToString(indexOfOption(this.gearboxTypes, this.editedAd.getGearboxId())))
                         .setKey(gearboxKey));
         technicalFields.add(
                 new FormField("سوخت", this.editedAd == null ? "" : this.editedAd.getFuelName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 showOptionPicker(CitiesTask.CitiesRequest.FUEL_TYPES, false, "");
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(indexOfOption(this.fuelTypes, this.editedAd.getFuelId())))
+                        .setValue(this.editedAd == null ? "" : indexToString(indexOfOption(this.fuelTypes, this.editedAd.getFuelId())))
                         .setKey(fuelKey));
 
         this.technicalSection.setFields(technicalFields);
@@ -380,43 +380,43 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 new FormField("وضعیت بدنه", this.editedAd == null ? "" : this.editedAd.getBodyStatusName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 showOptionPicker(CitiesTask.CitiesRequest.BODY_TYPES, false, "");
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(indexOfOption(this.bodyTypes, this.editedAd.getBodyStatusId())))
+                        .setValue(this.editedAd == null ? "" : indexToString(indexOfOption(this.bodyTypes, this.editedAd.getBodyStatusId())))
                         .setKey(bodyStatusKey));
         statusFields.add(
                 new FormField("رنگ بدنه", this.editedAd == null ? "" : this.editedAd.getBodyColorName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 showOptionPicker(CitiesTask.CitiesRequest.COLORS, false, "");
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(indexOfOption(this.colors, this.editedAd.getBodyColorId())))
+                        .setValue(this.editedAd == null ? "" : indexToString(indexOfOption(this.colors, this.editedAd.getBodyColorId())))
                         .setKey(bodyColorKey));
         statusFields.add(
                 new FormField("رنگ داخل", this.editedAd == null ? "" : this.editedAd.getInnerColorName(), FormField.FieldType.TEXT, true)
                         .setClickListener(new FormField.FieldClickListener() {
                             @Override
-                            public void onFieldClicked(FormField field) {
+                            public void onClick(FormField field) {
                                 showOptionPicker(CitiesTask.CitiesRequest.COLORS, true, "");
                             }
 
                             @Override
-                            public void onFieldChanged(FormField field) {
+                            public void onChange(FormField field) {
                             }
                         })
-                        .setValueId(this.editedAd == null ? "" : indexToString(indexOfOption(this.colors, this.editedAd.getInnerColorId())))
+                        .setValue(this.editedAd == null ? "" : indexToString(indexOfOption(this.colors, this.editedAd.getInnerColorId())))
                         .setKey(innerColorKey));
 
         this.statusSection.setFields(statusFields);
@@ -435,12 +435,12 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 .setValue(PriceTypeField.PriceType.NAGHDI, false)
                 .setClickListener(new FormField.FieldClickListener() {
                     @Override
-                    public void onFieldClicked(FormField field) {
+                    public void onClick(FormField field) {
 
                     }
 
                     @Override
-                    public void onFieldChanged(FormField field) {
+                    public void onChange(FormField field) {
                         if (((PriceTypeField) field).getPriceType() == PriceTypeField.PriceType.NAGHDI) {
                             priceSection.removeField(pishPardakht1Key);
                             priceSection.removeField(pishPardakht2Key);
@@ -456,7 +456,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                                             .setGravity(Gravity.LEFT).setKey(priceKey));
                             priceSection.addField(
                                 new CheckFormItem("قیمت توافقی", "")
-                                    .setValue(CheckFormItem.CheckState.NO, false)
+                                    .setState(CheckFormItem.CheckState.NO, false)
                                     .setGravity(Gravity.CENTER).setKey(priceZeroKey));
                         } else {
                             // Installment mode has no single price. With priceZero gone,
@@ -479,12 +479,12 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                                     new FormField("زمان تحویل", "", FormField.FieldType.TEXT, true)
                                             .setClickListener(new FormField.FieldClickListener() {
                                                 @Override
-                                                public void onFieldClicked(FormField field) {
+                                                public void onClick(FormField field) {
                                                     showOptionPicker(CitiesTask.CitiesRequest.TAHVIL_TIMES, false, "");
                                                 }
 
                                                 @Override
-                                                public void onFieldChanged(FormField field) {
+                                                public void onChange(FormField field) {
                                                 }
                                             })
                                             .setKey(tahvilTimeKey));
@@ -498,12 +498,12 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                                     new FormField("تعداد اقساط", "", FormField.FieldType.TEXT, true)
                                             .setClickListener(new FormField.FieldClickListener() {
                                                 @Override
-                                                public void onFieldClicked(FormField field) {
+                                                public void onClick(FormField field) {
                                                     showOptionPicker(CitiesTask.CitiesRequest.GHESTS_COUNT, false, "");
                                                 }
 
                                                 @Override
-                                                public void onFieldChanged(FormField field) {
+                                                public void onChange(FormField field) {
                                                 }
                                             })
                                             .setKey(ghestCountKey));
@@ -511,12 +511,12 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                                     new FormField("موعد پرداخت", "", FormField.FieldType.TEXT, true)
                                             .setClickListener(new FormField.FieldClickListener() {
                                                 @Override
-                                                public void onFieldClicked(FormField field) {
+                                                public void onClick(FormField field) {
                                                     showOptionPicker(CitiesTask.CitiesRequest.PARAKHT_TIMES, false, "");
                                                 }
 
                                                 @Override
-                                                public void onFieldChanged(FormField field) {
+                                                public void onChange(FormField field) {
                                                 }
                                             })
                                             .setKey(pardakhtTimeKey));
@@ -537,7 +537,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         // must not be null here.
         priceFields.add(
                 new CheckFormItem("قیمت توافقی", "")
-                    .setValue(this.editedAd == null ? CheckFormItem.CheckState.NO : (this.editedAd.getPrice().equals("0") ? CheckFormItem.CheckState.YES : CheckFormItem.CheckState.NO), false)
+                    .setState(this.editedAd == null ? CheckFormItem.CheckState.NO : (this.editedAd.getPrice().equals("0") ? CheckFormItem.CheckState.YES : CheckFormItem.CheckState.NO), false)
                     .setGravity(Gravity.CENTER).setKey(priceZeroKey));
 
         this.priceSection.setFields(priceFields);
@@ -551,7 +551,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         ArrayList<FormField> infoFields = new ArrayList<>();
         // Plate type starts as MELLI for both new and edited ads. It is sent as ordinal + 1.
         infoFields.add(new PlateFormItem("", "")
-                .setValue(PlateFormItem.PlateType.MELLI, false)
+                .setState(PlateFormItem.PlateType.MELLI, false)
                 .setStyle(FormField.FormFieldStyle.FIELD_VALUE).setGravity(Gravity.CENTER).setKey(plateTypeKey));
         // The description is capped at 500 characters. The same 500 appears in the counter and in
         // the edit-mode starting count, so all three must change together.
@@ -564,13 +564,13 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                             public void onTextLengthChanged(int length) {
                                 // Shows the remaining characters in Persian digits, never below 0.
                                 // For example, 120 typed gives 380.
-                                infoSection.getField(descLinesKey).setValue(ViewUtils.toPersianDigits(Math.max(0, 500 - length) + " کاراکتر"), false);
+                                infoSection.getField(descLinesKey).setText(ViewUtils.toPersian(Math.max(0, 500 - length) + " کاراکتر"), false);
                             }
                         }).setKey(descKey));
         // The starting count is 500 for a new ad, or 500 minus the stored description length when
         // editing, so getDescription() must not be null in edit mode.
         infoFields.add(
-                new FormField("طول مجاز", ViewUtils.toPersianDigits(String.format(Locale.ENGLISH, "%d %s", this.editedAd == null ? 500 : Math.max(0, 500 - this.editedAd.getDescription().length()), "کاراکتر")), FormField.FieldType.TEXT, false)
+                new FormField("طول مجاز", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d %s", this.editedAd == null ? 500 : Math.max(0, 500 - this.editedAd.getDescription().length()), "کاراکتر")), FormField.FieldType.TEXT, false)
                         .setKey(descLinesKey));
 
         this.infoSection.setFields(infoFields);
@@ -585,10 +585,10 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             ArrayList<FormField> locationFields = new ArrayList<>();
             // The city field has no click listener and is for display only. Its value id is
             // usually empty at this point, because cities arrive from the network later;
-            // onOptionsLoaded fills it from the session's city.
+            // onCitiesLoaded fills it from the session's city.
             locationFields.add(
                     new FormField("شهر", this.editedAd == null ? "" : this.editedAd.getCityName(), FormField.FieldType.TEXT, false)
-                            .setValueId(this.editedAd == null ? indexToString(indexOfOption(this.cities, this.userSession.getCityId())) : indexToString(indexOfOption(this.cities, this.editedAd.getCityId())))
+                            .setValue(this.editedAd == null ? indexToString(indexOfOption(this.cities, this.userSession.getCityId())) : indexToString(indexOfOption(this.cities, this.editedAd.getCityId())))
                             .setKey(cityKey));
 
             this.locationSection.setFields(locationFields);
@@ -604,7 +604,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         // this activity.
         for (int i = 1; i <= this.imageCount; i++) {
             imageFields.add(
-                    new ImageField(ViewUtils.toPersianDigits(String.format(Locale.ENGLISH, "تصویر %s", ViewUtils.toPersianNumber(i))), "")
+                    new ImageField(ViewUtils.toPersian(String.format(Locale.ENGLISH, "تصویر %s", ViewUtils.toPersianNumber(i))), "")
                             .setImageIndex(String.valueOf(i))
                             .setClickListener(this)
                             .setKey(imageKeyPrefix + i));
@@ -613,7 +613,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             // Stored images fill the slots in order, capped at imageCount, so images beyond the
             // limit are not shown. imageFields is zero-based here while the keys are one-based.
             for (int i = 0; i < Math.min(this.imageCount, this.editedAd.getImageCount()); i++) {
-                imageFields.get(i).setValue(ImageLoader.load(this, this.editedAd.getImageUrl(i), ImageLoader.ImageSource.ADS, false), false);
+                imageFields.get(i).setText(ImageLoader.load(this, this.editedAd.getImageUrl(i), ImageLoader.ImageSource.ADS, false), false);
             }
         }
         this.imagesSection.setFields(imageFields);
@@ -632,7 +632,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         }
         //register submit button listener
         TextView btnRegister = (TextView) findViewById(R.id.send);
-        ViewUtils.setButtonBackground(btnRegister, ViewUtils.createStateDrawable(this, ContextCompat.getColor(this,R.color.buttons_background_color_violet),ContextCompat.getColor(this,R.color.buttons_background_color_selected_violet)));
+        ViewUtils.setBackground(btnRegister, ViewUtils.createSelector(ContextCompat.getColor(this,R.color.buttons_background_color_violet),ContextCompat.getColor(this,R.color.buttons_background_color_selected_violet)));
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -660,7 +660,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     /**
      * ALL fans out to the six base lists. CITIES and SUB_CITIES are fetched online only and show
      * the not-connected message otherwise; every other list is read from the cache. Results arrive
-     * in onOptionsLoaded. An empty objectId runs the task without an argument.
+     * in onCitiesLoaded. An empty objectId runs the task without an argument.
      */
     private void loadOptions(final CitiesTask.CitiesRequest request, final String objectId) {
         if (request == CitiesTask.CitiesRequest.ALL) {
@@ -671,7 +671,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             loadOptions(CitiesTask.CitiesRequest.BODY_TYPES, "");
             loadOptions(CitiesTask.CitiesRequest.COLORS, "");
         } else if (request == CitiesTask.CitiesRequest.CITIES || request == CitiesTask.CitiesRequest.SUB_CITIES) {
-            if (NetworkUtils.getMode() != NetworkUtils.NetworkMode.ONLINE) {
+            if (NetworkUtils.getNetworkMode() != NetworkUtils.NetworkMode.ONLINE) {
                 SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_not_connected), SnackbarHelper.MessageType.BAD, null);
             } else {
                 CitiesTask citiesTask = new CitiesTask(this, request, NetworkUtils.NetworkMode.ONLINE, this);
@@ -682,7 +682,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 }
             }
         } else {
-            new CitiesTask(this, request, NetworkUtils.NetworkMode.OFFLINE, this).loadFromCache(objectId);
+            new CitiesTask(this, request, NetworkUtils.NetworkMode.OFFLINE, this).load(objectId);
         }
     }
 
@@ -735,14 +735,14 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
      * Reads every field, then validates in display order and stops at the first problem with a
      * snackbar, returning false. With testOnly it returns true once all checks pass and sends
      * nothing. Otherwise it builds and starts the request. True then means only that the request
-     * was sent; the outcome arrives in onSubmitResult.
+     * was sent; the outcome arrives in onProgressCount.
      */
     private boolean validateAndSubmit(boolean testOnly) {
         //validate input
         String brandIndex = this.modelSection.getField(brandKey).getValue();
         String modelIndex = this.modelSection.getField(modelKey).getValue();
         String yearIndex = this.modelSection.getField(yearKey).getValue();
-        SwitchFormItem.UsageType usageType = ((SwitchFormItem) this.technicalSection.getField(usageTypeKey)).getUsageType();
+        SwitchFormItem.UsageType usageType = ((SwitchFormItem) this.technicalSection.getField(usageTypeKey)).getState();
         // Only KARKARDE has a usage value field; other usage types send "0".
         String usageValue = usageType != SwitchFormItem.UsageType.KARKARDE ? "0" : this.technicalSection.getField(usageValueKey).getText();
         String gearboxIndex = this.technicalSection.getField(gearboxKey).getValue();
@@ -752,7 +752,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         String innerColorIndex = this.statusSection.getField(innerColorKey).getValue();
         PriceTypeField.PriceType priceType = ((PriceTypeField) this.priceSection.getField(priceTypeKey)).getPriceType();
         // The priceZero field exists only in NAGHDI mode; when it is absent it counts as NO.
-        CheckFormItem.CheckState priceZero = (this.priceSection.getField(priceZeroKey) == null ? CheckFormItem.CheckState.NO : ((CheckFormItem) this.priceSection.getField(priceZeroKey)).getCheckState());
+        CheckFormItem.CheckState priceZero = (this.priceSection.getField(priceZeroKey) == null ? CheckFormItem.CheckState.NO : ((CheckFormItem) this.priceSection.getField(priceZeroKey)).getState());
         String price = "0";
         String pishPardakht1 = "0";
         String pishPardakht2 = "0";
@@ -791,9 +791,9 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             ghestCount = this.priceSection.getField(ghestCountKey).getValue();
             pardakhtTime = this.priceSection.getField(pardakhtTimeKey).getValue();
         }
-        PlateFormItem.PlateType plateType = ((PlateFormItem) this.infoSection.getField(plateTypeKey)).getPlateType();
+        PlateFormItem.PlateType plateType = ((PlateFormItem) this.infoSection.getField(plateTypeKey)).getState();
         String description = this.infoSection.getField(descKey).getText();
-        // The sub-city field exists only when onOptionsLoaded added it, so an absent field means
+        // The sub-city field exists only when onCitiesLoaded added it, so an absent field means
         // no sub-city.
         String subCityIndex = this.locationSection.getField(subCityKey) == null ? "" : this.locationSection.getField(subCityKey).getValue();
         // One entry per image slot, in slot order. Empty slots are skipped when images are
@@ -948,12 +948,12 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         }
 
         //send request to server
-        if (NetworkUtils.getMode() == NetworkUtils.NetworkMode.OFFLINE) {
+        if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.OFFLINE) {
             SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_not_connected), SnackbarHelper.MessageType.BAD, null);
             return false;
         } else {
             this.loadingDialog = new LoadingDialog(this, getString(this.isEditMode ? R.string.messages_edit_ad_requesting : R.string.messages_new_ad_requesting));
-            // The dialog cannot be cancelled by the user; onSubmitResult dismisses it.
+            // The dialog cannot be cancelled by the user; onProgressCount dismisses it.
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.show();
             AdDetailsFetchTask newAdTask = new AdDetailsFetchTask(this, (this.isEditMode ? AdDetailsFetchTask.AdListType.AD_EDIT : AdDetailsFetchTask.AdListType.AD_NEW), NetworkUtils.NetworkMode.ONLINE, this);
@@ -971,16 +971,16 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
 
 
     @Override
-    public void onRecordReceived(NetworkUtils.ResultCode code, NotificationItem record) {
+    public void onItemReceived(NetworkUtils.ResultCode code, NotificationItem record) {
     }
 
     @Override
-    public void onRecordsReceived(NetworkUtils.ResultCode code, ArrayList<NotificationItem> records) {
+    public void onOtherListReceived(NetworkUtils.ResultCode code, ArrayList<NotificationItem> records) {
 
     }
 
     @Override
-    public void onOptionsLoaded(final String parentId, final CitiesTask.CitiesRequest request, NetworkUtils.ResultCode resultCode, ArrayList<City> cities) {
+    public void onCitiesLoaded(final String parentId, final CitiesTask.CitiesRequest request, NetworkUtils.ResultCode resultCode, ArrayList<City> cities) {
         // Lists are replaced only on SUCCESS. On failure the old list stays, possibly null, but
         // the dialog handling below still runs.
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
@@ -997,7 +997,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                     if (cityField != null) {
                         int index = indexOfOption(this.cities, this.userSession.getCityId());
                         if (index != -1) {
-                            cityField.setValue(this.cities.get(index).getTitle(), false).setValueId(String.valueOf(index));
+                            cityField.setText(this.cities.get(index).getTitle(), false).setValue(String.valueOf(index));
                         } else {
                             return;
                         }
@@ -1057,7 +1057,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                     new FormField("محله", subCity, FormField.FieldType.TEXT, true)
                             .setClickListener(new FormField.FieldClickListener() {
                                 @Override
-                                public void onFieldClicked(FormField field) {
+                                public void onClick(FormField field) {
                                     // Sub-cities can be picked only once the city field holds a
                                     // position in cities.
                                     FormField cityField = locationSection.getField(cityKey);
@@ -1067,11 +1067,11 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                                 }
 
                                 @Override
-                                public void onFieldChanged(FormField field) {
+                                public void onChange(FormField field) {
 
                                 }
                             })
-                            .setValueId(id)
+                            .setValue(id)
                             .setKey(subCityKey));
         }
 
@@ -1174,14 +1174,14 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 final ArrayList<City> finalOptions = options;
                 final CityPickerDialog chooseDialog = new CityPickerDialog(this, title, new CityPickerDialog.ChoiceListener() {
                     @Override
-                    public void onItemSelected(int index) {
+                    public void onChoice(int index) {
                         // A negative index means nothing was chosen, and the field is left as it
                         // was.
                         if (index >= 0) {
                             FormField field = finalSection.getField(finalKey);
                             if (field != null) {
-                                field.setValueId(String.valueOf(index));
-                                field.setValue(ViewUtils.toPersianDigits(finalOptions.get(index).getTitle()), true);
+                                field.setValue(String.valueOf(index));
+                                field.setText(ViewUtils.toPersian(finalOptions.get(index).getTitle()), true);
                             }
                         }
                     }
@@ -1205,8 +1205,8 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                                 public void onPicked(int index, int paramInt) {
                                     if (index >= 0) {
                                         FormField field = finalSection.getField(finalKey);
-                                        field.setValueId(String.valueOf(index));
-                                        field.setValue(ViewUtils.toPersianDigits(finalOptions.get(index).getTitle()), true);
+                                        field.setValue(String.valueOf(index));
+                                        field.setText(ViewUtils.toPersian(finalOptions.get(index).getTitle()), true);
                                     }
                                 }
                             })
@@ -1231,27 +1231,27 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     }
 
     @Override
-    public void onItemsReceived(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
+    public void onAdsLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
     }
 
     @Override
-    public void onPlacesReceived(NetworkUtils.ResultCode code, ArrayList<ExtraItem> records) {
+    public void onFilterListReceived(NetworkUtils.ResultCode code, ArrayList<ExtraItem> records) {
     }
 
     @Override
-    public void onExtrasReceived(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
     }
 
     @Override
-    public void onTypesReceived(NetworkUtils.ResultCode code, ArrayList<AdCategory> records) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode code, ArrayList<AdCategory> records) {
     }
 
     @Override
-    public void onCatalogReceived(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
+    public void onParkingLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
     }
 
     @Override
-    public void onIdReceived(NetworkUtils.ResultCode code, int id) {
+    public void onCountReceived(NetworkUtils.ResultCode code, int id) {
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
      * becomes "57") under request code 4.
      */
     @Override
-    public void onSubmitResult(NetworkUtils.ResultCode code, int scoreOrCount) {
+    public void onProgressCount(NetworkUtils.ResultCode code, int scoreOrCount) {
         // The submit dialog is closed before any outcome is shown.
         ViewUtils.dismissDialog(this.loadingDialog);
         this.loadingDialog = null;
@@ -1288,7 +1288,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 120 is the code onFieldClicked uses for the storage permission. The image picker opens
+        // 120 is the code onClick uses for the storage permission. The image picker opens
         // only if the permission was granted; a refusal does nothing.
         switch (requestCode) {
             case 120:
@@ -1349,12 +1349,12 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
      * This activity listens only on image slots, where changes need no handling here.
      */
     @Override
-    public void onFieldChanged(FormField field) {
+    public void onChange(FormField field) {
 
     }
 
     @Override
-    public void onFieldClicked(FormField field) {
+    public void onClick(FormField field) {
         // The slot is remembered because its picked image arrives later in onActivityResult. This
         // activity is registered only on ImageField instances, so the cast holds for them.
         this.pendingImageField = ((ImageField) field);
@@ -1382,7 +1382,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     FormSection locationSection;
     FormSection imagesSection;
     /**
-     * Option lists stay null until onOptionsLoaded delivers them. indexOfOption and
+     * Option lists stay null until onCitiesLoaded delivers them. indexOfOption and
      * showOptionPicker treat null as not yet loaded.
      */
     ArrayList<City> cities;
@@ -1410,8 +1410,8 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     ArrayList<City> ghestCountValues;
     ArrayList<City> ghestCountLabels;
     /**
-     * Non-null while a submit or a waiting picker holds the screen; onOptionsLoaded and
-     * onSubmitResult clear it.
+     * Non-null while a submit or a waiting picker holds the screen; onCitiesLoaded and
+     * onProgressCount clear it.
      */
     LoadingDialog loadingDialog;
     private final int minImages;

@@ -40,8 +40,8 @@ import ir.galverex.bazarkhodro.model.NotificationItem;
 import ir.galverex.bazarkhodro.update.AppVersion;
 import ir.galverex.bazarkhodro.update.AppVersionTask;
 import ir.galverex.bazarkhodro.update.UpdateDownloadTask;
-import ir.galverex.bazarkhodro.database.NotificationStore;
-import ir.galverex.bazarkhodro.tasks.ActionListener;
+import ir.galverex.bazarkhodro.database.DbStore;
+import ir.galverex.bazarkhodro.tasks.BackgroundTask;
 import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
 import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
 import ir.galverex.bazarkhodro.tasks.UserInfoTask;
@@ -55,7 +55,7 @@ import ir.galverex.bazarkhodro.userinterface.ad_filter.FilterActivity;
 import ir.galverex.bazarkhodro.userinterface.ad_filter.FilterDetails;
 import ir.galverex.bazarkhodro.userinterface.ad_filter.FilterState;
 import ir.galverex.bazarkhodro.userinterface.preferences.AppPreferences;
-import ir.galverex.bazarkhodro.userinterface.preferences.UserSession;
+import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 import ir.galverex.bazarkhodro.userinterface.dialog.ConfirmDialog;
 import ir.galverex.bazarkhodro.userinterface.user.ProfileActivity;
 
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements
         recyclerView.addOnScrollListener(endlessScrollListener);
 
         TextView headerTitle = findViewById(R.id.activity_main_drawer_header_title);
-        ViewUtils.setFont(MainActivity.this, headerTitle, getString(R.string.app_font_name), Typeface.BOLD);
+        ViewUtils.applyFont(MainActivity.this, headerTitle, getString(R.string.app_font_name), Typeface.BOLD);
 
         String appName = getString(R.string.app_name_english);
         String appVer = "3.5";
@@ -175,9 +175,9 @@ public class MainActivity extends AppCompatActivity implements
 
         TextView footerTitle = findViewById(R.id.activity_main_drawer_footer_title);
         footerTitle.setText(String.format(Locale.ENGLISH, "%s   v%s", appName, appVer));
-        ViewUtils.setFont(MainActivity.this, footerTitle, getString(R.string.app_font_name), Typeface.BOLD);
+        ViewUtils.applyFont(MainActivity.this, footerTitle, getString(R.string.app_font_name), Typeface.BOLD);
         TextView footerSubTitle = findViewById(R.id.activity_main_drawer_footer_sub_title);
-        ViewUtils.setFont(MainActivity.this, footerSubTitle, getString(R.string.app_font_name), Typeface.NORMAL);
+        ViewUtils.applyFont(MainActivity.this, footerSubTitle, getString(R.string.app_font_name), Typeface.NORMAL);
 
         View footerLayout = findViewById(R.id.activity_main_drawer_footer);
         footerLayout.setOnClickListener(new View.OnClickListener()
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements
         if (snackbar != null)
             snackbar.dismiss();
 
-        if (NetworkUtils.getMode() == NetworkUtils.NetworkMode.ONLINE)
+        if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.ONLINE)
         {
             refreshLayout.setRefreshing(true);
             AdDetailsFetchTask task = new AdDetailsFetchTask(this, AdDetailsFetchTask.AdListType.ADS_LIST, NetworkUtils.NetworkMode.ONLINE, this);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements
         if (snackbar != null)
             snackbar.dismiss();
 
-        if (NetworkUtils.getMode() == NetworkUtils.NetworkMode.ONLINE)
+        if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.ONLINE)
         {
             refreshLayout.setRefreshing(true);
 
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 TypedArray styledAttributes = obtainStyledAttributes(new int[] { R.attr.actionBarSize });
                 int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
-                SnackbarHelper.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_logout_ok), SnackbarHelper.MessageType.GOOD,  mActionBarSize, null);
+                SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_logout_ok), SnackbarHelper.MessageType.GOOD,  mActionBarSize, null);
 
                 break;
             }
@@ -530,27 +530,27 @@ public class MainActivity extends AppCompatActivity implements
             new UserInfoTask(this, UserInfoTask.ActionType.INSTALL_COUNTER, NetworkUtils.NetworkMode.ONLINE, new UserInfoTask.ChangeListener()
             {
                 @Override
-                public void onRegistered(NetworkUtils.ResultCode result_code, boolean registered)
+                public void onUserStatusResult(NetworkUtils.ResultCode result_code, boolean registered)
                 {
                 }
 
                 @Override
-                public void onSubscribed(NetworkUtils.ResultCode result_code, boolean subscribed)
+                public void onUserActionResult(NetworkUtils.ResultCode result_code, boolean subscribed)
                 {
                 }
 
                 @Override
-                public void onUnsubscribed(NetworkUtils.ResultCode result_code, boolean unsubscribed)
+                public void onUserConfirmResult(NetworkUtils.ResultCode result_code, boolean unsubscribed)
                 {
                 }
 
                 @Override
-                public void onCountUpdated(NetworkUtils.ResultCode result_code, int updateCount)
+                public void onUserValueResult(NetworkUtils.ResultCode result_code, int updateCount)
                 {
                 }
 
                 @Override
-                public void onInstallCounted(NetworkUtils.ResultCode result_code, boolean isInstalled)
+                public void onUserUpdateResult(NetworkUtils.ResultCode result_code, boolean isInstalled)
                 {
                     if (result_code == NetworkUtils.ResultCode.SUCCESS && isInstalled)
                     {
@@ -560,42 +560,42 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onVerified(NetworkUtils.ResultCode result_code, boolean isVerified)
+                public void onUserCheckResult(NetworkUtils.ResultCode result_code, boolean isVerified)
                 {
                 }
 
                 @Override
-                public void onEnabled(NetworkUtils.ResultCode result_code, boolean isEnabled)
+                public void onUserRequestResult(NetworkUtils.ResultCode result_code, boolean isEnabled)
                 {
                 }
 
                 @Override
-                public void onDisabled(NetworkUtils.ResultCode result_code, boolean isDisabled)
+                public void onPasswordChangeResult(NetworkUtils.ResultCode result_code, boolean isDisabled)
                 {
                 }
 
                 @Override
-                public void onUpdated(NetworkUtils.ResultCode result_code, boolean isUpdated)
+                public void onProfileSaved(NetworkUtils.ResultCode result_code, boolean isUpdated)
                 {
                 }
 
                 @Override
-                public void onResultDetail(NetworkUtils.ResultCode result_code, boolean isAlreadyExist, boolean isAlreadyVerified, String phoneNumber)
+                public void onUserSettingsLoaded(NetworkUtils.ResultCode result_code, boolean isAlreadyExist, boolean isAlreadyVerified, String phoneNumber)
                 {
                 }
 
                 @Override
-                public void onErrorCodeReceived(NetworkUtils.ResultCode result_code, int error_code)
+                public void onUserCountResult(NetworkUtils.ResultCode result_code, int error_code)
                 {
                 }
 
                 @Override
-                public void onCountChecked(NetworkUtils.ResultCode result_code, int count)
+                public void onUserNumberResult(NetworkUtils.ResultCode result_code, int count)
                 {
                 }
 
                 @Override
-                public void onSessionReceived(NetworkUtils.ResultCode result_code, UserSession user)
+                public void onUserInfoLoaded(NetworkUtils.ResultCode result_code, UserSession user)
                 {
                 }
             }).execute(currentVersion);
@@ -611,23 +611,23 @@ public class MainActivity extends AppCompatActivity implements
 
     private void refreshFavoriteCount()
     {
-        ActionListener task = new ActionListener(new ActionListener.LocalLoadCallback()
+        BackgroundTask task = new BackgroundTask(new BackgroundTask.Listener()
         {
             @Override
-            public void onPreLoad()
+            public void onPreExecute()
             {
 
             }
 
             @Override
-            public void loadLocal()
+            public void doInBackground()
             {
-                NotificationStore store = new NotificationStore(MainActivity.this);
+                DbStore store = new DbStore(MainActivity.this);
                 favoriteCount = store.getCount();
             }
 
             @Override
-            public void onLoaded()
+            public void onPostExecute()
             {
                 invalidateOptionsMenu();
             }
@@ -689,36 +689,36 @@ public class MainActivity extends AppCompatActivity implements
             {
                 if (result_code == NetworkUtils.ResultCode.SUCCESS)
                 {
-                    ActionListener task = new ActionListener(new ActionListener.LocalLoadCallback()
+                    BackgroundTask task = new BackgroundTask(new BackgroundTask.Listener()
                     {
                         @Override
-                        public void onPreLoad()
+                        public void onPreExecute()
                         {
 
                         }
 
                         @Override
-                        public void loadLocal()
+                        public void doInBackground()
                         {
                             // Replace the stored notifications with the received ones
-                            NotificationStore store = new NotificationStore(MainActivity.this);
+                            DbStore store = new DbStore(MainActivity.this);
                             HashSet<String> newIds = new HashSet<String>();
                             for (int j = 0; j < otherList.size(); j++)
                                 newIds.add(otherList.get(j).getId());
 
-                            ArrayList<NotificationItem> existingList = store.getAll();
+                            ArrayList<NotificationItem> existingList = store.getNotifications();
                             for (int j = 0; j < existingList.size(); j++)
                                 if (!newIds.contains(existingList.get(j).getId()))
-                                    store.remove(existingList.get(j).getId());
+                                    store.deleteNotification(existingList.get(j).getId());
 
                             for (int j = 0; j < otherList.size(); j++)
-                                store.add(otherList.get(j));
+                                store.insertNotification(otherList.get(j));
 
                             favoriteCount = store.getCount();
                         }
 
                         @Override
-                        public void onLoaded()
+                        public void onPostExecute()
                         {
                             invalidateOptionsMenu();
                         }
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onAdClicked(AdsAdapter sender, Ad selectedAd)
     {
-        if (NetworkUtils.getMode() == NetworkUtils.NetworkMode.ONLINE)
+        if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.ONLINE)
         {
             Intent intent = new Intent(this, AdDetailsActivity.class);
             intent.putExtra("ad", selectedAd);

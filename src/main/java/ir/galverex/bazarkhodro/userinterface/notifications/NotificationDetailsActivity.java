@@ -13,16 +13,16 @@ import android.widget.TextView;
 
 import ir.galverex.bazarkhodro.R;
 import ir.galverex.bazarkhodro.database.DbStore;
-import ir.galverex.bazarkhodro.models.AdItem;
-import ir.galverex.bazarkhodro.models.CategoryItem;
-import ir.galverex.bazarkhodro.models.NotificationItem;
-import ir.galverex.bazarkhodro.models.PriceItem;
-import ir.galverex.bazarkhodro.models.VinDetails;
-import ir.galverex.bazarkhodro.tasks.ApiTask;
+import ir.galverex.bazarkhodro.model.Ad;
+import ir.galverex.bazarkhodro.model.AdCategory;
+import ir.galverex.bazarkhodro.model.NotificationItem;
+import ir.galverex.bazarkhodro.model.ExtraItem;
+import ir.galverex.bazarkhodro.model.AdDetails;
+import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
 import ir.galverex.bazarkhodro.tasks.BackgroundTask;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
-import ir.galverex.bazarkhodro.tools.AppState;
-import ir.galverex.bazarkhodro.tools.Utils;
+import ir.galverex.bazarkhodro.tools.NetworkUtils;
+import ir.galverex.bazarkhodro.tools.ViewUtils;
 import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * extra at once, and the body is loaded afterwards (from the local database offline, from the API
  * online). On back, the item is returned so the list can update its read flag.
  */
-public class NotificationDetailsActivity extends AppCompatActivity implements ApiTask.Callback {
+public class NotificationDetailsActivity extends AppCompatActivity implements AdDetailsFetchTask.AdDetailsListener {
 
     NotificationItem notification;
     LoadingDialog progressDialog;
@@ -53,9 +53,9 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ap
         TextView tvSubTitle = (TextView) findViewById(R.id.activity_not_details_sub_title);
         TextView tvDate = (TextView) findViewById(R.id.activity_not_details_date);
 
-        Utils.setFont(this, tvTitle, font, Typeface.BOLD);
-        Utils.setFont(this, tvDate, font, Typeface.NORMAL);
-        Utils.setFont(this, tvSubTitle, font, Typeface.NORMAL);
+        ViewUtils.applyFont(this, tvTitle, font, Typeface.BOLD);
+        ViewUtils.applyFont(this, tvDate, font, Typeface.NORMAL);
+        ViewUtils.applyFont(this, tvSubTitle, font, Typeface.NORMAL);
 
         // The subtitle row stays hidden until populateBody decides whether there is a subtitle to
         // show.
@@ -72,7 +72,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ap
 
     /**
      * Shows a non-cancelable dialog. It is dismissed in onPostExecute (offline) or in
-     * onNotificationDetailsReceived (online). The offline read uses notification's own id, which
+     * onItemReceived (online). The offline read uses notification's own id, which
      * is the value populateHeader passes here.
      */
     private void fetchNotification(String id) {
@@ -80,7 +80,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ap
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        if (AppState.getMode() == AppState.Mode.OFFLINE) {
+        if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.OFFLINE) {
             // Offline: read the stored copy from the local database.
             new BackgroundTask(new BackgroundTask.Listener() {
                 @Override
@@ -101,71 +101,71 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ap
 
                 @Override
                 public void onPostExecute() {
-                    Utils.dismissDialog(progressDialog);
+                    ViewUtils.dismissDialog(progressDialog);
                     progressDialog = null;
                     populateBody();
                 }
             }).execute();
         } else {
-            new ApiTask(NotificationDetailsActivity.this, ApiTask.RequestType.NOT_DETAILS,
-                    AppState.Mode.ONLINE, NotificationDetailsActivity.this).execute(id);
+            new AdDetailsFetchTask(NotificationDetailsActivity.this, AdDetailsFetchTask.AdListType.NOT_DETAILS,
+                    NetworkUtils.NetworkMode.ONLINE, NotificationDetailsActivity.this).execute(id);
         }
 
     }
 
     @Override
-    public void onAdsReceived(AppState.Status status, ArrayList<AdItem> items) {
+    public void onAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onFavoriteAdded(AppState.Status status, int favId) {
+    public void onCountReceived(NetworkUtils.ResultCode status, int favId) {
 
     }
 
     @Override
-    public void onVinDetailsReceived(AppState.Status status, VinDetails vinDetails) {
+    public void onDetailsReceived(NetworkUtils.ResultCode status, AdDetails vinDetails) {
 
     }
 
     @Override
-    public void onFavoriteRemoved(AppState.Status status, int favId) {
+    public void onProgressCount(NetworkUtils.ResultCode status, int favId) {
 
     }
 
     @Override
-    public void onFavoritesReceived(AppState.Status status, ArrayList<AdItem> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onCategoriesReceived(AppState.Status status, ArrayList<CategoryItem> items) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode status, ArrayList<AdCategory> items) {
 
     }
 
     @Override
-    public void onPricesReceived(AppState.Status status, ArrayList<PriceItem> items) {
+    public void onFilterListReceived(NetworkUtils.ResultCode status, ArrayList<ExtraItem> items) {
 
     }
 
     @Override
-    public void onSearchResultsReceived(AppState.Status status, ArrayList<AdItem> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onNotificationsReceived(AppState.Status status, ArrayList<NotificationItem> items) {
+    public void onOtherListReceived(NetworkUtils.ResultCode status, ArrayList<NotificationItem> items) {
 
     }
 
     @Override
-    public void onNotificationDetailsReceived(AppState.Status status, NotificationItem item) {
+    public void onItemReceived(NetworkUtils.ResultCode status, NotificationItem item) {
         // The dialog is dismissed whatever the status, so a failed request leaves only the header
         // filled.
-        Utils.dismissDialog(progressDialog);
+        ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
 
-        if (status == AppState.Status.SUCCESS) {
+        if (status == NetworkUtils.ResultCode.SUCCESS) {
             // On success even a null item replaces the current one. Rendering the body and marking
             // it read are then both skipped.
             notification = item;
@@ -187,7 +187,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ap
         TextView tvTitle = (TextView) findViewById(R.id.activity_not_details_title);
         tvTitle.setText(notification.getTitle());
         ((TextView) findViewById(R.id.activity_not_details_date)).setText(
-                Utils.formatDate(notification.getDate()));
+                ViewUtils.formatDate(notification.getDate()));
 
         // Every call, including the one from onNewIntent, starts a fresh fetch with its own
         // loading dialog.

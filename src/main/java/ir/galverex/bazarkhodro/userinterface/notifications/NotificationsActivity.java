@@ -10,16 +10,16 @@ import android.view.Menu;
 
 import ir.galverex.bazarkhodro.R;
 import ir.galverex.bazarkhodro.database.DbStore;
-import ir.galverex.bazarkhodro.models.AdItem;
-import ir.galverex.bazarkhodro.models.CategoryItem;
-import ir.galverex.bazarkhodro.models.NotificationItem;
-import ir.galverex.bazarkhodro.models.PriceItem;
-import ir.galverex.bazarkhodro.models.VinDetails;
-import ir.galverex.bazarkhodro.tasks.ApiTask;
+import ir.galverex.bazarkhodro.model.Ad;
+import ir.galverex.bazarkhodro.model.AdCategory;
+import ir.galverex.bazarkhodro.model.NotificationItem;
+import ir.galverex.bazarkhodro.model.ExtraItem;
+import ir.galverex.bazarkhodro.model.AdDetails;
+import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
 import ir.galverex.bazarkhodro.tasks.BackgroundTask;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
-import ir.galverex.bazarkhodro.tools.AppState;
-import ir.galverex.bazarkhodro.tools.Utils;
+import ir.galverex.bazarkhodro.tools.NetworkUtils;
+import ir.galverex.bazarkhodro.tools.ViewUtils;
 import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.HashSet;
  * replaces the stored one, and the stored list is then shown.
  */
 public class NotificationsActivity extends AppCompatActivity
-        implements ApiTask.Callback, NotificationsAdapter.NotificationClickListener {
+        implements AdDetailsFetchTask.AdDetailsListener, NotificationsAdapter.NotificationClickListener {
 
     NotificationsAdapter adapter;
     LoadingDialog progressDialog;
@@ -63,7 +63,7 @@ public class NotificationsActivity extends AppCompatActivity
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        if (AppState.getMode() == AppState.Mode.OFFLINE){
+        if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.OFFLINE){
             // Offline: show the notifications stored in the local database.
             new BackgroundTask(new BackgroundTask.Listener() {
                 @Override
@@ -82,7 +82,7 @@ public class NotificationsActivity extends AppCompatActivity
 
                 @Override
                 public void onPostExecute() {
-                    Utils.dismissDialog(progressDialog);
+                    ViewUtils.dismissDialog(progressDialog);
                     progressDialog = null;
 
                     ((RecyclerView)findViewById(
@@ -90,54 +90,54 @@ public class NotificationsActivity extends AppCompatActivity
                 }
             }).execute();
         } else {
-            new ApiTask(NotificationsActivity.this, ApiTask.RequestType.NOTS_LIST,
-                    AppState.Mode.ONLINE, NotificationsActivity.this).execute();
+            new AdDetailsFetchTask(NotificationsActivity.this, AdDetailsFetchTask.AdListType.NOTS_LIST,
+                    NetworkUtils.NetworkMode.ONLINE, NotificationsActivity.this).execute();
         }
     }
 
     @Override
-    public void onAdsReceived(AppState.Status status, ArrayList<AdItem> items) {
+    public void onAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onFavoriteAdded(AppState.Status status, int favId) {
+    public void onCountReceived(NetworkUtils.ResultCode status, int favId) {
 
     }
 
     @Override
-    public void onVinDetailsReceived(AppState.Status status, VinDetails vinDetails) {
+    public void onDetailsReceived(NetworkUtils.ResultCode status, AdDetails vinDetails) {
 
     }
 
     @Override
-    public void onFavoriteRemoved(AppState.Status status, int favId) {
+    public void onProgressCount(NetworkUtils.ResultCode status, int favId) {
 
     }
 
     @Override
-    public void onFavoritesReceived(AppState.Status status, ArrayList<AdItem> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onCategoriesReceived(AppState.Status status, ArrayList<CategoryItem> items) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode status, ArrayList<AdCategory> items) {
 
     }
 
     @Override
-    public void onPricesReceived(AppState.Status status, ArrayList<PriceItem> items) {
+    public void onFilterListReceived(NetworkUtils.ResultCode status, ArrayList<ExtraItem> items) {
 
     }
 
     @Override
-    public void onSearchResultsReceived(AppState.Status status, ArrayList<AdItem> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
 
     }
 
     @Override
-    public void onNotificationsReceived(AppState.Status status, final ArrayList<NotificationItem> items) {
-        if (status == AppState.Status.SUCCESS) {
+    public void onOtherListReceived(NetworkUtils.ResultCode status, final ArrayList<NotificationItem> items) {
+        if (status == NetworkUtils.ResultCode.SUCCESS) {
             // Sync the local database with the received list, then show it.
             new BackgroundTask(new BackgroundTask.Listener() {
                 @Override
@@ -175,7 +175,7 @@ public class NotificationsActivity extends AppCompatActivity
 
                 @Override
                 public void onPostExecute() {
-                    Utils.dismissDialog(progressDialog);
+                    ViewUtils.dismissDialog(progressDialog);
                     progressDialog = null;
 
                     ((RecyclerView)findViewById(
@@ -186,7 +186,7 @@ public class NotificationsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNotificationDetailsReceived(AppState.Status status, NotificationItem item) {
+    public void onItemReceived(NetworkUtils.ResultCode status, NotificationItem item) {
 
     }
 

@@ -73,7 +73,7 @@ public class PayActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBarHelper.setupActionBar(this, userMode ? "ارتقا سطح کاربری" : "ارتقا آگهی", false);
+        ActionBarHelper.setup(this, userMode ? "ارتقا سطح کاربری" : "ارتقا آگهی", false);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ir.galverex.bazarkhodro.R;
-import ir.galverex.bazarkhodro.network.SnackbarHelper;
-import ir.galverex.bazarkhodro.network.UserInfoTask;
+import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
+import ir.galverex.bazarkhodro.tasks.UserInfoTask;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
 import ir.galverex.bazarkhodro.tools.ViewUtils;
@@ -55,8 +55,8 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
 
 
         TextView btnOk = (TextView) findViewById(R.id.activity_change_pass_ok);
-        ViewUtils.setFont(this, btnOk, fontName, Typeface.BOLD);
-        ViewUtils.setBackground(btnOk, ViewUtils.createSelector(ContextCompat.c(this, R.color.buttons_background_color_violet), ContextCompat.c(this, R.color.buttons_background_color_selected_violet)));
+        ViewUtils.applyFont(this, btnOk, fontName, Typeface.BOLD);
+        ViewUtils.setBackground(btnOk, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet), ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
-                        new UserInfoTask(ChangePassActivity.this, UserInfoTask.ActionType.CHANGE_USER_PASS, NetworkUtils.NetworkMode.ONLINE, ChangePassActivity.this).execute(userProfile.getUserName(), userProfile.getPassword(), pass);
+                        new UserInfoTask(ChangePassActivity.this, UserInfoTask.ActionType.CHANGE_USER_PASS, NetworkUtils.NetworkMode.ONLINE, ChangePassActivity.this).execute(userProfile.getEmail(), userProfile.getPassword(), pass);
                     }
 
 
@@ -95,18 +95,18 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
 
     private void initForm() {
 
-        formView = new FormSection(this, getLayoutInflater(), f());
+        formView = new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
         ArrayList<FormField> formElements = new ArrayList<>();
 
-        formElements.add(new TextField("رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setDirection(3).setKey(passKey));
-        formElements.add(new TextField("تکرار رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setDirection(3).setKey(repassKey));
+        formElements.add(new TextField("رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(3).setKey(passKey));
+        formElements.add(new TextField("تکرار رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(3).setKey(repassKey));
 
 
         formView.setFields(formElements);
 
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.activity_change_pass_info);
-        formView.attachTo(layout, false, false);
+        formView.render(layout, false, false);
     }
 
 
@@ -187,7 +187,7 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBarHelper.setupActionBar(this, "تغییر رمز عبور", false);
+        ActionBarHelper.setup(this, "تغییر رمز عبور", false);
         return super.onCreateOptionsMenu(menu);
     }
 

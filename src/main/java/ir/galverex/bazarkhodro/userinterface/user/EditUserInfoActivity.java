@@ -20,10 +20,10 @@ import ir.galverex.bazarkhodro.model.AdDetails;
 import ir.galverex.bazarkhodro.model.City;
 import ir.galverex.bazarkhodro.model.ExtraItem;
 import ir.galverex.bazarkhodro.model.NotificationItem;
-import ir.galverex.bazarkhodro.network.AdDetailsFetchTask;
-import ir.galverex.bazarkhodro.network.CitiesTask;
-import ir.galverex.bazarkhodro.network.SnackbarHelper;
-import ir.galverex.bazarkhodro.network.UserInfoTask;
+import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
+import ir.galverex.bazarkhodro.tasks.CitiesTask;
+import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
+import ir.galverex.bazarkhodro.tasks.UserInfoTask;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
 import ir.galverex.bazarkhodro.tools.ViewUtils;
@@ -71,12 +71,12 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
         progressDialog.setCancelable(false);
         progressDialog.show();
         new CitiesTask(this, CitiesTask.CitiesRequest.CITIES, NetworkUtils.NetworkMode.ONLINE, this).execute();
-        new UserInfoTask(this, UserInfoTask.ActionType.GET_USER_INFO, NetworkUtils.NetworkMode.ONLINE, this).execute(userProfile.getUserName(), userProfile.getPassword());
+        new UserInfoTask(this, UserInfoTask.ActionType.GET_USER_INFO, NetworkUtils.NetworkMode.ONLINE, this).execute(userProfile.getEmail(), userProfile.getPassword());
 
 
         TextView btnOk = (TextView) findViewById(R.id.activity_edit_user_ok);
-        ViewUtils.setFont(this, btnOk, fontName, Typeface.BOLD);
-        ViewUtils.setBackground(btnOk, ViewUtils.createSelector(ContextCompat.c(this, R.color.buttons_background_color_violet), ContextCompat.c(this, R.color.buttons_background_color_selected_violet)));
+        ViewUtils.applyFont(this, btnOk, fontName, Typeface.BOLD);
+        ViewUtils.setBackground(btnOk, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet), ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
                             progressDialog.setCancelable(false);
                             progressDialog.show();
 
-                            new UserInfoTask(EditUserInfoActivity.this, UserInfoTask.ActionType.EDIT_USER_INFO, NetworkUtils.NetworkMode.ONLINE, EditUserInfoActivity.this).execute(userProfile.getUserName(), userProfile.getPassword(), name, mobile, cityId);
+                            new UserInfoTask(EditUserInfoActivity.this, UserInfoTask.ActionType.EDIT_USER_INFO, NetworkUtils.NetworkMode.ONLINE, EditUserInfoActivity.this).execute(userProfile.getEmail(), userProfile.getPassword(), name, mobile, cityId);
                         }
                     }
                 }
@@ -111,8 +111,8 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
 
 
         TextView btnChangePass = (TextView) findViewById(R.id.activity_edit_user_change_pass);
-        ViewUtils.setFont(this, btnChangePass, fontName, Typeface.NORMAL);
-        ViewUtils.setBackground(btnChangePass, ViewUtils.createSelector(ContextCompat.c(this, R.color.buttons_background_color_blue), ContextCompat.c(this, R.color.buttons_background_color_selected_blue)));
+        ViewUtils.applyFont(this, btnChangePass, fontName, Typeface.NORMAL);
+        ViewUtils.setBackground(btnChangePass, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_blue), ContextCompat.getColor(this, R.color.buttons_background_color_selected_blue)));
         btnChangePass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,19 +130,19 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     private void initForm() {
         if (loadedProfile != null) {
 
-            formView = new FormSection(this, getLayoutInflater(), f());
+            formView = new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
             ArrayList<FormField> formElements = new ArrayList<>();
 
             formElements.add(new TextField("نام", loadedProfile.getName()).setKey(nameKey));
-            formElements.add(new TextField("همراه", loadedProfile.getMobile()).setInputType(InputType.TYPE_CLASS_PHONE).setDirection(3).setKey(mobileKey));
+            formElements.add(new TextField("همراه", loadedProfile.getMobile()).setInputType(InputType.TYPE_CLASS_PHONE).setTextGravity(3).setKey(mobileKey));
             formElements.add(new FormField("استان", "", FormField.FieldType.TEXT, true).setValue(loadedProfile.getCityId()).setClickListener(new FormField.FieldClickListener() {
                 @Override
-                public void onFieldChanged(FormField field) {
+                public void onChange(FormField field) {
 
                 }
 
                 @Override
-                public void onFieldClicked(FormField field) {
+                public void onClick(FormField field) {
                     showCityPicker();
                 }
             }).setKey(cityKey));
@@ -152,7 +152,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
 
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.activity_edit_user_info);
-            formView.attachTo(layout, false, false);
+            formView.render(layout, false, false);
 
             if (cities != null) {
                 selectCity(-1);
@@ -246,7 +246,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBarHelper.setupActionBar(this, "ویرایش اطلاعات کاربر", false);
+        ActionBarHelper.setup(this, "ویرایش اطلاعات کاربر", false);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -262,17 +262,17 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onAdIdReceived(NetworkUtils.ResultCode resultCode, int paymentId) {
+    public void onProgressCount(NetworkUtils.ResultCode resultCode, int paymentId) {
 
     }
 
     @Override
-    public void onAdDetailsLoaded(NetworkUtils.ResultCode resultCode, AdDetails details) {
+    public void onDetailsReceived(NetworkUtils.ResultCode resultCode, AdDetails details) {
 
     }
 
     @Override
-    public void onAdCountReceived(NetworkUtils.ResultCode resultCode, int result) {
+    public void onCountReceived(NetworkUtils.ResultCode resultCode, int result) {
 
     }
 
@@ -293,7 +293,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
 
             FormField f = formView.getField(cityKey);
             f.setValue(cities.get(selectedCityIndex).getId());
-            f.setText(cities.get(selectedCityIndex).getName(), false);
+            f.setText(cities.get(selectedCityIndex).getTitle(), false);
 
         }
 
@@ -305,27 +305,27 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onCategoriesLoaded(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> categories) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> categories) {
 
     }
 
     @Override
-    public void onExtraItemsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> extraItems) {
+    public void onFilterListReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> extraItems) {
 
     }
 
     @Override
-    public void onMoreAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
+    public void onParkingLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onNotificationsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> notifications) {
+    public void onOtherListReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> notifications) {
 
     }
 
     @Override
-    public void onNotificationLoaded(NetworkUtils.ResultCode resultCode, NotificationItem notification) {
+    public void onItemReceived(NetworkUtils.ResultCode resultCode, NotificationItem notification) {
 
     }
 
@@ -337,7 +337,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
         } else {
             CityPickerDialog dialog = new CityPickerDialog(this, getString(R.string.dialog_title_select_city), new CityPickerDialog.ChoiceListener() {
                 @Override
-                public void onItemSelected(int cityIndex) {
+                public void onChoice(int cityIndex) {
                     selectCity(cityIndex);
                 }
             });

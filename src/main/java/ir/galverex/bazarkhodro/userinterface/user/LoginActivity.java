@@ -17,16 +17,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ir.galverex.bazarkhodro.R;
-import ir.galverex.bazarkhodro.network.SnackbarHelper;
-import ir.galverex.bazarkhodro.network.UserInfoTask;
+import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
+import ir.galverex.bazarkhodro.tasks.UserInfoTask;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
 import ir.galverex.bazarkhodro.tools.ViewUtils;
 import ir.galverex.bazarkhodro.userinterface.dialog.ConfirmDialog;
 import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
-import ir.galverex.bazarkhodro.userinterface.model.UserSession;
+import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 
-public class LoginActivity extends AppCompatActivity implements UserInfoTask.ActionListener {
+public class LoginActivity extends AppCompatActivity implements UserInfoTask.ChangeListener {
     String fontName;
 
     LoadingDialog loadingDialog;
@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Act
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); // hide keyboard
 
-        ViewUtils.applyFontToChildren((ViewGroup) findViewById(R.id.activity_login_root), fontName, 0);
+        ViewUtils.applyFont((ViewGroup) findViewById(R.id.activity_login_root), fontName, 0);
 
         final EditText emailView = (EditText) findViewById(R.id.activity_login_email);
         emailView.setText(email);
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Act
     }
 
     @Override
-    public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean tokenValid) {
+    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean tokenValid) {
         ViewUtils.dismissDialog(loadingDialog);
         loadingDialog = null;
         if (!tokenValid) {
@@ -276,7 +276,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Act
     }
 
     @Override
-    public void onForgotPassResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
+    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
         ViewUtils.dismissDialog(loadingDialog);
         loadingDialog = null;
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
@@ -308,18 +308,18 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Act
     }
 
     @Override
-    public void onExtendedResult(NetworkUtils.ResultCode resultCode, boolean orderFinalizingRequired, boolean orderCancelRequired, String orderCancelReason) {
+    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean orderFinalizingRequired, boolean orderCancelRequired, String orderCancelReason) {
 
     }
 
     @Override
-    public void onUserInfoResult(NetworkUtils.ResultCode resultCode, UserSession userSession) {
+    public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode, UserSession userSession) {
         ViewUtils.dismissDialog(loadingDialog);
         loadingDialog = null;
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
             userStorage.setUserId(userSession.getUserId());
-            userStorage.setFullName(userSession.getFullName());
-            userStorage.setPhone(userSession.getPhone());
+            userStorage.setName(userSession.getName());
+            userStorage.setMobile(userSession.getMobile());
             userStorage.save();
             setResult(this.resultCode);
             finish();
@@ -336,47 +336,47 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Act
     }
 
     @Override
-    public void onStatusChanged(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean b) {
 
     }
 
     @Override
-    public void onProgressUpdate(NetworkUtils.ResultCode resultCode, int i) {
+    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int i) {
 
     }
 
     @Override
-    public void onPendingChanged(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean b) {
 
     }
 
     @Override
-    public void onCancelled(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean b) {
 
     }
 
     @Override
-    public void onRetry(NetworkUtils.ResultCode resultCode, int i) {
+    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int i) {
 
     }
 
     @Override
-    public void onSkipped(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean b) {
 
     }
 
     @Override
-    public void onQueued(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean b) {
 
     }
 
     @Override
-    public void onResumed(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean b) {
 
     }
 
     @Override
-    public void onTimeout(NetworkUtils.ResultCode resultCode, int i) {
+    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int i) {
 
     }
 }

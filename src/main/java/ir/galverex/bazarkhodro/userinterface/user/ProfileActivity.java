@@ -87,9 +87,9 @@ public class ProfileActivity extends AppCompatActivity
 
     TextView edtButton = (TextView) findViewById(R.id.activity_profile_edit);
     Drawable background =
-        ViewUtils.createBackground(this, Color.TRANSPARENT,
+        ViewUtils.createSelector(Color.TRANSPARENT,
             ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected));
-    ViewUtils.applyBackground(edtButton, background);
+    ViewUtils.setBackground(edtButton, background);
     edtButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.OFFLINE) {
@@ -109,9 +109,9 @@ public class ProfileActivity extends AppCompatActivity
     // refreshes check only the level id.
     upgareButton.setVisibility((!TextUtils.isEmpty(userSession.getLevelName()) &&
         userSession.getLevelId() != 3) ? View.VISIBLE : View.GONE);
-    background = ViewUtils.createBackground(this, Color.TRANSPARENT,
+    background = ViewUtils.createSelector(Color.TRANSPARENT,
         ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected));
-    ViewUtils.applyBackground(upgareButton, background);
+    ViewUtils.setBackground(upgareButton, background);
     upgareButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         Intent intent = new Intent(ProfileActivity.this, UpgradeUserActivity.class);
@@ -206,42 +206,42 @@ public class ProfileActivity extends AppCompatActivity
   /**
    * Fetches the account from the server. On success it copies level id, level name and token into
    * the session and saves it, then updates the views that depend on them. On failure nothing
-   * changes. Only onUserInfoReceived matters here, so the other listener methods are left empty.
+   * changes. Only onUserInfoLoaded matters here, so the other listener methods are left empty.
    */
   private void loadUserInfo() {
     UserInfoTask task = new UserInfoTask(this, UserInfoTask.ActionType.GET_USER_INFO,
         NetworkUtils.NetworkMode.ONLINE, new UserInfoTask.ChangeListener() {
-      @Override public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
 
       }
 
-      @Override public void onRegisterResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
 
       }
 
-      @Override public void onEditUserResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean canLoad) {
 
       }
 
-      @Override public void onDeleteAdResult(NetworkUtils.ResultCode resultCode, boolean hasAds) {
+      @Override public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean hasAds) {
 
       }
 
-      @Override public void onUpgradeResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
 
       }
 
-      @Override public void onChangePasswordResult(NetworkUtils.ResultCode resultCode,
+      @Override public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode,
           boolean canLoad) {
 
       }
 
-      @Override public void onForgotPasswordResult(NetworkUtils.ResultCode resultCode,
+      @Override public void onUserRequestResult(NetworkUtils.ResultCode resultCode,
           boolean canLoad) {
 
       }
 
-      @Override public void onUserInfoReceived(NetworkUtils.ResultCode resultCode,
+      @Override public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode,
           UserSession user) {
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
           userSession.setLevelId(user.getLevelId());
@@ -258,25 +258,25 @@ public class ProfileActivity extends AppCompatActivity
         }
       }
 
-      @Override public void onCreditReceived(NetworkUtils.ResultCode resultCode, int count) {
+      @Override public void onUserValueResult(NetworkUtils.ResultCode resultCode, int count) {
 
       }
 
-      @Override public void onAdCountReceived(NetworkUtils.ResultCode resultCode, int count) {
+      @Override public void onUserCountResult(NetworkUtils.ResultCode resultCode, int count) {
 
       }
 
-      @Override public void onNotificationCountReceived(NetworkUtils.ResultCode resultCode,
+      @Override public void onUserNumberResult(NetworkUtils.ResultCode resultCode,
           int count) {
 
       }
 
-      @Override public void onVersionChecked(NetworkUtils.ResultCode resultCode, boolean b1,
+      @Override public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean b1,
           boolean b2, String s) {
 
       }
 
-      @Override public void onUpdateAdResult(NetworkUtils.ResultCode resultCode, boolean b) {
+      @Override public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean b) {
 
       }
     });
@@ -353,7 +353,7 @@ public class ProfileActivity extends AppCompatActivity
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
-    ActionBarHelper.setupTitle(this, "پروفایل", false);
+    ActionBarHelper.setup(this, "پروفایل", false);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -521,7 +521,7 @@ public class ProfileActivity extends AppCompatActivity
 
   }
 
-  @Override public void onAdSelected(AdsAdapter adapter, Ad ad) {
+  @Override public void onAdClicked(AdsAdapter adapter, Ad ad) {
     // When not online the tap is ignored without any message.
     if (NetworkUtils.getNetworkMode() == NetworkUtils.NetworkMode.ONLINE) {
       Intent intent = new Intent(this, AdDetailsActivity.class);

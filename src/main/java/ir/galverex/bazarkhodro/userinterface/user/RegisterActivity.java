@@ -21,24 +21,24 @@ import ir.galverex.bazarkhodro.model.AdDetails;
 import ir.galverex.bazarkhodro.model.City;
 import ir.galverex.bazarkhodro.model.ExtraItem;
 import ir.galverex.bazarkhodro.model.NotificationItem;
-import ir.galverex.bazarkhodro.service.AdDetailsFetchTask;
-import ir.galverex.bazarkhodro.service.CitiesTask;
-import ir.galverex.bazarkhodro.service.SnackbarHelper;
-import ir.galverex.bazarkhodro.service.UserInfoTask;
+import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
+import ir.galverex.bazarkhodro.tasks.CitiesTask;
+import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
+import ir.galverex.bazarkhodro.tasks.UserInfoTask;
 import ir.galverex.bazarkhodro.tools.ActionBarHelper;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
 import ir.galverex.bazarkhodro.tools.ViewUtils;
 import ir.galverex.bazarkhodro.userinterface.form.FormField;
 import ir.galverex.bazarkhodro.userinterface.form.FormSection;
 import ir.galverex.bazarkhodro.userinterface.form.TextField;
-import ir.galverex.bazarkhodro.userinterface.session.UserSession;
+import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
 import ir.galverex.bazarkhodro.userinterface.dialog.picker.CityPickerDialog;
 
 import java.util.ArrayList;
 
 /**
- * Registration screen. It implements three listener interfaces, but only onUserRegistered and
+ * Registration screen. It implements three listener interfaces, but only onUserNumberResult and
  * onCitiesLoaded act; the other callbacks are left empty.
  */
 public class RegisterActivity extends AppCompatActivity implements AdDetailsFetchTask.AdDetailsListener, CitiesTask.CitiesListener, UserInfoTask.ChangeListener
@@ -72,9 +72,9 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
         // the city field is tapped.
         loadCities();
 
-        userInfoForm=new FormSection(this, getLayoutInflater(), f());
+        userInfoForm=new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
 
-        userInfoForm.setHeader(getString(R.string.headers_user));
+        userInfoForm.setTitle(getString(R.string.headers_user));
 
         ArrayList<FormField> userInfoFields=new ArrayList<>();
         userInfoFields.add(new TextField("نام", "").setKey(nameKey));
@@ -82,22 +82,22 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
         userInfoFields.add(new TextField("همراه","").setInputType(3).setTextGravity(3).setKey(mobileKey));
         userInfoFields.add(new FormField("شهر","", FormField.FieldType.TEXT, true).setClickListener(new FormField.FieldClickListener() {
             @Override
-            public void onFieldChanged(FormField field) {
+            public void onChange(FormField field) {
 
             }
 
             @Override
-            public void onFieldClicked(FormField field) {
+            public void onClick(FormField field) {
                 showCityPicker();
             }
         }).setKey(cityKey));
         userInfoForm.setFields(userInfoFields);
 
         LinearLayout userInfoLayout=(LinearLayout)findViewById(R.id.activity_register_info);
-        userInfoForm.attachTo(userInfoLayout, false, false);
+        userInfoForm.render(userInfoLayout, false, false);
 
-        passwordForm=new FormSection(this, getLayoutInflater(), f());
-        passwordForm.setHeader(getString(R.string.headers_pass));
+        passwordForm=new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
+        passwordForm.setTitle(getString(R.string.headers_pass));
 
         ArrayList<FormField> passFields=new ArrayList<>();
         passFields.add(new TextField("رمز عبور","").setInputType(129).setTextGravity(3).setKey(passKey));
@@ -106,7 +106,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
         passwordForm.setFields(passFields);
 
         LinearLayout passLayout=(LinearLayout)findViewById(R.id.activity_register_pass);
-        passwordForm.attachTo(passLayout, false, false);
+        passwordForm.render(passLayout, false, false);
 
         userInfoForm.getField(nameKey).focus();
 
@@ -180,7 +180,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
                     registrationData.setPassword(pass);
                     registrationData.setName(name);
                     registrationData.setMobile(mobile);
-                    registrationData.setCity(city);
+                    registrationData.setCityId(city);
 
                     // The arguments are passed in the order email, pass, name, mobile, city.
                     new UserInfoTask(RegisterActivity.this, UserInfoTask.ActionType.USER_REGISTER, NetworkUtils.NetworkMode.ONLINE, RegisterActivity.this).execute(email, pass, name, mobile, city);
@@ -198,16 +198,16 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onCountChanged(NetworkUtils.ResultCode resultCode, int newCount) {
+    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int newCount) {
     }
 
     @Override
-    public void onAdPublished(NetworkUtils.ResultCode resultCode, boolean adPublished) {
+    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean adPublished) {
 
     }
 
     @Override
-    public void onAdDetailsLoaded(NetworkUtils.ResultCode resultCode, AdDetails details) {
+    public void onDetailsReceived(NetworkUtils.ResultCode resultCode, AdDetails details) {
     }
 
     @Override
@@ -259,39 +259,39 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onAdShared(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean result) {
     }
 
     @Override
-    public void onFavoritesLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
+    public void onParkingLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
     }
 
     @Override
-    public void onAdFavored(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean result) {
     }
 
     @Override
-    public void onAdReported(NetworkUtils.ResultCode resultCode, boolean reported) {
+    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean reported) {
     }
 
     @Override
-    public void onAdHidden(NetworkUtils.ResultCode resultCode, boolean hidden) {
+    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean hidden) {
     }
 
     @Override
-    public void onAdUpdated(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean result) {
     }
 
     @Override
-    public void onAdDeleted(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean result) {
     }
 
     @Override
-    public void onStatusChanged(NetworkUtils.ResultCode resultCode, int result) {
+    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int result) {
     }
 
     @Override
-    public void onCategoriesLoaded(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> categories) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> categories) {
     }
 
     @Override
@@ -299,15 +299,15 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onExtrasLoaded(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> extraItems) {
+    public void onFilterListReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> extraItems) {
     }
 
     @Override
-    public void onAdCountLoaded(NetworkUtils.ResultCode resultCode, int count) {
+    public void onCountReceived(NetworkUtils.ResultCode resultCode, int count) {
     }
 
     @Override
-    public void onUserRegistered(NetworkUtils.ResultCode resultCode, int userID) {
+    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int userID) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog=null;
         // A non-success code or a negative id counts as a generic failure. An id of 0 means the
@@ -326,7 +326,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
                     userSession.setPassword(registrationData.getPassword());
                     userSession.setName(registrationData.getName());
                     userSession.setMobile(registrationData.getMobile());
-                    userSession.setCity(registrationData.getCity());
+                    userSession.setCityId(registrationData.getCityId());
                     userSession.save();
                 }
                 // RESULT_OK tells the calling screen that the user is now registered and logged
@@ -346,22 +346,22 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onUserSessionLoaded(NetworkUtils.ResultCode resultCode, UserSession data) {
+    public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode, UserSession data) {
 
     }
 
     @Override
-    public void onSaveResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean result) {
 
     }
 
     @Override
-    public void onResultWithMessage(NetworkUtils.ResultCode resultCode, boolean result, boolean notify, String message) {
+    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean result, boolean notify, String message) {
 
     }
 
     @Override
-    public void onCountLoaded(NetworkUtils.ResultCode resultCode, int count) {
+    public void onProgressCount(NetworkUtils.ResultCode resultCode, int count) {
 
     }
 
@@ -382,17 +382,17 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onMyAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onNotificationsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> items) {
+    public void onOtherListReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> items) {
 
     }
 
     @Override
-    public void onNotificationLoaded(NetworkUtils.ResultCode resultCode, NotificationItem item) {
+    public void onItemReceived(NetworkUtils.ResultCode resultCode, NotificationItem item) {
 
     }
 }

@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ir.galverex.bazarkhodro.R;
-import ir.galverex.bazarkhodro.models.Ad;
-import ir.galverex.bazarkhodro.models.AdCategory;
-import ir.galverex.bazarkhodro.models.AdDetails;
-import ir.galverex.bazarkhodro.models.ExtraItem;
-import ir.galverex.bazarkhodro.models.NotificationItem;
+import ir.galverex.bazarkhodro.model.Ad;
+import ir.galverex.bazarkhodro.model.AdCategory;
+import ir.galverex.bazarkhodro.model.AdDetails;
+import ir.galverex.bazarkhodro.model.ExtraItem;
+import ir.galverex.bazarkhodro.model.NotificationItem;
 import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
 import ir.galverex.bazarkhodro.tasks.UserInfoTask;
 import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
@@ -29,7 +29,7 @@ import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
 import ir.galverex.bazarkhodro.userinterface.form.FormField;
 import ir.galverex.bazarkhodro.userinterface.form.FormSection;
 import ir.galverex.bazarkhodro.userinterface.pay.PayActivity;
-import ir.galverex.bazarkhodro.userinterface.session.UserSession;
+import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -87,14 +87,14 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        adapter = new FormSection(this, getLayoutInflater(), f());
+        adapter = new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
         adapter.setColumns(1, 1);
 
         TextView upgrade = (TextView) findViewById(R.id.activity_upgrade_upgrade);
         // Kept hidden until the levels arrive, so a click always finds levels set.
         upgrade.setVisibility(View.INVISIBLE);
         upgrade.setText(adType == AdType.NEW ? "ادامه" : getString(R.string.buttons_upgrade));
-        ViewUtils.setFont(this, upgrade, fontName, 1);
+        ViewUtils.applyFont(this, upgrade, fontName, 1);
         ViewUtils.setBackground(upgrade, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet),
                 ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
         upgrade.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
                             SnackbarHelper.MessageType.BAD, null);
                 } else if (selectedIndex >= 0 && selectedIndex < levels.size()) {
                     // Reached only when selectedIndex lies inside levels; any other index makes
-                    // the click do nothing. The non-cancelable dialog stays until onUpgradeResult
+                    // the click do nothing. The non-cancelable dialog stays until onUserSettingsLoaded
                     // dismisses it.
                     progressDialog = new LoadingDialog(UpgradeAdActivity.this);
                     progressDialog.setCancelable(false);
@@ -174,22 +174,22 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
         selectedIndex = index;
         AdCategory category = levels.get(index);
         adapter.addField(new FormField("قیمت", category.getPrice(), FormField.FieldType.TEXT, false));
-        // Locale.ENGLISH guarantees ASCII digits before localizeDigits, e.g. 30 days formats as
+        // Locale.ENGLISH guarantees ASCII digits before toPersian, e.g. 30 days formats as
         // "30 روز".
-        adapter.addField(new FormField("مدت", ViewUtils.localizeDigits(String.format(Locale.ENGLISH, "%d روز", category.getDays())), FormField.FieldType.TEXT, false));
-        adapter.addField(new FormField("تعداد عکس", ViewUtils.localizeDigits(String.format(Locale.ENGLISH, "%d عدد", category.getImageCount())), FormField.FieldType.TEXT, false));
-        adapter.addField(new FormField("بروزرسانی روزانه", ViewUtils.localizeDigits(String.format(Locale.ENGLISH, "%d", category.getDailyRefreshCount())), FormField.FieldType.TEXT, false));
+        adapter.addField(new FormField("مدت", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d روز", category.getDays())), FormField.FieldType.TEXT, false));
+        adapter.addField(new FormField("تعداد عکس", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d عدد", category.getImageCount())), FormField.FieldType.TEXT, false));
+        adapter.addField(new FormField("بروزرسانی روزانه", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d", category.getDailyRefreshCount())), FormField.FieldType.TEXT, false));
 
         // Each feature becomes a highlighted name-only row with an empty value.
         for (int i = 0; i < category.getFeatureCount(); i++) {
-            adapter.addField(new FormField(ViewUtils.localizeDigits(category.getFeature(i)), "", FormField.FieldType.TEXT, false)
+            adapter.addField(new FormField(ViewUtils.toPersian(category.getFeature(i)), "", FormField.FieldType.TEXT, false)
                     .setBackgroundColor(ContextCompat.getColor(this, R.color.row_dynamic_list_green_background_color))
                     .setStyle(FormField.FormFieldStyle.FIELD_NAME));
         }
 
         // Create fields
         LinearLayout linear = (LinearLayout) findViewById(R.id.activity_upgrade_levels);
-        adapter.createFields(linear, false, false);
+        adapter.render(linear, false, false);
     }
 
     private void loadLevels() {
@@ -220,7 +220,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
     }
 
     @Override
-    public void onAdLevelsLoaded(NetworkUtils.ResultCode result, ArrayList<AdCategory> data) {
+    public void onParkingItemsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> data) {
         // Dismissed on every outcome. On failure levels stays unset and the button stays hidden,
         // so nothing can be submitted.
         ViewUtils.dismissDialog(progressDialog);
@@ -238,7 +238,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
      * Only correctRedirectPay leads to payment, with redirectUrl passed to PayActivity as payUrl.
      */
     @Override
-    public void onUpgradeResult(NetworkUtils.ResultCode result, boolean incorrectRedirectPay, boolean correctRedirectPay, String redirectUrl) {
+    public void onUserSettingsLoaded(NetworkUtils.ResultCode result, boolean incorrectRedirectPay, boolean correctRedirectPay, String redirectUrl) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
 
@@ -279,69 +279,69 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
     }
 
     /**
-     * The remaining callbacks are left empty; only onAdLevelsLoaded and onUpgradeResult act on
+     * The remaining callbacks are left empty; only onParkingItemsReceived and onUserSettingsLoaded act on
      * this screen.
      */
     @Override
     public void onAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
 
     @Override
-    public void onMyAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
+    public void onUserAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
 
     @Override
-    public void onAdCountLoaded(NetworkUtils.ResultCode result, int count) {}
+    public void onCountReceived(NetworkUtils.ResultCode result, int count) {}
 
     @Override
-    public void onAdLimitLoaded(NetworkUtils.ResultCode result, int count) {}
+    public void onProgressCount(NetworkUtils.ResultCode result, int count) {}
 
     @Override
-    public void onAdDetailsLoaded(NetworkUtils.ResultCode result, AdDetails data) {}
+    public void onDetailsReceived(NetworkUtils.ResultCode result, AdDetails data) {}
 
     @Override
-    public void onUserLevelsLoaded(NetworkUtils.ResultCode result, ArrayList<ExtraItem> data) {}
+    public void onFilterListReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> data) {}
 
     @Override
-    public void onMoreAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
+    public void onParkingLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
 
     @Override
-    public void onNotificationsLoaded(NetworkUtils.ResultCode result, ArrayList<NotificationItem> data) {}
+    public void onOtherListReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> data) {}
 
     @Override
-    public void onNotificationLoaded(NetworkUtils.ResultCode result, NotificationItem data) {}
+    public void onItemReceived(NetworkUtils.ResultCode result, NotificationItem data) {}
 
     @Override
-    public void onStateResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onUserUpdateResult(NetworkUtils.ResultCode result, boolean changed) {}
 
     @Override
-    public void onEnabledResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onUserStatusResult(NetworkUtils.ResultCode result, boolean changed) {}
 
     @Override
-    public void onVisibleResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onUserActionResult(NetworkUtils.ResultCode result, boolean changed) {}
 
     @Override
-    public void onIndexResult(NetworkUtils.ResultCode result, int changed) {}
+    public void onUserValueResult(NetworkUtils.ResultCode result, int changed) {}
 
     @Override
-    public void onLoadingResult(NetworkUtils.ResultCode result, boolean success) {}
+    public void onUserConfirmResult(NetworkUtils.ResultCode result, boolean success) {}
 
     @Override
-    public void onErrorResult(NetworkUtils.ResultCode result, boolean success) {}
+    public void onUserCheckResult(NetworkUtils.ResultCode result, boolean success) {}
 
     @Override
-    public void onRetryResult(NetworkUtils.ResultCode result, boolean canRetry) {}
+    public void onUserRequestResult(NetworkUtils.ResultCode result, boolean canRetry) {}
 
     @Override
-    public void onCountResult(NetworkUtils.ResultCode result, int count) {}
+    public void onUserCountResult(NetworkUtils.ResultCode result, int count) {}
 
     @Override
-    public void onFlagResult(NetworkUtils.ResultCode result, boolean registered) {}
+    public void onPasswordChangeResult(NetworkUtils.ResultCode result, boolean registered) {}
 
     @Override
-    public void onProgressResult(NetworkUtils.ResultCode result, int progress) {}
+    public void onUserNumberResult(NetworkUtils.ResultCode result, int progress) {}
 
     @Override
-    public void onDoneResult(NetworkUtils.ResultCode result, boolean yes) {}
+    public void onProfileSaved(NetworkUtils.ResultCode result, boolean yes) {}
 
     @Override
-    public void onSessionResult(NetworkUtils.ResultCode result, UserSession data) {}
+    public void onUserInfoLoaded(NetworkUtils.ResultCode result, UserSession data) {}
 }

@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ir.galverex.bazarkhodro.R;
-import ir.galverex.bazarkhodro.models.Ad;
-import ir.galverex.bazarkhodro.models.AdCategory;
-import ir.galverex.bazarkhodro.models.AdDetails;
-import ir.galverex.bazarkhodro.models.ExtraItem;
-import ir.galverex.bazarkhodro.models.NotificationItem;
+import ir.galverex.bazarkhodro.model.Ad;
+import ir.galverex.bazarkhodro.model.AdCategory;
+import ir.galverex.bazarkhodro.model.AdDetails;
+import ir.galverex.bazarkhodro.model.ExtraItem;
+import ir.galverex.bazarkhodro.model.NotificationItem;
 import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
 import ir.galverex.bazarkhodro.tasks.UserInfoTask;
 import ir.galverex.bazarkhodro.tasks.SnackbarHelper;
@@ -29,7 +29,7 @@ import ir.galverex.bazarkhodro.userinterface.dialog.LoadingDialog;
 import ir.galverex.bazarkhodro.userinterface.form.FormField;
 import ir.galverex.bazarkhodro.userinterface.form.FormSection;
 import ir.galverex.bazarkhodro.userinterface.pay.PayActivity;
-import ir.galverex.bazarkhodro.userinterface.session.UserSession;
+import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -70,7 +70,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        adapter = new FormSection(this, getLayoutInflater(), f());
+        adapter = new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
         adapter.setColumns(1, 1);
 
         TextView upgrade = (TextView) findViewById(R.id.activity_upgrade_upgrade);
@@ -78,7 +78,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
         // selectLevel(0) has set selectedIndex.
         upgrade.setVisibility(View.INVISIBLE);
         upgrade.setText(getString(R.string.buttons_upgrade));
-        ViewUtils.setFont(this, upgrade, fontName, 1);
+        ViewUtils.applyFont(this, upgrade, fontName, 1);
         ViewUtils.setBackground(upgrade, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet),
                 ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
         upgrade.setOnClickListener(new View.OnClickListener() {
@@ -157,24 +157,24 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
         selectedIndex = index;
         ExtraItem item = levels.get(index);
         adapter.addField(new FormField("قیمت", item.getPrice(), FormField.FieldType.TEXT, false));
-        // Locale.ENGLISH guarantees ASCII digits before localizeDigits, e.g. a limit of 5 formats
+        // Locale.ENGLISH guarantees ASCII digits before toPersian, e.g. a limit of 5 formats
         // as "5 عدد".
-        adapter.addField(new FormField("تعداد سقف آگهی", ViewUtils.localizeDigits(String.format(Locale.ENGLISH, "%d عدد", item.getAdLimit())), FormField.FieldType.TEXT, false));
+        adapter.addField(new FormField("تعداد سقف آگهی", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d عدد", item.getAdLimit())), FormField.FieldType.TEXT, false));
         // The ad type is shown as text from the item, with only its digits localized.
-        adapter.addField(new FormField("تیپ آگهی", ViewUtils.localizeDigits(String.format(Locale.ENGLISH, "%s", item.getAdType())), FormField.FieldType.TEXT, false));
-        adapter.addField(new FormField("مدت آگهی", ViewUtils.localizeDigits(String.format(Locale.ENGLISH, "%d روز", item.getAdDays())), FormField.FieldType.TEXT, false));
-        adapter.addField(new FormField("تعداد درخواست گوش به زنگ", ViewUtils.localizeDigits(String.format(Locale.ENGLISH, "%d", item.getAlertRequestCount())), FormField.FieldType.TEXT, false));
+        adapter.addField(new FormField("تیپ آگهی", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%s", item.getAdType())), FormField.FieldType.TEXT, false));
+        adapter.addField(new FormField("مدت آگهی", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d روز", item.getAdDays())), FormField.FieldType.TEXT, false));
+        adapter.addField(new FormField("تعداد درخواست گوش به زنگ", ViewUtils.toPersian(String.format(Locale.ENGLISH, "%d", item.getAlertRequestCount())), FormField.FieldType.TEXT, false));
 
         // Each feature becomes a highlighted name-only row with an empty value.
         for (int i = 0; i < item.getFeatureCount(); i++) {
-            adapter.addField(new FormField(ViewUtils.localizeDigits(item.getFeature(i)), "", FormField.FieldType.TEXT, false)
+            adapter.addField(new FormField(ViewUtils.toPersian(item.getFeature(i)), "", FormField.FieldType.TEXT, false)
                     .setBackgroundColor(ContextCompat.getColor(this, R.color.row_dynamic_list_green_background_color))
                     .setStyle(FormField.FormFieldStyle.FIELD_NAME));
         }
 
         // Create fields
         LinearLayout linear = (LinearLayout) findViewById(R.id.activity_upgrade_levels);
-        adapter.createFields(linear, false, false);
+        adapter.render(linear, false, false);
     }
 
     private void loadLevels() {
@@ -201,7 +201,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
     }
 
     @Override
-    public void onUserLevelsLoaded(NetworkUtils.ResultCode result, ArrayList<ExtraItem> data) {
+    public void onFilterListReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> data) {
         // Dismissed on every outcome. On failure levels stays unset and the button stays hidden,
         // so nothing can be submitted.
         ViewUtils.dismissDialog(progressDialog);
@@ -219,7 +219,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
      * Only correctRedirectPay leads to payment, with redirectUrl passed to PayActivity as payUrl.
      */
     @Override
-    public void onUpgradeResult(NetworkUtils.ResultCode result, boolean incorrectRedirectPay, boolean correctRedirectPay, String redirectUrl) {
+    public void onUserSettingsLoaded(NetworkUtils.ResultCode result, boolean incorrectRedirectPay, boolean correctRedirectPay, String redirectUrl) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
 
@@ -262,69 +262,69 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
     }
 
     /**
-     * The remaining callbacks are left empty; only onUserLevelsLoaded and onUpgradeResult act on
+     * The remaining callbacks are left empty; only onFilterListReceived and onUserSettingsLoaded act on
      * this screen.
      */
     @Override
     public void onAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
 
     @Override
-    public void onMyAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
+    public void onUserAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
 
     @Override
-    public void onAdLevelsLoaded(NetworkUtils.ResultCode result, ArrayList<AdCategory> data) {}
+    public void onParkingItemsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> data) {}
 
     @Override
-    public void onAdCountLoaded(NetworkUtils.ResultCode result, int count) {}
+    public void onCountReceived(NetworkUtils.ResultCode result, int count) {}
 
     @Override
-    public void onAdLimitLoaded(NetworkUtils.ResultCode result, int count) {}
+    public void onProgressCount(NetworkUtils.ResultCode result, int count) {}
 
     @Override
-    public void onAdDetailsLoaded(NetworkUtils.ResultCode result, AdDetails data) {}
+    public void onDetailsReceived(NetworkUtils.ResultCode result, AdDetails data) {}
 
     @Override
-    public void onMoreAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
+    public void onParkingLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
 
     @Override
-    public void onNotificationsLoaded(NetworkUtils.ResultCode result, ArrayList<NotificationItem> data) {}
+    public void onOtherListReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> data) {}
 
     @Override
-    public void onNotificationLoaded(NetworkUtils.ResultCode result, NotificationItem data) {}
+    public void onItemReceived(NetworkUtils.ResultCode result, NotificationItem data) {}
 
     @Override
-    public void onStateResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onUserUpdateResult(NetworkUtils.ResultCode result, boolean changed) {}
 
     @Override
-    public void onEnabledResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onUserStatusResult(NetworkUtils.ResultCode result, boolean changed) {}
 
     @Override
-    public void onVisibleResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onUserActionResult(NetworkUtils.ResultCode result, boolean changed) {}
 
     @Override
-    public void onIndexResult(NetworkUtils.ResultCode result, int changed) {}
+    public void onUserValueResult(NetworkUtils.ResultCode result, int changed) {}
 
     @Override
-    public void onLoadingResult(NetworkUtils.ResultCode result, boolean success) {}
+    public void onUserConfirmResult(NetworkUtils.ResultCode result, boolean success) {}
 
     @Override
-    public void onErrorResult(NetworkUtils.ResultCode result, boolean success) {}
+    public void onUserCheckResult(NetworkUtils.ResultCode result, boolean success) {}
 
     @Override
-    public void onRetryResult(NetworkUtils.ResultCode result, boolean canRetry) {}
+    public void onUserRequestResult(NetworkUtils.ResultCode result, boolean canRetry) {}
 
     @Override
-    public void onCountResult(NetworkUtils.ResultCode result, int count) {}
+    public void onUserCountResult(NetworkUtils.ResultCode result, int count) {}
 
     @Override
-    public void onFlagResult(NetworkUtils.ResultCode result, boolean registered) {}
+    public void onPasswordChangeResult(NetworkUtils.ResultCode result, boolean registered) {}
 
     @Override
-    public void onProgressResult(NetworkUtils.ResultCode result, int progress) {}
+    public void onUserNumberResult(NetworkUtils.ResultCode result, int progress) {}
 
     @Override
-    public void onDoneResult(NetworkUtils.ResultCode result, boolean yes) {}
+    public void onProfileSaved(NetworkUtils.ResultCode result, boolean yes) {}
 
     @Override
-    public void onSessionResult(NetworkUtils.ResultCode result, UserSession data) {}
+    public void onUserInfoLoaded(NetworkUtils.ResultCode result, UserSession data) {}
 }
