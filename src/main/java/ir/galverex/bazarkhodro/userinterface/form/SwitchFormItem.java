@@ -1,0 +1,18 @@
+package ir.galverex.bazarkhodro.userinterface.form;
+
+import ir.galverex.bazarkhodro.R;
+
+/** The car's usage: zero-kilometre, used (KARKARDE) or a draft (havaleh). */
+public class SwitchFormItem extends ChoiceFormItem<SwitchFormItem.UsageType> {
+
+    /** Order matters: the ordinal indexes {"firstHand", "secondHand", "draft"} when sent. */
+    public enum UsageType {
+        SEFR,
+        KARKARDE,
+        HAVALE
+    }
+
+    public SwitchFormItem(String name, String text) {
+        super(name, text, UsageType.values(), R.array.form_usage_types);
+    }
+}
