@@ -1,21 +1,17 @@
 package ir.galverex.bazarkhodro.userinterface.dialog.imagepicker;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 
 import ir.galverex.bazarkhodro.R;
 
-import java.io.File;
-
 /**
  * Asks where an image comes from and starts that app for a result on the activity:
- * REQUEST_GALLERY returns the picked image's uri as the result's data; REQUEST_CAMERA writes the
- * photo to getCameraFile(context).
+ * REQUEST_GALLERY returns the picked image's uri as the result's data; REQUEST_CAMERA returns the
+ * photo as a Bitmap in the result's extra "data" (ImageField.handleResult reads both).
  */
 public class ImagePickerDialog
 {
@@ -27,11 +23,6 @@ public class ImagePickerDialog
     public ImagePickerDialog(Activity activity)
     {
         this.activity = activity;
-    }
-
-    public static File getCameraFile(Context context)
-    {
-        return new File(context.getCacheDir(), "camera.jpg");
     }
 
     public void show()
@@ -52,11 +43,7 @@ public class ImagePickerDialog
                         }
                         else
                         {
-                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity,
-                                    "ir.galverex.bazarkhodro.provider", getCameraFile(activity)));
-                            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            activity.startActivityForResult(intent, REQUEST_CAMERA);
+                            activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
                         }
                     }
                 })
