@@ -22,7 +22,9 @@ public class ImageLoader {
 
     /**
      * Blocks until the image at url is in the cache and returns its file path, or "" when it
-     * can't be had. refresh downloads it again even when it is cached already.
+     * can't be had (also when called on the main thread of a device, which forbids the network
+     * there: the edit screen finds the images that the details screen cached). refresh downloads
+     * it again even when it is cached already.
      */
     public static String load(Context context, String url, ImageSource source, boolean refresh) {
         File file = new File(cacheDir(context, source),
@@ -30,7 +32,7 @@ public class ImageLoader {
         if (refresh || !file.exists()) {
             try {
                 ServerApi.download(url, file);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 return "";
             }
         }
