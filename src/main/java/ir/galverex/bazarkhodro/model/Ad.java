@@ -1,5 +1,7 @@
 package ir.galverex.bazarkhodro.model;
 
+import ir.galverex.bazarkhodro.userinterface.form.SwitchFormItem;
+
 import java.io.Serializable;
 
 /**
@@ -17,7 +19,7 @@ public class Ad implements Serializable
     private String brand;
     private String model;
     private String year;
-    private String usageType;    // shown text, e.g. in the share text
+    private SwitchFormItem.UsageType usageType;
     private String bodyColor;
     private String bodyStatus;
     private int status;    // 3: no upgrade button on the details screen
@@ -123,12 +125,12 @@ public class Ad implements Serializable
         this.year = year;
     }
 
-    public String getUsageType()
+    public SwitchFormItem.UsageType getUsageType()
     {
         return usageType;
     }
 
-    public void setUsageType(String usageType)
+    public void setUsageType(SwitchFormItem.UsageType usageType)
     {
         this.usageType = usageType;
     }

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import ir.galverex.bazarkhodro.model.Ad;
 import ir.galverex.bazarkhodro.model.AdCategory;
@@ -17,6 +18,7 @@ import ir.galverex.bazarkhodro.model.ExtraItem;
 import ir.galverex.bazarkhodro.model.NotificationItem;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
 import ir.galverex.bazarkhodro.userinterface.ad_filter.FilterState;
+import ir.galverex.bazarkhodro.userinterface.form.SwitchFormItem;
 
 /**
  * Fetches ads, counts, levels and notifications, and sends new and edited ads. The execute
@@ -230,7 +232,8 @@ public class AdDetailsFetchTask extends AsyncTask<String, Void, Object> {
         ad.setBrand(json.getString("brand"));
         ad.setModel(json.getString("model"));
         ad.setYear(json.getString("year"));
-        ad.setUsageType(json.getString("usageType"));
+        int usage = Arrays.asList(USAGE_CODES).indexOf(json.getString("usageCode"));
+        ad.setUsageType(usage < 0 ? null : SwitchFormItem.UsageType.values()[usage]);
         ad.setBodyColor(json.getString("bodyColor"));
         ad.setBodyStatus(json.getString("bodyStatus"));
         ad.setStatus(json.getInt("status"));
