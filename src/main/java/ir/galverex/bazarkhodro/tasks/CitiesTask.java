@@ -22,6 +22,7 @@ import ir.galverex.bazarkhodro.userinterface.ad_new.YearRange;
  * execute; the other lists ship with the app in assets/lists.json and come with load(query)
  * (MODELS_YEARS: query is the brand id, the items are YearRange). Either way the list goes to
  * onCitiesLoaded on the main thread, with the key set by setKey ("" if none); FAIL with null.
+ * A bundled list arrives before load returns: the screens read it right after asking for it.
  */
 public class CitiesTask extends AsyncTask<String, Void, ArrayList<City>> {
 
@@ -58,7 +59,7 @@ public class CitiesTask extends AsyncTask<String, Void, ArrayList<City>> {
     /** Loads a list that ships with the app; query is the brand id for MODELS_YEARS. */
     public void load(String query) {
         bundled = true;
-        execute(query);
+        onPostExecute(doInBackground(query));
     }
 
     @Override
