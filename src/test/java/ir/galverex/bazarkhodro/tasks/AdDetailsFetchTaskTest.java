@@ -53,7 +53,7 @@ public class AdDetailsFetchTaskTest extends StubServerTest {
         FilterState filter = new FilterState();
         filter.cityId = "1";
         filter.hasImage = true;
-        filter.priceFrom = "300000000";
+        filter.priceFrom = "300"; // millions, as the filter screen takes it
         filter.priceTo = "0";
         AdDetailsFetchTask list = task(AdListType.ADS_LIST, NetworkMode.ONLINE);
         list.setFilter(filter);
