@@ -52,9 +52,12 @@ public class ImageLoader {
         }
     }
 
-    /** Where an update is downloaded to: in the public downloads folder, which FileProvider serves. */
+    /**
+     * Where an update is downloaded to: the downloads folder under external storage, whose root
+     * FileProvider serves (external-path); built from that root so that both agree on every host.
+     */
     public static String getUpdatePath() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS),
                 "bazarkhodro-update.apk").getAbsolutePath();
     }
 

@@ -18,6 +18,8 @@ import ir.galverex.bazarkhodro.model.Ad;
 import ir.galverex.bazarkhodro.tools.ImageLoader;
 import ir.galverex.bazarkhodro.tools.ViewUtils;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -155,7 +157,14 @@ public class AdsAdapter extends RecyclerView.Adapter<AdsAdapter.AdHolder>
         protected Bitmap doInBackground(Void... params)
         {
             String path = ImageLoader.load(context, url, ImageLoader.ImageSource.ADS, false);
-            return path == null ? null : BitmapFactory.decodeFile(path);
+            try (FileInputStream in = new FileInputStream(path))
+            {
+                return BitmapFactory.decodeStream(in);
+            }
+            catch (IOException e)
+            {
+                return null;
+            }
         }
 
         @Override
