@@ -7,9 +7,21 @@ public class SwitchFormItem extends ChoiceFormItem<SwitchFormItem.UsageType> {
 
     /** Order matters: the ordinal indexes {"firstHand", "secondHand", "draft"} when sent. */
     public enum UsageType {
-        SEFR,
-        KARKARDE,
-        HAVALE
+        SEFR("صفر کیلومتر"),
+        KARKARDE("کارکرده"),
+        HAVALE("حواله");
+
+        private final String title;
+
+        UsageType(String title) {
+            this.title = title;
+        }
+
+        /** The title (as in form_usage_types), which the ad details' share text prints. */
+        @Override
+        public String toString() {
+            return title;
+        }
     }
 
     public SwitchFormItem(String name, String text) {
