@@ -1,9 +1,11 @@
 package ir.galverex.bazarkhodro.userinterface.ad_details;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,11 +13,14 @@ import android.widget.ImageView;
 import ir.galverex.bazarkhodro.model.City;
 import ir.galverex.bazarkhodro.tools.ImageLoader;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
  * Pages of the ad's slide show: one image per item, the item's image holding the url. Each page
- * loads its image off the main thread through ImageLoader and shows it once the file is there.
+ * loads and decodes its image off the main thread (ImageLoader) and shows it once it is there.
  */
 public class SlideAdapter extends PagerAdapter {
 
@@ -49,16 +54,24 @@ public class SlideAdapter extends PagerAdapter {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         container.addView(image);
         final String url = items.get(position).getImage();
-        new AsyncTask<Void, Void, String>() {
+        new AsyncTask<Void, Void, Bitmap>() {
             @Override
-            protected String doInBackground(Void... params) {
-                return ImageLoader.load(context, url, source, false);
+            protected Bitmap doInBackground(Void... params) {
+                String path = ImageLoader.load(context, url, source, false);
+                if (TextUtils.isEmpty(path)) {
+                    return null;
+                }
+                try (InputStream in = new FileInputStream(path)) {
+                    return BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
+                    return null;
+                }
             }
 
             @Override
-            protected void onPostExecute(String path) {
-                if (path != null) {
-                    image.setImageBitmap(BitmapFactory.decodeFile(path));
+            protected void onPostExecute(Bitmap bitmap) {
+                if (bitmap != null) {
+                    image.setImageBitmap(bitmap);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
