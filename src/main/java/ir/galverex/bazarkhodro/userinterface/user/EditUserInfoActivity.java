@@ -188,7 +188,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
         progressDialog = null;
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
             if (loadedProfile != null) {
-                userProfile.setCityId(loadedProfile.getCityId());
+                userProfile.setCityId(formView.getField(cityKey).getValue());
                 userProfile.save();
             }
 

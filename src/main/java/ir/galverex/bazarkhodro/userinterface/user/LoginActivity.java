@@ -320,6 +320,10 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
             userStorage.setUserId(userSession.getUserId());
             userStorage.setName(userSession.getName());
             userStorage.setMobile(userSession.getMobile());
+            userStorage.setLevelId(userSession.getLevelId());
+            userStorage.setLevelName(userSession.getLevelName());
+            userStorage.setToken(userSession.getToken());
+            userStorage.setImageLimit(userSession.getImageLimit());
             userStorage.save();
             setResult(this.resultCode);
             finish();
