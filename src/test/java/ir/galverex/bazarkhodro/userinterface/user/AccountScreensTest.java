@@ -8,28 +8,46 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ir.galverex.bazarkhodro.R;
+import ir.galverex.bazarkhodro.model.Ad;
 import ir.galverex.bazarkhodro.tasks.StubServerTest;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
+import ir.galverex.bazarkhodro.tools.ViewUtils;
+import ir.galverex.bazarkhodro.userinterface.ad_details.AdDetailsActivity;
 import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 
-/** Login, forgot password, register, edit user and change password against the stand-in server. */
+/** Login, forgot password, register, profile, edit user and change password against the stand-in server. */
+@Config(shadows = {AccountScreensTest.RealTabHost.class, AccountScreensTest.RealTabSpec.class})
 public class AccountScreensTest extends StubServerTest {
+    /** Robolectric's own TabHost shadow adds no tab views; these let TabHost run as on a device. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     @Before
     public void online() {
@@ -61,8 +79,10 @@ public class AccountScreensTest extends StubServerTest {
     }
 
     @Test
-    public void registerRefusesATakenEmailThenLogsTheNewUserIn() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+    public void registerRefusesATakenEmailThenLogsTheNewUserInAndShowsTheProfile() throws Exception {
+        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class); // logged out: opens login
+        Intent toLogin = shadowOf(profile).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         login.findViewById(R.id.activity_login_register).performClick();
         Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, started).setup().get();
@@ -85,6 +105,29 @@ public class AccountScreensTest extends StubServerTest {
         UserSession user = session();
         assertTrue(user.isLoggedIn() && !user.getUserId().isEmpty());
         assertEquals("nima@example.com 3", user.getEmail() + " " + user.getCityId());
+
+        shadowOf(profile).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+        until(() -> tab(profile, 1).contains("("));
+        assertEquals("nima@example.com", ((TextView) profile.findViewById(R.id.activity_profile_email)).getText().toString());
+        assertEquals(ViewUtils.reshape("آگهی‌ها (0)"), tab(profile, 1));
+    }
+
+    @Test
+    public void profileShowsTheUserTheTabCountsAndOpensAnOwnAdInOwnerMode() throws Exception {
+        saveSession("ali@example.com", "secret1");
+        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+        TextView level = profile.findViewById(R.id.activity_profile_level);
+        until(() -> tab(profile, 0).contains("(") && tab(profile, 1).contains("(") && level.length() > 0);
+        assertEquals(ViewUtils.reshape("پارکینگ (1)") + " " + ViewUtils.reshape("آگهی‌ها (2)") + " کاربر عادی",
+                tab(profile, 0) + " " + tab(profile, 1) + " " + level.getText());
+
+        RecyclerView ads = profile.findViewById(R.id.userAdsList);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the rows out
+        ads.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent details = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(AdDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getBooleanExtra("userMode", false) && details.getBooleanExtra("userEditEnabled", false));
+        assertTrue(Arrays.asList("1", "4").contains(((Ad) details.getSerializableExtra("ad")).getId()));
     }
 
     @Test
@@ -135,12 +178,18 @@ public class AccountScreensTest extends StubServerTest {
 
     // ---------------------------------------------------------------- helpers
 
-    static void saveSession(String email, String password) {
-        UserSession user = new UserSession(org.robolectric.RuntimeEnvironment.getApplication());
+    private void saveSession(String email, String password) {
+        UserSession user = new UserSession(context);
         user.setLoggedIn(true);
         user.setEmail(email);
         user.setPassword(password);
+        user.setToken("token-ali");
         user.save();
+    }
+
+    private static String tab(ProfileActivity profile, int index) {
+        TabHost host = profile.findViewById(R.id.tabHost);
+        return ((TextView) host.getTabWidget().getChildAt(index).findViewById(android.R.id.title)).getText().toString();
     }
 
     private UserSession session() {
