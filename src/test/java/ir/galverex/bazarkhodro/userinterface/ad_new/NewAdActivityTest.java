@@ -12,13 +12,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.util.Pair;
+import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -43,12 +43,12 @@ public class NewAdActivityTest extends FormScreenTest {
         return snackbar(ad);
     }
 
-    /** The id of the ad the screen posted, from the upgrade screen it opens next. */
+    /** The id of the ad the screen posted, from the upgrade screen it opens next (request 4). */
     private static String posted(NewAdActivity ad) throws InterruptedException {
-        waitFor(() -> shadowOf(ad).peekNextStartedActivityForResult() != null);
-        IntentForResult next = shadowOf(ad).getNextStartedActivityForResult();
-        assertEquals(UpgradeAdActivity.class.getName(), next.intent.getComponent().getClassName());
-        return next.intent.getStringExtra("adId");
+        waitFor(() -> shadowOf(ad).peekNextStartedActivityForResult() != null && shadowOf(ad).peekNextStartedActivityForResult().requestCode == 4);
+        Intent upgrade = shadowOf(ad).getNextStartedActivityForResult().intent;
+        assertEquals(UpgradeAdActivity.class.getName(), upgrade.getComponent().getClassName());
+        return upgrade.getStringExtra("adId");
     }
 
     private JSONObject details(String id) throws Exception {
@@ -59,7 +59,7 @@ public class NewAdActivityTest extends FormScreenTest {
     public void guestIsRefusedThenPostsACashAdWithTwoImagesAfterLogin() throws Exception {
         startApp();
         NewAdActivity ad = Robolectric.buildActivity(NewAdActivity.class).setup().get();
-        assertEquals(android.view.View.GONE, ((android.view.View) ad.findViewById(R.id.activity_ad_new_location).getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) ad.findViewById(R.id.activity_ad_new_location).getParent()).getVisibility());
         pick(ad, "گیربکس", 0);
         pick(ad, "سوخت", 0);
         pick(ad, "وضعیت بدنه", 0);
