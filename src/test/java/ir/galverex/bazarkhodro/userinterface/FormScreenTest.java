@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,15 @@ public abstract class FormScreenTest {
     public void startServer() throws Exception {
         StubServer.start();
         StubServer.reset();
+    }
+
+    /** Lets the list's image downloads end and show here, not in the next test's set-up. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
