@@ -22,7 +22,7 @@ public class DbStore extends SQLiteOpenHelper
 
     public DbStore(Context context)
     {
-        super(context, "bazarkhodro.db", null, 1);
+        super(context, "notifications.db", null, 1);
     }
 
     @Override

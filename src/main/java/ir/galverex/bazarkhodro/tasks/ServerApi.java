@@ -50,7 +50,7 @@ public final class ServerApi {
                     out.write(body.toString().getBytes(CHARSET));
                 }
             } else {
-                String boundary = "bazarkhodro" + System.currentTimeMillis();
+                String boundary = "formBoundary" + System.currentTimeMillis();
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 try (OutputStream out = connection.getOutputStream()) {
                     for (Pair<String, String> field : fields) {

@@ -58,7 +58,7 @@ public class ImageLoader {
      */
     public static String getUpdatePath() {
         return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS),
-                "bazarkhodro-update.apk").getAbsolutePath();
+                "car-ads-update.apk").getAbsolutePath();
     }
 
     private static File cacheDir(Context context, ImageSource source) {
