@@ -10,6 +10,8 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import ir.galverex.bazarkhodro.tools.NetworkUtils;
+
 public class AnalyticsApplication extends Application {
 
     private static FirebaseAnalytics mFirebaseAnalytics;
@@ -17,6 +19,8 @@ public class AnalyticsApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // the network state, also for a screen opened without MainActivity (a push notification's tap)
+        NetworkUtils.init(this);
         try {
             // Any exception from this call is discarded, so startup still goes on to the Firebase
             // setup below.

@@ -8,10 +8,12 @@ import java.io.IOException;
 
 import ir.galverex.bazarkhodro.tasks.ServerApi;
 import ir.galverex.bazarkhodro.tools.ImageLoader;
+import ir.galverex.bazarkhodro.userinterface.preferences.AppPreferences;
 
 /**
  * Downloads the update at the url given to execute into ImageLoader.getUpdatePath(), then asks
- * the listener to install it (on the main thread). A failed download asks nothing.
+ * the listener to install it (on the main thread). A failed download asks nothing. The download
+ * and the install are marked pending in AppPreferences, so the next start removes the file.
  */
 public class UpdateDownloadTask extends AsyncTask<String, Void, Boolean> {
 
@@ -20,9 +22,18 @@ public class UpdateDownloadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     private final DownloadListener listener;
+    private final AppPreferences appPrefs;
 
     public UpdateDownloadTask(Context context, DownloadListener listener) {
         this.listener = listener;
+        this.appPrefs = new AppPreferences(context);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        appPrefs.open();
+        appPrefs.setDownloadPending(true);
+        appPrefs.close();
     }
 
     @Override
@@ -38,6 +49,9 @@ public class UpdateDownloadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean downloaded) {
         if (downloaded) {
+            appPrefs.open();
+            appPrefs.setInstallPending(true);
+            appPrefs.close();
             listener.installDownloadedUpdate();
         }
     }

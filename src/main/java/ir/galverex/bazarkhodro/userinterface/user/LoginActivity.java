@@ -320,6 +320,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
             userStorage.setUserId(userSession.getUserId());
             userStorage.setName(userSession.getName());
             userStorage.setMobile(userSession.getMobile());
+            userStorage.setCityId(userSession.getCityId());
             userStorage.setLevelId(userSession.getLevelId());
             userStorage.setLevelName(userSession.getLevelName());
             userStorage.setToken(userSession.getToken());

@@ -31,7 +31,6 @@ import ir.galverex.bazarkhodro.tasks.AdDetailsFetchTask;
 import ir.galverex.bazarkhodro.tasks.ServerApi;
 import ir.galverex.bazarkhodro.tools.NetworkUtils;
 import ir.galverex.bazarkhodro.userinterface.FormScreenTest;
-import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 import ir.galverex.bazarkhodro.userinterface.main.MainActivity;
 import ir.galverex.bazarkhodro.userinterface.user.LoginActivity;
 import ir.galverex.bazarkhodro.userinterface.user.UpgradeAdActivity;
@@ -88,11 +87,7 @@ public class NewAdActivityTest extends FormScreenTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 
         send(ad);                                // a guest logs in first
-        LoginActivity login = follow(ad, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.activity_login_email)).setText("sara@example.com");
-        ((EditText) login.findViewById(R.id.activity_login_pass)).setText("secret2");
-        login.findViewById(R.id.activity_login_login).performClick();
-        waitFor(login::isFinishing);
+        LoginActivity login = logIn(follow(ad, LoginActivity.class), "sara@example.com", "secret2");
         giveBack(login, ad);
         assertEquals(ad.getString(R.string.messages_login_ok), snackbar(ad));
         JSONObject sent = details(posted(ad));
@@ -102,19 +97,19 @@ public class NewAdActivityTest extends FormScreenTest {
         assertTrue(shownAds(main).get(0).startsWith("پژو 206 1394 350000000"));
     }
 
-    private static void logIn(String email, String password, String cityId) {
-        UserSession user = new UserSession(RuntimeEnvironment.getApplication());
-        user.setLoggedIn(true);
-        user.setEmail(email);
-        user.setPassword(password);
-        user.setCityId(cityId);
-        user.save();
+    /** Logs in on the login screen; the session then holds the user's info from the server, city included. */
+    private static LoginActivity logIn(LoginActivity login, String email, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.activity_login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.activity_login_pass)).setText(password);
+        login.findViewById(R.id.activity_login_login).performClick();
+        waitFor(login::isFinishing);
+        return login;
     }
 
     @Test
     public void userPostsAnInstalmentAdInTheirSubCity() throws Exception {
         startApp();
-        logIn("sara@example.com", "secret2", "2");
+        logIn(Robolectric.setupActivity(LoginActivity.class), "sara@example.com", "secret2");
         NewAdActivity ad = Robolectric.buildActivity(NewAdActivity.class).setup().get();
         waitFor(() -> row(ad, "محله") != null && shown(ad, "شهر").equals("اصفهان"));
         pick(ad, "محله", 1);
@@ -142,7 +137,7 @@ public class NewAdActivityTest extends FormScreenTest {
     @Test
     public void ownerEditsTheirAdAndTheChangeIsSaved() throws Exception {
         startApp();
-        logIn("ali@example.com", "secret1", "1");
+        logIn(Robolectric.setupActivity(LoginActivity.class), "ali@example.com", "secret1");
         AdDetails[] ad1 = new AdDetails[1];
         new AdDetailsFetchTask(RuntimeEnvironment.getApplication(), AdDetailsFetchTask.AdListType.AD_DETAILS, NetworkUtils.NetworkMode.ONLINE,
                 (AdDetailsFetchTask.AdDetailsListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AdDetailsFetchTask.AdDetailsListener.class},
@@ -152,12 +147,13 @@ public class NewAdActivityTest extends FormScreenTest {
         waitFor(() -> row(ad, "محله") != null);
         assertEquals(Arrays.asList("پژو", "206", "1394", "85000", "ونک"), Arrays.asList(shown(ad, "برند"), shown(ad, "مدل"),
                 shown(ad, "سال"), ((EditText) row(ad, "کارکرد").findViewById(R.id.form_field_edit)).getText().toString(), shown(ad, "محله")));
+        pick(ad, "محله", 2);
         type(ad, "قیمت (تومان)", "300000000");
         send(ad);
         waitFor(ad::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(ad).getResultCode());
         JSONObject saved = details("1");
-        assertEquals(Arrays.asList("300000000", "101", 2), Arrays.asList(saved.getString("price"), saved.getString("subCityId"),
+        assertEquals(Arrays.asList("300000000", "103", 2), Arrays.asList(saved.getString("price"), saved.getString("subCityId"),
                 saved.getJSONArray("images").length()));
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,6 +43,7 @@ import ir.galverex.bazarkhodro.R;
 import ir.galverex.bazarkhodro.database.DbStore;
 import ir.galverex.bazarkhodro.model.Ad;
 import ir.galverex.bazarkhodro.model.NotificationItem;
+import ir.galverex.bazarkhodro.tools.ImageLoader;
 import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 import ir.galverex.bazarkhodro.userinterface.ad_details.AdDetailsActivity;
 import ir.galverex.bazarkhodro.userinterface.notifications.NotificationsActivity;
@@ -199,5 +201,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("ir.galverex.bazarkhodro.provider", install.getData().getAuthority());
+        File update = new File(ImageLoader.getUpdatePath());
+        assertTrue(update.exists());
+        launch();                                // the next start removes the downloaded update
+        assertFalse(update.exists());
     }
 }

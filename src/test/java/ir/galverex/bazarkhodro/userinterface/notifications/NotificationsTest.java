@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -121,6 +122,12 @@ public class NotificationsTest {
         assertNull(titleOnly.contentIntent);
 
         Intent open = shadowOf(withData.contentIntent).getSavedIntent();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkUtils.init(app);                  // last known offline; the network is up when the tap starts the app
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ((Application) app).onCreate();
         NotificationDetailsActivity details = Robolectric.buildActivity(NotificationDetailsActivity.class, open).setup().get();
         assertEquals("تخفیف", ((TextView) details.findViewById(R.id.activity_not_details_title)).getText().toString());
         WebView body = details.findViewById(R.id.activity_not_details_webview);
