@@ -53,7 +53,8 @@ public class ActionBarHelper
 
     /**
      * MainActivity's toolbar: a button that opens the drawer (from the right) and a notifications
-     * button with the number of stored notifications that opens NotificationsActivity.
+     * button with the number of stored notifications that opens NotificationsActivity, with the
+     * activity's title between them (the row fills the toolbar, so it shows the title itself).
      */
     public static void setupToolbar(final Activity activity, final DrawerLayout drawer, int badgeCount)
     {
@@ -65,6 +66,10 @@ public class ActionBarHelper
         {
             actions = LayoutInflater.from(activity).inflate(R.layout.toolbar_main_actions, toolbar, false);
             toolbar.addView(actions, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT));
+            ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
+            TextView title = actions.findViewById(R.id.toolbar_title);
+            title.setText(activity.getTitle());
+            ViewUtils.applyFont(activity, title, activity.getString(R.string.app_font_name), Typeface.BOLD);
             actions.findViewById(R.id.toolbar_drawer_button).setOnClickListener(new View.OnClickListener()
             {
                 @Override

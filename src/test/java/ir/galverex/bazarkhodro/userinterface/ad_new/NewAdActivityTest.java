@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -55,6 +56,7 @@ public class NewAdActivityTest extends FormScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)      // as the app's start (AppStart) runs: the picked images are decoded and shown
     public void guestIsRefusedThenPostsACashAdWithTwoImagesAfterLogin() throws Exception {
         startApp();
         NewAdActivity ad = Robolectric.buildActivity(NewAdActivity.class).setup().get();

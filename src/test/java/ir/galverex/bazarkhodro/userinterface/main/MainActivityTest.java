@@ -171,11 +171,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void notificationsButtonCountsStoredOnesSyncsAfterFiveSecondsAndOpensTheList() throws Exception {
+    public void toolbarShowsTheTitleAndANotificationsButtonThatCountsStoredOnesSyncsAfterFiveSecondsAndOpensTheList() throws Exception {
         new DbStore(app).insertNotification(new NotificationItem("9"));
         MainActivity activity = launch();
         TextView count = activity.findViewById(R.id.toolbar_notifications_count);
         waitFor(() -> "۱".contentEquals(count.getText()));
+        TextView title = activity.findViewById(R.id.toolbar_title);   // the label, between the two buttons
+        assertEquals(app.getString(R.string.app_name), title.getText().toString());
+        assertTrue(title.getWidth() > 0);
         idle(5);
         waitFor(() -> "۲".contentEquals(count.getText()));
         assertNull(new DbStore(app).getNotification("9"));

@@ -18,10 +18,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,17 +35,7 @@ import ir.galverex.bazarkhodro.userinterface.ad_details.AdDetailsActivity;
 import ir.galverex.bazarkhodro.userinterface.account.UserSession;
 
 /** Login, forgot password, register, profile, edit user and change password against the stand-in server. */
-@Config(shadows = {AccountScreensTest.RealTabHost.class, AccountScreensTest.RealTabSpec.class})
 public class AccountScreensTest extends StubServerTest {
-    /** Robolectric's own TabHost shadow adds no tab views; these let TabHost run as on a device. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     @Before
     public void online() {
         NetworkUtils.init(context);
