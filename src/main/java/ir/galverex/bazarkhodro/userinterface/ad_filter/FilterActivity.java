@@ -172,14 +172,15 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
             loadList(CitiesTask.CitiesRequest.BODY_TYPES, "", key);
             loadList(CitiesTask.CitiesRequest.COLORS, "", key);
         } else {
-            // Recorded before the online check, so a request that returns early because the device
-            // is offline stays marked as pending under this key.
+            // Recorded before the online check; a request that returns early because the device is
+            // offline is delivered as a failed load, which clears it again.
             pendingLoads.put(key, true);
             CitiesTask task;
             if (request == CitiesTask.CitiesRequest.CITIES || request == CitiesTask.CitiesRequest.SUB_CITIES) {
                 // from server
                 if (NetworkUtils.getNetworkMode() != NetworkUtils.NetworkMode.ONLINE) {
                     SnackbarHelper.show((CoordinatorLayout)findViewById(R.id.coordinateLayout), getString(R.string.messages_not_connected), SnackbarHelper.MessageType.BAD, null);
+                    onCitiesLoaded(key, request, NetworkUtils.ResultCode.FAIL, null);
                     return;
                 }
                 task = new CitiesTask(this, request, NetworkUtils.NetworkMode.ONLINE, this);
@@ -201,8 +202,8 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
     /**
      * Every load result comes here. Successful lists are stored by request type, and a failed load
      * leaves the previous list in place. If a picker is waiting behind the loading dialog, it is
-     * dismissed and that picker reopened, now using whatever list is present. Background loads use
-     * an empty key, so a sub-city result from one only rebuilds the sub-city field.
+     * dismissed and, after a successful load, that picker reopened with the new list. Background
+     * loads use an empty key, so a sub-city result from one only rebuilds the sub-city field.
      */
     @Override
     public void onCitiesLoaded(String key, CitiesTask.CitiesRequest request, NetworkUtils.ResultCode result, ArrayList<City> items) {
@@ -243,7 +244,8 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
         if (progressDialog != null && !TextUtils.isEmpty(key)) {
             ViewUtils.dismissDialog(progressDialog);
             progressDialog = null;
-            showPicker(request, false, key, "");
+            if (result == NetworkUtils.ResultCode.SUCCESS)
+                showPicker(request, false, key, "");
         } else if (request == CitiesTask.CitiesRequest.SUB_CITIES) {
             refreshSubCity();
         }

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -78,5 +86,25 @@ public class FilterActivityTest extends FormScreenTest {
         save(again);
         giveBack(again, main);
         waitFor(() -> shownAds(main).size() == 4);
+    }
+
+    @Test
+    public void cityTappedOfflineLeavesNoSpinnerAndLoadsOnceOnline() throws Exception {
+        MainActivity main = startApp();
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        FilterActivity filter = open(main);
+        tap(filter, "شهر");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the spinner is gone, the form usable
+        shadowOf(cm).setActiveNetworkInfo(network);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(filter, "شهر");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        choose(0);
+        assertEquals("تهران", shown(filter, "شهر"));
     }
 }
