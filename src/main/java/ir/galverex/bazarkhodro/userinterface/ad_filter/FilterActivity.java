@@ -103,6 +103,8 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
     HashMap<String, Boolean> pendingLoads;
     // current count
     int selectedCount = -1;
+    // the latest count animation; an older one stops when a newer one starts
+    volatile int countAnimation;
     // sub city title
     String subCityLabel = "";
     /**
@@ -449,8 +451,8 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                 // the sub-city load so refreshSubCity, which runs when the load finishes, starts
                 // from an empty label.
                 subCities = null;
-                if (modelSection.getField(subCityKey) != null) {
-                    modelSection.getField(subCityKey).setText("", false).setValue("");
+                if (locationSection.getField(subCityKey) != null) {
+                    locationSection.getField(subCityKey).setText("", false).setValue("");
                 }
                 filterState.isDefault = false;
                 fetchAds(null);
@@ -1067,10 +1069,12 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
         // animate to new target
         final int dis = (target - selectedCount) / 20;
         final int to = target;
+        final int animation = ++countAnimation;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 1; i <= 20; i++) {
+                    if (animation != countAnimation) return;
                     // Each step redraws the title through onCreateOptionsMenu, which reads
                     // selectedCount.
                     selectedCount = selectedCount + dis;
@@ -1081,7 +1085,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                     }
                 }
                 // set actual level
-                if (selectedCount != to) {
+                if (animation == countAnimation && selectedCount != to) {
                     selectedCount = to;
                     invalidateOptionsMenu();
                 }
