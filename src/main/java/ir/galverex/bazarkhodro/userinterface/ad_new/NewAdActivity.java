@@ -922,12 +922,19 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         params.add(new Pair<>("bodyColor", this.colors.get(Integer.valueOf(bodyColorIndex)).getId()));
         // Inner colour is sent as an empty string when none was picked.
         params.add(new Pair<>("innerColor", TextUtils.isEmpty(innerColorIndex) ? "" : this.colors.get(Integer.valueOf(innerColorIndex)).getId()));
-        // Only NAGHDI sends a price; installment mode sends only the installmentSale flag.
+        // Only NAGHDI sends a price; installment mode sends its terms instead, each picked one as
+        // the id in its Values list.
         if (priceType == PriceTypeField.PriceType.NAGHDI) {
             params.add(new Pair<>("price", price));
             params.add(new Pair<>("installmentSale", "false"));
         } else {
             params.add(new Pair<>("installmentSale", "true"));
+            params.add(new Pair<>("prePayment1", pishPardakht1));
+            params.add(new Pair<>("prePayment2", pishPardakht2));
+            params.add(new Pair<>("deliveryTime", this.tahvilTimeValues.get(Integer.valueOf(tahvilTime)).getId()));
+            params.add(new Pair<>("installmentPrice", ghestPrice));
+            params.add(new Pair<>("installmentCount", this.ghestCountValues.get(Integer.valueOf(ghestCount)).getId()));
+            params.add(new Pair<>("paymentTime", this.pardakhtMonthValues.get(Integer.valueOf(pardakhtTime)).getId()));
         }
         // Plate types are sent 1-based, so the first constant becomes "1".
         params.add(new Pair<>("plateType", String.valueOf(plateType.ordinal() + 1)));
@@ -1027,13 +1034,16 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
         }
 
         // A live loading dialog means showOptionPicker was waiting for a list. The dialog is
-        // closed and the picker reopened for this request, always with anotherState false. That
-        // means the first variant opens: model for MODELS_YEARS, body colour for COLORS.
+        // closed and, if the list arrived, the picker reopened for this request, always with
+        // anotherState false. That means the first variant opens: model for MODELS_YEARS, body
+        // colour for COLORS.
         if (this.loadingDialog != null) {
             ViewUtils.dismissDialog(this.loadingDialog);
             this.loadingDialog = null;
 
-            showOptionPicker(request, false, "");
+            if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
+                showOptionPicker(request, false, "");
+            }
         } else if ((request == CitiesTask.CitiesRequest.SUB_CITIES) && (this.subCities != null)) {
             if (this.editedAd == null) {
                 updateSubCityField("", "");
@@ -1162,11 +1172,12 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                 break;
         }
 
-        //if data is not loaded yet, wait for it
+        //if data is not loaded yet, load it and wait for it
         if ((options == null) && ((this.loadingDialog == null) || (!this.loadingDialog.isShowing()))) {
             this.loadingDialog = new LoadingDialog(this);
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.show();
+            loadOptions(request, id);
         } else {
             if (isDialog) {
                 final FormSection finalSection = section;

@@ -61,6 +61,7 @@ public class NewAdActivityTest extends FormScreenTest {
         startApp();
         NewAdActivity ad = Robolectric.buildActivity(NewAdActivity.class).setup().get();
         assertEquals(View.GONE, ((View) ad.findViewById(R.id.activity_ad_new_location).getParent()).getVisibility());
+        ad.gearboxTypes = null;                  // a list that failed to load is loaded when its field is tapped
         pick(ad, "گیربکس", 0);
         pick(ad, "سوخت", 0);
         pick(ad, "وضعیت بدنه", 0);
@@ -126,6 +127,7 @@ public class NewAdActivityTest extends FormScreenTest {
         tap(ad, "اقساطی");
         assertNull(row(ad, "قیمت (تومان)"));
         type(ad, "پیش پرداخت اول", "50000000");
+        type(ad, "پیش پرداخت دوم", "20000000");
         pick(ad, "زمان تحویل", 1);
         type(ad, "مبلغ هر قسط", "5000000");
         pick(ad, "تعداد اقساط", 10);
@@ -134,6 +136,9 @@ public class NewAdActivityTest extends FormScreenTest {
         JSONObject sent = details(posted(ad));
         assertEquals(Arrays.asList(true, "22", "1398", "firstHand", "202"), Arrays.asList(sent.getBoolean("installment"),
                 sent.getString("modelId"), sent.getString("year"), sent.getString("usageCode"), sent.getString("subCityId")));
+        assertEquals(Arrays.asList("50000000", "20000000", "7", "5000000", "12", "1"), Arrays.asList(sent.getString("prePayment1"),
+                sent.getString("prePayment2"), sent.getString("deliveryTime"), sent.getString("installmentPrice"),
+                sent.getString("installmentCount"), sent.getString("paymentTime")));
     }
 
     @Test
