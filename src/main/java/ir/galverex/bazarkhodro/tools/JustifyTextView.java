@@ -118,7 +118,7 @@ public class JustifyTextView extends TextView {
         } else if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
             originX = leftPadding + (!this.leftToRight ? lineWidth : 0);
         } else if ((gravity & Gravity.CENTER) == Gravity.CENTER) {
-            originX = ((float) (this.lineWidth - lineWidth) / 2f) + (!this.leftToRight ? lineWidth : 0);
+            originX = leftPadding + ((float) (this.lineWidth - lineWidth) / 2f) + (!this.leftToRight ? lineWidth : 0);
         }
 
         Bidi bidi = new Bidi(line, this.leftToRight
@@ -154,8 +154,8 @@ public class JustifyTextView extends TextView {
                 ? Bidi.DIRECTION_LEFT_TO_RIGHT
                 : Bidi.DIRECTION_RIGHT_TO_LEFT);
         float originX = this.leftToRight
-                ? getPaddingLeft()
-                : getPaddingLeft() + this.lineWidth;
+                ? getCompoundPaddingLeft()
+                : getCompoundPaddingLeft() + this.lineWidth;
 
         for (int index = 0; index < bidi.getRunCount(); index++) {
             String run = line.substring(bidi.getRunStart(index), bidi.getRunLimit(index));

@@ -360,6 +360,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 TypedArray styledAttributes = obtainStyledAttributes(new int[] { R.attr.actionBarSize });
                 int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+                styledAttributes.recycle();
                 SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_logout_ok), SnackbarHelper.MessageType.GOOD,  mActionBarSize, null);
 
                 break;
