@@ -182,6 +182,9 @@ public class NotificationsActivity extends AppCompatActivity
                             R.id.activity_notifications_list)).setAdapter(adapter);
                 }
             }).execute();
+        } else {
+            ViewUtils.dismissDialog(progressDialog);
+            progressDialog = null;
         }
     }
 
