@@ -76,6 +76,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ad
      * is the value populateHeader passes here.
      */
     private void fetchNotification(String id) {
+        ViewUtils.dismissDialog(progressDialog);
         progressDialog = new LoadingDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.show();
