@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,7 +20,7 @@ import java.util.Random;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
    @Override
    public void onMessageReceived(RemoteMessage remoteMessage) {
-      // Every failure is discarded and no notification is shown. This includes a message with no
+      // Every failure is logged and no notification is shown. This includes a message with no
       // data and no notification payload, where getNotification() returns null.
       try {
          String message = null;
@@ -39,10 +40,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("notificationItem", notificationItem);
 
 
-            // The request code is the low 8 bits of the clock, so 0 to 255; for example, 1000 ms
-            // gives 1000 & 255 = 232. With FLAG_UPDATE_CURRENT, an existing intent with the same
+            // The request code is the clock in milliseconds (its low 32 bits), so each message
+            // gets its own intent. With FLAG_UPDATE_CURRENT, an existing intent with the same
             // code gets these extras.
-            int notificationId = (int) (System.currentTimeMillis() & 0xffL);
+            int notificationId = (int) System.currentTimeMillis();
             resultPendingIntent = PendingIntent.getActivity(
                getApplicationContext(),
                notificationId,
@@ -72,6 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
          NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
          mNotifyMgr.notify(topic, notificationId, mBuilder.build());
       }catch (Exception ee) {
+         Log.e("FirebaseMsgService", "push message not shown", ee);
       }
    }
 }
