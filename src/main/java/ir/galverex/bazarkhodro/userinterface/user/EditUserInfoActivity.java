@@ -282,6 +282,16 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
 
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
             this.cities = cities;
+            if (formView != null) {
+                selectCity(-1);
+            }
+        }
+        if (cityKey.equals(requestKey)) {
+            ViewUtils.dismissDialog(progressDialog);
+            progressDialog = null;
+            if (this.cities != null) {
+                showCityPicker();
+            }
         }
     }
 
@@ -334,6 +344,9 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
             progressDialog = new LoadingDialog(this);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            CitiesTask task = new CitiesTask(this, CitiesTask.CitiesRequest.CITIES, NetworkUtils.NetworkMode.ONLINE, this);
+            task.setKey(cityKey);
+            task.execute();
         } else {
             CityPickerDialog dialog = new CityPickerDialog(this, getString(R.string.dialog_title_select_city), new CityPickerDialog.ChoiceListener() {
                 @Override

@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
 
         final EditText emailView = (EditText) findViewById(R.id.activity_login_email);
         emailView.setText(email);
-        emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         final EditText passView = (EditText) findViewById(R.id.activity_login_pass);
         passView.setText(password);

@@ -78,7 +78,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
 
         ArrayList<FormField> userInfoFields=new ArrayList<>();
         userInfoFields.add(new TextField("نام", "").setKey(nameKey));
-        userInfoFields.add(new TextField("ایمیل", "").setInputType(32).setTextGravity(3).setKey(emailKey));
+        userInfoFields.add(new TextField("ایمیل", "").setInputType(33).setTextGravity(3).setKey(emailKey));
         userInfoFields.add(new TextField("همراه","").setInputType(3).setTextGravity(3).setKey(mobileKey));
         userInfoFields.add(new FormField("شهر","", FormField.FieldType.TEXT, true).setClickListener(new FormField.FieldClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
                     SnackbarHelper.show(((CoordinatorLayout)findViewById(R.id.coordinateLayout)), getString(R.string.messages_not_accept_rules), SnackbarHelper.MessageType.BAD, null);
                 } else {
                     // progressDialog is shared with the city loader. onCitiesLoaded dismisses and
-                    // clears whatever dialog this field holds, and then reopens the picker.
+                    // clears whatever dialog this field holds, and then reopens the picker if a list came.
                     progressDialog=new LoadingDialog(RegisterActivity.this);
                     progressDialog.setCancelable(false);
                     // A dialog is shown only while the activity is not finishing, because showing
@@ -218,7 +218,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
 
     private void showCityPicker() {
         // While a fetch is running, only a waiting dialog is shown. The picker opens from
-        // onCitiesLoaded once the fetch returns.
+        // onCitiesLoaded once the fetch returns a list.
         if (citiesLoading) {
             progressDialog =new LoadingDialog(this);
             progressDialog.setCancelable(false);
@@ -226,8 +226,8 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
                 progressDialog.show();
         }
         else if (cities==null || cities.size()==0) {
-            // A failed or empty list starts another fetch. Because onCitiesLoaded comes back here
-            // whenever a dialog is waiting, each failed or empty result triggers one more attempt.
+            // A failed or empty list starts another fetch. onCitiesLoaded comes back here only when
+            // that fetch brings a list, so a failed or empty result ends the wait.
             progressDialog =new LoadingDialog(this);
             progressDialog.setCancelable(false);
             if (!isFinishing())
@@ -377,7 +377,8 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
         if (progressDialog!=null) {
             ViewUtils.dismissDialog(progressDialog);
             progressDialog=null;
-            showCityPicker();
+            if (this.cities!=null && this.cities.size()>0)
+                showCityPicker();
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,11 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import ir.galverex.bazarkhodro.R;
@@ -54,6 +57,12 @@ public class AccountScreensTest extends StubServerTest {
         assertTrue(user.isLoggedIn());
         assertEquals("1 علی رضایی token-ali کاربر عادی",
                 user.getUserId() + " " + user.getName() + " " + user.getToken() + " " + user.getLevelName());
+    }
+
+    @Test
+    public void loginEmailFieldTakesTextOfTheEmailKind() {
+        EditText email = Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.activity_login_email);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
     }
 
     @Test
@@ -100,6 +109,17 @@ public class AccountScreensTest extends StubServerTest {
     }
 
     @Test
+    public void registerCityTapWhileEveryFetchFailsStopsWaitingAfterOneFetch() throws Exception {
+        List<Runnable> fetches = held();
+        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+        fail(fetches); // offline: the city list never comes
+        ViewGroup info = register.findViewById(R.id.activity_register_info);
+        info.getChildAt(info.getChildCount() - 1).performClick();
+        fail(fetches);
+        assertTrue(fetches.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void profileShowsTheUserTheTabCountsAndOpensAnOwnAdInOwnerMode() throws Exception {
         saveSession("ali@example.com", "secret1");
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
@@ -140,6 +160,20 @@ public class AccountScreensTest extends StubServerTest {
     }
 
     @Test
+    public void editUserInfoFillsTheCityFromALateListAndATapBeforeItOpensThePicker() throws Exception {
+        saveSession("ali@example.com", "secret1");
+        List<Runnable> fetches = held();
+        EditUserInfoActivity edit = Robolectric.setupActivity(EditUserInfoActivity.class);
+        fetches.remove(1).run(); // the user info answers before the city list
+        until(() -> edit.formView != null);
+        ViewGroup info = edit.findViewById(R.id.activity_edit_user_info);
+        info.getChildAt(info.getChildCount() - 1).performClick();
+        while (!fetches.isEmpty()) fetches.remove(0).run();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("تهران", edit.formView.getField("city").getText());
+    }
+
+    @Test
     public void changePasswordChecksLengthAndMatchThenTheNewPasswordLogsIn() throws Exception {
         saveSession("ali@example.com", "secret1");
         ChangePassActivity change = Robolectric.setupActivity(ChangePassActivity.class);
@@ -172,6 +206,19 @@ public class AccountScreensTest extends StubServerTest {
         user.setPassword(password);
         user.setToken("token-ali");
         user.save();
+    }
+
+    /** The screens' requests wait here until the test runs or fails them. */
+    private static List<Runnable> held() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        return fetches;
+    }
+
+    /** The first waiting request fails: it ends with no answer. */
+    private static void fail(List<Runnable> fetches) {
+        ((FutureTask<?>) fetches.remove(0)).cancel(false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String tab(ProfileActivity profile, int index) {
