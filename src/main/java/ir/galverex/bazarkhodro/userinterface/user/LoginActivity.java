@@ -258,10 +258,10 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
     public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean tokenValid) {
         ViewUtils.dismissDialog(loadingDialog);
         loadingDialog = null;
-        if (!tokenValid) {
+        if (resultCode != NetworkUtils.ResultCode.SUCCESS || !tokenValid) {
             SnackbarHelper.show(
                     (CoordinatorLayout) findViewById(R.id.coordinateLayout),
-                    getString(R.string.messages_invalid_email_pass),
+                    (resultCode == NetworkUtils.ResultCode.SUCCESS) ? getString(R.string.messages_invalid_email_pass) : getString(R.string.messages_login_failed),
                     SnackbarHelper.MessageType.BAD,
                     null
             );

@@ -385,6 +385,7 @@ public class ProfileActivity extends AppCompatActivity
               null);
           break;
         case requestNewAd:
+          openMode = OpenMode.NORMAL;
           userSession.load();
           refreshUserViews();
           SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),
