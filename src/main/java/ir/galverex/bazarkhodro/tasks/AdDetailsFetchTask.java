@@ -62,15 +62,15 @@ public class AdDetailsFetchTask extends AsyncTask<String, Void, Object> {
         void onCountReceived(NetworkUtils.ResultCode result, int count);
 
         /** AD_NEW, AD_EDIT: the ad's id, a negative number when the user's ad count is used up, 0 on failure. */
-        void onProgressCount(NetworkUtils.ResultCode result, int count);
+        void onAdSaved(NetworkUtils.ResultCode result, int adId);
 
-        void onParkingItemsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> levels);
+        void onAdLevelsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> levels);
 
-        void onFilterListReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> levels);
+        void onUserLevelsReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> levels);
 
-        void onOtherListReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> notifications);
+        void onNotificationsReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> notifications);
 
-        void onItemReceived(NetworkUtils.ResultCode result, NotificationItem notification);
+        void onNotificationReceived(NetworkUtils.ResultCode result, NotificationItem notification);
     }
 
     /** Server codes of the usage types, in the order of their constants. */
@@ -317,19 +317,19 @@ public class AdDetailsFetchTask extends AsyncTask<String, Void, Object> {
                 break;
             case AD_NEW:
             case AD_EDIT:
-                listener.onProgressCount(code, result == null ? 0 : (Integer) result);
+                listener.onAdSaved(code, result == null ? 0 : (Integer) result);
                 break;
             case AD_LEVELS:
-                listener.onParkingItemsReceived(code, (ArrayList<AdCategory>) result);
+                listener.onAdLevelsReceived(code, (ArrayList<AdCategory>) result);
                 break;
             case USER_LEVELS:
-                listener.onFilterListReceived(code, (ArrayList<ExtraItem>) result);
+                listener.onUserLevelsReceived(code, (ArrayList<ExtraItem>) result);
                 break;
             case NOTS_LIST:
-                listener.onOtherListReceived(code, (ArrayList<NotificationItem>) result);
+                listener.onNotificationsReceived(code, (ArrayList<NotificationItem>) result);
                 break;
             case NOT_DETAILS:
-                listener.onItemReceived(code, (NotificationItem) result);
+                listener.onNotificationReceived(code, (NotificationItem) result);
                 break;
         }
     }

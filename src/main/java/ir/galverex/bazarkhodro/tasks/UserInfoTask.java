@@ -46,22 +46,22 @@ public class UserInfoTask extends AsyncTask<String, Void, Object> {
 
     public interface ChangeListener {
         /** INSTALL_COUNTER: the install was counted. */
-        void onUserUpdateResult(NetworkUtils.ResultCode result, boolean counted);
+        void onInstallCounted(NetworkUtils.ResultCode result, boolean counted);
 
         /** PARK_CHECK: the ad is in the user's parking. */
-        void onUserStatusResult(NetworkUtils.ResultCode result, boolean parked);
+        void onParkChecked(NetworkUtils.ResultCode result, boolean parked);
 
         /** DELETE_USER_AD: the ad was deleted. */
-        void onUserActionResult(NetworkUtils.ResultCode result, boolean deleted);
+        void onAdDeleted(NetworkUtils.ResultCode result, boolean deleted);
 
         /** USER_AD_REPORT: the report was taken. */
-        void onUserConfirmResult(NetworkUtils.ResultCode result, boolean reported);
+        void onAdReported(NetworkUtils.ResultCode result, boolean reported);
 
         /** USER_LOGIN: email and password are right. */
-        void onUserCheckResult(NetworkUtils.ResultCode result, boolean valid);
+        void onLoginResult(NetworkUtils.ResultCode result, boolean valid);
 
         /** USER_FORGOT_PASS: the email belongs to a user, who is sent the password. */
-        void onUserRequestResult(NetworkUtils.ResultCode result, boolean emailFound);
+        void onForgotPassResult(NetworkUtils.ResultCode result, boolean emailFound);
 
         /** CHANGE_USER_PASS */
         void onPasswordChangeResult(NetworkUtils.ResultCode result, boolean changed);
@@ -70,19 +70,19 @@ public class UserInfoTask extends AsyncTask<String, Void, Object> {
         void onProfileSaved(NetworkUtils.ResultCode result, boolean saved);
 
         /** PARK_CHANGE: 1 parked, 2 unparked, 0 failed. */
-        void onUserValueResult(NetworkUtils.ResultCode result, int value);
+        void onParkChanged(NetworkUtils.ResultCode result, int value);
 
         /** UPDATE_USER_AD: 1 updated, 2 today's updates used up, 0 failed. */
-        void onUserCountResult(NetworkUtils.ResultCode result, int value);
+        void onAdUpdated(NetworkUtils.ResultCode result, int value);
 
         /** USER_REGISTER: the new user's id, 0 for an email already registered, -1 on failure. */
-        void onUserNumberResult(NetworkUtils.ResultCode result, int userId);
+        void onRegisterResult(NetworkUtils.ResultCode result, int userId);
 
         /** GET_USER_INFO: the user as the server knows it (not saved). */
         void onUserInfoLoaded(NetworkUtils.ResultCode result, UserSession user);
 
         /** USER_LEVEL_CHANGE, AD_LEVEL_CHANGE: a free level is applied; a paid one is paid at payUrl first. */
-        void onUserSettingsLoaded(NetworkUtils.ResultCode result, boolean applied, boolean redirectToPay, String payUrl);
+        void onLevelChangeResult(NetworkUtils.ResultCode result, boolean applied, boolean redirectToPay, String payUrl);
     }
 
     private final Context context;
@@ -137,22 +137,22 @@ public class UserInfoTask extends AsyncTask<String, Void, Object> {
         int value = result instanceof Number ? ((Number) result).intValue() : 0;
         switch (type) {
             case INSTALL_COUNTER:
-                listener.onUserUpdateResult(code, flag);
+                listener.onInstallCounted(code, flag);
                 break;
             case PARK_CHECK:
-                listener.onUserStatusResult(code, flag);
+                listener.onParkChecked(code, flag);
                 break;
             case DELETE_USER_AD:
-                listener.onUserActionResult(code, flag);
+                listener.onAdDeleted(code, flag);
                 break;
             case USER_AD_REPORT:
-                listener.onUserConfirmResult(code, flag);
+                listener.onAdReported(code, flag);
                 break;
             case USER_LOGIN:
-                listener.onUserCheckResult(code, flag);
+                listener.onLoginResult(code, flag);
                 break;
             case USER_FORGOT_PASS:
-                listener.onUserRequestResult(code, flag);
+                listener.onForgotPassResult(code, flag);
                 break;
             case CHANGE_USER_PASS:
                 listener.onPasswordChangeResult(code, flag);
@@ -161,20 +161,20 @@ public class UserInfoTask extends AsyncTask<String, Void, Object> {
                 listener.onProfileSaved(code, flag);
                 break;
             case PARK_CHANGE:
-                listener.onUserValueResult(code, value);
+                listener.onParkChanged(code, value);
                 break;
             case UPDATE_USER_AD:
-                listener.onUserCountResult(code, value);
+                listener.onAdUpdated(code, value);
                 break;
             case USER_REGISTER:
-                listener.onUserNumberResult(code, result == null ? -1 : value);
+                listener.onRegisterResult(code, result == null ? -1 : value);
                 break;
             case GET_USER_INFO:
                 listener.onUserInfoLoaded(code, (UserSession) result);
                 break;
             default: { // USER_LEVEL_CHANGE, AD_LEVEL_CHANGE
                 JSONObject json = result instanceof JSONObject ? (JSONObject) result : new JSONObject();
-                listener.onUserSettingsLoaded(code, json.optBoolean("applied"), json.optBoolean("pay"), json.optString("url"));
+                listener.onLevelChangeResult(code, json.optBoolean("applied"), json.optBoolean("pay"), json.optString("url"));
             }
         }
     }

@@ -97,7 +97,7 @@ public class AdDetailsFetchTaskTest extends StubServerTest {
         create.execute();
         List<Object> created = next();
         int id = (Integer) created.get(2);
-        assertEquals(Arrays.asList("onProgressCount", SUCCESS), created.subList(0, 2));
+        assertEquals(Arrays.asList("onAdSaved", SUCCESS), created.subList(0, 2));
         AdDetails details = (AdDetails) fetch(AdListType.AD_DETAILS, String.valueOf(id)).get(2);
         assertEquals("تیبا", details.getModel());
         assertEquals("اصفهان", details.getCityName());
@@ -107,7 +107,7 @@ public class AdDetailsFetchTaskTest extends StubServerTest {
         AdDetailsFetchTask edit = task(AdListType.AD_EDIT, NetworkMode.ONLINE);
         edit.setParams(params, new ArrayList<Pair<String, String>>());
         edit.execute(String.valueOf(id));
-        assertEquals(Arrays.asList("onProgressCount", SUCCESS, id), next());
+        assertEquals(Arrays.asList("onAdSaved", SUCCESS, id), next());
         details = (AdDetails) fetch(AdListType.AD_DETAILS, String.valueOf(id)).get(2);
         assertEquals("80000000", details.getPrice());
         assertEquals(0, details.getImageCount());
@@ -133,11 +133,11 @@ public class AdDetailsFetchTaskTest extends StubServerTest {
         assertEquals("فوری", adLevels.get(0).getTitle());
         assertEquals(3, ((List<AdCategory>) fetch(AdListType.AD_LEVELS, "2", "new").get(2)).size());
         List<Object> userLevels = fetch(AdListType.USER_LEVELS, "token-ali");
-        assertEquals("onFilterListReceived", userLevels.get(0));
+        assertEquals("onUserLevelsReceived", userLevels.get(0));
         assertEquals(5, ((List<ExtraItem>) userLevels.get(2)).get(1).getAdLimit());
 
         List<Object> notifications = fetch(AdListType.NOTS_LIST);
-        assertEquals(Arrays.asList("onOtherListReceived", SUCCESS), notifications.subList(0, 2));
+        assertEquals(Arrays.asList("onNotificationsReceived", SUCCESS), notifications.subList(0, 2));
         assertEquals(2, ((List<?>) notifications.get(2)).size());
         NotificationItem item = (NotificationItem) fetch(AdListType.NOT_DETAILS, "2").get(2);
         assertTrue(item.getContent().startsWith("&lt;p&gt;"));
@@ -152,6 +152,6 @@ public class AdDetailsFetchTaskTest extends StubServerTest {
         AdDetailsFetchTask cancelled = task(AdListType.ADS_LIST, NetworkMode.ONLINE);
         cancelled.cancel();
         cancelled.execute("0", "20");
-        assertEquals("onItemReceived", fetch(AdListType.NOT_DETAILS, "1").get(0));
+        assertEquals("onNotificationReceived", fetch(AdListType.NOT_DETAILS, "1").get(0));
     }
 }

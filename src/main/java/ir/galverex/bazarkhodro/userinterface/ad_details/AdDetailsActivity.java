@@ -334,7 +334,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Marks a park change as in flight so further taps on the park button are ignored until
-     * onUserValueResult clears the flag. The loading dialog cannot be cancelled, so the user waits for
+     * onParkChanged clears the flag. The loading dialog cannot be cancelled, so the user waits for
      * that result.
      */
     private void startPark() {
@@ -378,7 +378,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
+    public void onAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
 
     }
 
@@ -410,37 +410,37 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode resultCode, int index) {
+    public void onAdSaved(NetworkUtils.ResultCode resultCode, int adId) {
 
     }
 
     @Override
-    public void onUserAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> items) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> levels) {
 
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> items) {
+    public void onUserLevelsReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> levels) {
 
     }
 
     @Override
-    public void onParkingLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> items) {
+    public void onNotificationsReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> notifications) {
 
     }
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode resultCode, NotificationItem item) {
+    public void onNotificationReceived(NetworkUtils.ResultCode resultCode, NotificationItem notification) {
 
     }
 
@@ -533,32 +533,32 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean valid) {
 
     }
 
     @Override
-    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onRegisterResult(NetworkUtils.ResultCode resultCode, int userId) {
 
     }
 
     @Override
-    public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode, UserSession session) {
+    public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode, UserSession user) {
 
     }
 
     @Override
-    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onForgotPassResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
 
     }
 
     @Override
-    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean changed) {
 
     }
 
     @Override
-    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onParkChecked(NetworkUtils.ResultCode resultCode, boolean result) {
         // A failed check sends the same check again, so parkPending stays true and the park button
         // stays inert until some check succeeds.
         if (resultCode == NetworkUtils.ResultCode.FAIL) {
@@ -578,7 +578,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onParkChanged(NetworkUtils.ResultCode resultCode, int result) {
         // The dialog is dismissed and cleared on every result, so a later action always creates a
         // fresh one.
         ViewUtils.dismissDialog(progressDialog);
@@ -605,12 +605,12 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean saved) {
 
     }
 
     @Override
-    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onAdDeleted(NetworkUtils.ResultCode resultCode, boolean result) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
         // A successful delete closes the screen, because the ad no longer exists to show.
@@ -623,7 +623,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onAdReported(NetworkUtils.ResultCode resultCode, boolean result) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
         if (resultCode != NetworkUtils.ResultCode.SUCCESS || !result) {
@@ -636,7 +636,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onAdUpdated(NetworkUtils.ResultCode resultCode, int result) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
         // Result 1 means updated, and 2 is shown as the remaining-updates error. Other non-zero
@@ -654,12 +654,12 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onInstallCounted(NetworkUtils.ResultCode resultCode, boolean counted) {
 
     }
 
     @Override
-    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean result, boolean simpleMode, String message) {
+    public void onLevelChangeResult(NetworkUtils.ResultCode resultCode, boolean applied, boolean redirectToPay, String payUrl) {
 
     }
 

@@ -1055,7 +1055,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
      * Only the count callback is used here; the other listener methods are left empty.
      */
     @Override
-    public void onUserAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> ads) {
 
     }
 
@@ -1099,37 +1099,37 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
     }
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode result, int progress) {
+    public void onAdSaved(NetworkUtils.ResultCode result, int adId) {
 
     }
 
     @Override
-    public void onAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> items) {
+    public void onAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> items) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> levels) {
 
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> items) {
+    public void onUserLevelsReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> levels) {
 
     }
 
     @Override
-    public void onParkingLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> items) {
+    public void onNotificationsReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> notifications) {
 
     }
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode result, NotificationItem ad) {
+    public void onNotificationReceived(NetworkUtils.ResultCode result, NotificationItem notification) {
 
     }
 

@@ -735,7 +735,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
      * Reads every field, then validates in display order and stops at the first problem with a
      * snackbar, returning false. With testOnly it returns true once all checks pass and sends
      * nothing. Otherwise it builds and starts the request. True then means only that the request
-     * was sent; the outcome arrives in onProgressCount.
+     * was sent; the outcome arrives in onAdSaved.
      */
     private boolean validateAndSubmit(boolean testOnly) {
         //validate input
@@ -960,7 +960,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             return false;
         } else {
             this.loadingDialog = new LoadingDialog(this, getString(this.isEditMode ? R.string.messages_edit_ad_requesting : R.string.messages_new_ad_requesting));
-            // The dialog cannot be cancelled by the user; onProgressCount dismisses it.
+            // The dialog cannot be cancelled by the user; onAdSaved dismisses it.
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.show();
             AdDetailsFetchTask newAdTask = new AdDetailsFetchTask(this, (this.isEditMode ? AdDetailsFetchTask.AdListType.AD_EDIT : AdDetailsFetchTask.AdListType.AD_NEW), NetworkUtils.NetworkMode.ONLINE, this);
@@ -978,11 +978,11 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
 
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode code, NotificationItem record) {
+    public void onNotificationReceived(NetworkUtils.ResultCode code, NotificationItem notification) {
     }
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode code, ArrayList<NotificationItem> records) {
+    public void onNotificationsReceived(NetworkUtils.ResultCode code, ArrayList<NotificationItem> notifications) {
 
     }
 
@@ -1242,27 +1242,27 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     }
 
     @Override
-    public void onAdsLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
+    public void onAdsLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> ads) {
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode code, ArrayList<ExtraItem> records) {
+    public void onUserLevelsReceived(NetworkUtils.ResultCode code, ArrayList<ExtraItem> levels) {
     }
 
     @Override
-    public void onUserAdsLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> ads) {
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode code, ArrayList<AdCategory> records) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode code, ArrayList<AdCategory> levels) {
     }
 
     @Override
-    public void onParkingLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> records) {
+    public void onParkingLoaded(NetworkUtils.ResultCode code, ArrayList<Ad> ads) {
     }
 
     @Override
-    public void onCountReceived(NetworkUtils.ResultCode code, int id) {
+    public void onCountReceived(NetworkUtils.ResultCode code, int count) {
     }
 
     @Override
@@ -1270,20 +1270,20 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     }
 
     /**
-     * scoreOrCount decides the outcome. Failure or 0 shows the failed message, a negative number
-     * shows the finished-count message, and a positive number is success. An edited ad then
-     * returns RESULT_OK. A new ad opens UpgradeAdActivity with scoreOrCount as its ad id (57
-     * becomes "57") under request code 4.
+     * adId decides the outcome. Failure or 0 shows the failed message, a negative number
+     * shows the finished-count message, and a positive number is the saved ad's id. An edited ad
+     * then returns RESULT_OK. A new ad opens UpgradeAdActivity with that id (57 becomes "57")
+     * under request code 4.
      */
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode code, int scoreOrCount) {
+    public void onAdSaved(NetworkUtils.ResultCode code, int adId) {
         // The submit dialog is closed before any outcome is shown.
         ViewUtils.dismissDialog(this.loadingDialog);
         this.loadingDialog = null;
-        if ((code != NetworkUtils.ResultCode.SUCCESS) || (scoreOrCount == 0)) {
+        if ((code != NetworkUtils.ResultCode.SUCCESS) || (adId == 0)) {
             //send failed
             SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_failed), SnackbarHelper.MessageType.BAD, null);
-        } else if (scoreOrCount < 1) {
+        } else if (adId < 1) {
             //not enough count
             SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_finished_count), SnackbarHelper.MessageType.BAD, null);
         } else if (this.isEditMode) {
@@ -1291,7 +1291,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             finish();
         } else {
             Intent upgradeAd = new Intent(NewAdActivity.this, UpgradeAdActivity.class);
-            upgradeAd.putExtra("adId", String.valueOf(scoreOrCount));
+            upgradeAd.putExtra("adId", String.valueOf(adId));
             upgradeAd.putExtra("adType", UpgradeAdActivity.AdType.NEW.ordinal());
             startActivityForResult(upgradeAd, 4);
         }
@@ -1422,7 +1422,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     ArrayList<City> ghestCountLabels;
     /**
      * Non-null while a submit or a waiting picker holds the screen; onCitiesLoaded and
-     * onProgressCount clear it.
+     * onAdSaved clear it.
      */
     LoadingDialog loadingDialog;
     private final int minImages;

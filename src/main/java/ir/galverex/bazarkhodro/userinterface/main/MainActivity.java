@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements
         AdsAdapter.AdsAdapterListener, DrawerMenuAdapter.DrawerListener, UpdateDownloadTask.DownloadListener
 {
     final int                       filterRequestCode = 654;
-    private int                     favoriteCount = 0;
+    private int                     notificationCount = 0;
     SwipeRefreshLayout              refreshLayout;
     Snackbar                        snackbar;
     AdsAdapter                      adsAdapter;
@@ -256,12 +256,12 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onDetailsReceived(NetworkUtils.ResultCode result_code, AdDetails addDetails)
+                public void onDetailsReceived(NetworkUtils.ResultCode result_code, AdDetails details)
                 {
                 }
 
                 @Override
-                public void onProgressCount(NetworkUtils.ResultCode result_code, int percent)
+                public void onAdSaved(NetworkUtils.ResultCode result_code, int adId)
                 {
                 }
 
@@ -271,32 +271,32 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onOtherListReceived(NetworkUtils.ResultCode result_code, ArrayList<NotificationItem> otherList)
+                public void onNotificationsReceived(NetworkUtils.ResultCode result_code, ArrayList<NotificationItem> notifications)
                 {
                 }
 
                 @Override
-                public void onParkingItemsReceived(NetworkUtils.ResultCode result_code, ArrayList<AdCategory> categories)
+                public void onAdLevelsReceived(NetworkUtils.ResultCode result_code, ArrayList<AdCategory> levels)
                 {
                 }
 
                 @Override
-                public void onFilterListReceived(NetworkUtils.ResultCode result_code, ArrayList<ExtraItem> filterList)
+                public void onUserLevelsReceived(NetworkUtils.ResultCode result_code, ArrayList<ExtraItem> levels)
                 {
                 }
 
                 @Override
-                public void onUserAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> adsList)
+                public void onUserAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
                 {
                 }
 
                 @Override
-                public void onParkingLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> adsList)
+                public void onParkingLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
                 {
                 }
 
                 @Override
-                public void onItemReceived(NetworkUtils.ResultCode result_code, NotificationItem notification)
+                public void onNotificationReceived(NetworkUtils.ResultCode result_code, NotificationItem notification)
                 {
                 }
             });
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu)
     {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        ActionBarHelper.setupToolbar(this, drawer, favoriteCount);
+        ActionBarHelper.setupToolbar(this, drawer, notificationCount);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -400,17 +400,17 @@ public class MainActivity extends AppCompatActivity implements
 
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode result_code, ArrayList<NotificationItem> otherList)
+    public void onNotificationsReceived(NetworkUtils.ResultCode result_code, ArrayList<NotificationItem> notifications)
     {
     }
 
     @Override
-    public void onDetailsReceived(NetworkUtils.ResultCode result_code, AdDetails addDetails)
+    public void onDetailsReceived(NetworkUtils.ResultCode result_code, AdDetails details)
     {
     }
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode result_code, int percent)
+    public void onAdSaved(NetworkUtils.ResultCode result_code, int adId)
     {
     }
 
@@ -420,27 +420,27 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode result_code, ArrayList<AdCategory> categories)
+    public void onAdLevelsReceived(NetworkUtils.ResultCode result_code, ArrayList<AdCategory> levels)
     {
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode result_code, ArrayList<ExtraItem> filterList)
+    public void onUserLevelsReceived(NetworkUtils.ResultCode result_code, ArrayList<ExtraItem> levels)
     {
     }
 
     @Override
-    public void onUserAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> adsList)
+    public void onUserAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
     {
     }
 
     @Override
-    public void onParkingLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> adsList)
+    public void onParkingLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
     {
     }
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode result_code, NotificationItem notification)
+    public void onNotificationReceived(NetworkUtils.ResultCode result_code, NotificationItem notification)
     {
     }
 
@@ -531,27 +531,27 @@ public class MainActivity extends AppCompatActivity implements
             new UserInfoTask(this, UserInfoTask.ActionType.INSTALL_COUNTER, NetworkUtils.NetworkMode.ONLINE, new UserInfoTask.ChangeListener()
             {
                 @Override
-                public void onUserStatusResult(NetworkUtils.ResultCode result_code, boolean registered)
+                public void onParkChecked(NetworkUtils.ResultCode result_code, boolean parked)
                 {
                 }
 
                 @Override
-                public void onUserActionResult(NetworkUtils.ResultCode result_code, boolean subscribed)
+                public void onAdDeleted(NetworkUtils.ResultCode result_code, boolean deleted)
                 {
                 }
 
                 @Override
-                public void onUserConfirmResult(NetworkUtils.ResultCode result_code, boolean unsubscribed)
+                public void onAdReported(NetworkUtils.ResultCode result_code, boolean reported)
                 {
                 }
 
                 @Override
-                public void onUserValueResult(NetworkUtils.ResultCode result_code, int updateCount)
+                public void onParkChanged(NetworkUtils.ResultCode result_code, int value)
                 {
                 }
 
                 @Override
-                public void onUserUpdateResult(NetworkUtils.ResultCode result_code, boolean isInstalled)
+                public void onInstallCounted(NetworkUtils.ResultCode result_code, boolean isInstalled)
                 {
                     if (result_code == NetworkUtils.ResultCode.SUCCESS && isInstalled)
                     {
@@ -561,37 +561,37 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onUserCheckResult(NetworkUtils.ResultCode result_code, boolean isVerified)
+                public void onLoginResult(NetworkUtils.ResultCode result_code, boolean valid)
                 {
                 }
 
                 @Override
-                public void onUserRequestResult(NetworkUtils.ResultCode result_code, boolean isEnabled)
+                public void onForgotPassResult(NetworkUtils.ResultCode result_code, boolean emailFound)
                 {
                 }
 
                 @Override
-                public void onPasswordChangeResult(NetworkUtils.ResultCode result_code, boolean isDisabled)
+                public void onPasswordChangeResult(NetworkUtils.ResultCode result_code, boolean changed)
                 {
                 }
 
                 @Override
-                public void onProfileSaved(NetworkUtils.ResultCode result_code, boolean isUpdated)
+                public void onProfileSaved(NetworkUtils.ResultCode result_code, boolean saved)
                 {
                 }
 
                 @Override
-                public void onUserSettingsLoaded(NetworkUtils.ResultCode result_code, boolean isAlreadyExist, boolean isAlreadyVerified, String phoneNumber)
+                public void onLevelChangeResult(NetworkUtils.ResultCode result_code, boolean applied, boolean redirectToPay, String payUrl)
                 {
                 }
 
                 @Override
-                public void onUserCountResult(NetworkUtils.ResultCode result_code, int error_code)
+                public void onAdUpdated(NetworkUtils.ResultCode result_code, int value)
                 {
                 }
 
                 @Override
-                public void onUserNumberResult(NetworkUtils.ResultCode result_code, int count)
+                public void onRegisterResult(NetworkUtils.ResultCode result_code, int userId)
                 {
                 }
 
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements
             public void doInBackground()
             {
                 DbStore store = new DbStore(MainActivity.this);
-                favoriteCount = store.getCount();
+                notificationCount = store.getCount();
             }
 
             @Override
@@ -643,19 +643,19 @@ public class MainActivity extends AppCompatActivity implements
         AdDetailsFetchTask ntf_fetch = new AdDetailsFetchTask(MainActivity.this, AdDetailsFetchTask.AdListType.NOTS_LIST, NetworkUtils.NetworkMode.ONLINE, new AdDetailsFetchTask.AdDetailsListener()
         {
             @Override
-            public void onAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> adsList)
+            public void onAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
             {
 
             }
 
             @Override
-            public void onDetailsReceived(NetworkUtils.ResultCode result_code, AdDetails addDetails)
+            public void onDetailsReceived(NetworkUtils.ResultCode result_code, AdDetails details)
             {
 
             }
 
             @Override
-            public void onProgressCount(NetworkUtils.ResultCode result_code, int percent)
+            public void onAdSaved(NetworkUtils.ResultCode result_code, int adId)
             {
 
             }
@@ -666,27 +666,27 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onUserAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> adsList)
+            public void onUserAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
             {
             }
 
             @Override
-            public void onParkingItemsReceived(NetworkUtils.ResultCode result_code, ArrayList<AdCategory> categories)
+            public void onAdLevelsReceived(NetworkUtils.ResultCode result_code, ArrayList<AdCategory> levels)
             {
             }
 
             @Override
-            public void onFilterListReceived(NetworkUtils.ResultCode result_code, ArrayList<ExtraItem> filterList)
+            public void onUserLevelsReceived(NetworkUtils.ResultCode result_code, ArrayList<ExtraItem> levels)
             {
             }
 
             @Override
-            public void onParkingLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> adsList)
+            public void onParkingLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
             {
             }
 
             @Override
-            public void onOtherListReceived(NetworkUtils.ResultCode result_code, ArrayList<NotificationItem> otherList)
+            public void onNotificationsReceived(NetworkUtils.ResultCode result_code, ArrayList<NotificationItem> notifications)
             {
                 if (result_code == NetworkUtils.ResultCode.SUCCESS)
                 {
@@ -704,18 +704,18 @@ public class MainActivity extends AppCompatActivity implements
                             // Replace the stored notifications with the received ones
                             DbStore store = new DbStore(MainActivity.this);
                             HashSet<String> newIds = new HashSet<String>();
-                            for (int j = 0; j < otherList.size(); j++)
-                                newIds.add(otherList.get(j).getId());
+                            for (int j = 0; j < notifications.size(); j++)
+                                newIds.add(notifications.get(j).getId());
 
                             ArrayList<NotificationItem> existingList = store.getNotifications();
                             for (int j = 0; j < existingList.size(); j++)
                                 if (!newIds.contains(existingList.get(j).getId()))
                                     store.deleteNotification(existingList.get(j).getId());
 
-                            for (int j = 0; j < otherList.size(); j++)
-                                store.insertNotification(otherList.get(j));
+                            for (int j = 0; j < notifications.size(); j++)
+                                store.insertNotification(notifications.get(j));
 
-                            favoriteCount = store.getCount();
+                            notificationCount = store.getCount();
                         }
 
                         @Override
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onItemReceived(NetworkUtils.ResultCode result_code, NotificationItem notification)
+            public void onNotificationReceived(NetworkUtils.ResultCode result_code, NotificationItem notification)
             {
 
             }

@@ -72,7 +72,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ad
 
     /**
      * Shows a non-cancelable dialog. It is dismissed in onPostExecute (offline) or in
-     * onItemReceived (online). The offline read uses notification's own id, which
+     * onNotificationReceived (online). The offline read uses notification's own id, which
      * is the value populateHeader passes here.
      */
     private void fetchNotification(String id) {
@@ -115,52 +115,52 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ad
     }
 
     @Override
-    public void onAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
+    public void onAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onCountReceived(NetworkUtils.ResultCode status, int favId) {
+    public void onCountReceived(NetworkUtils.ResultCode status, int count) {
 
     }
 
     @Override
-    public void onDetailsReceived(NetworkUtils.ResultCode status, AdDetails vinDetails) {
+    public void onDetailsReceived(NetworkUtils.ResultCode status, AdDetails details) {
 
     }
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode status, int favId) {
+    public void onAdSaved(NetworkUtils.ResultCode status, int adId) {
 
     }
 
     @Override
-    public void onParkingLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode status, ArrayList<AdCategory> items) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode status, ArrayList<AdCategory> levels) {
 
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode status, ArrayList<ExtraItem> items) {
+    public void onUserLevelsReceived(NetworkUtils.ResultCode status, ArrayList<ExtraItem> levels) {
 
     }
 
     @Override
-    public void onUserAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode status, ArrayList<NotificationItem> items) {
+    public void onNotificationsReceived(NetworkUtils.ResultCode status, ArrayList<NotificationItem> notifications) {
 
     }
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode status, NotificationItem item) {
+    public void onNotificationReceived(NetworkUtils.ResultCode status, NotificationItem item) {
         // The dialog is dismissed whatever the status, so a failed request leaves only the header
         // filled.
         ViewUtils.dismissDialog(progressDialog);

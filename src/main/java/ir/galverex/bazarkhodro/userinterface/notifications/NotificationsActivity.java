@@ -96,47 +96,47 @@ public class NotificationsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
+    public void onAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onCountReceived(NetworkUtils.ResultCode status, int favId) {
+    public void onCountReceived(NetworkUtils.ResultCode status, int count) {
 
     }
 
     @Override
-    public void onDetailsReceived(NetworkUtils.ResultCode status, AdDetails vinDetails) {
+    public void onDetailsReceived(NetworkUtils.ResultCode status, AdDetails details) {
 
     }
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode status, int favId) {
+    public void onAdSaved(NetworkUtils.ResultCode status, int adId) {
 
     }
 
     @Override
-    public void onParkingLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
+    public void onParkingLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode status, ArrayList<AdCategory> items) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode status, ArrayList<AdCategory> levels) {
 
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode status, ArrayList<ExtraItem> items) {
+    public void onUserLevelsReceived(NetworkUtils.ResultCode status, ArrayList<ExtraItem> levels) {
 
     }
 
     @Override
-    public void onUserAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> items) {
+    public void onUserAdsLoaded(NetworkUtils.ResultCode status, ArrayList<Ad> ads) {
 
     }
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode status, final ArrayList<NotificationItem> items) {
+    public void onNotificationsReceived(NetworkUtils.ResultCode status, final ArrayList<NotificationItem> items) {
         if (status == NetworkUtils.ResultCode.SUCCESS) {
             // Sync the local database with the received list, then show it.
             new BackgroundTask(new BackgroundTask.Listener() {
@@ -189,7 +189,7 @@ public class NotificationsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode status, NotificationItem item) {
+    public void onNotificationReceived(NetworkUtils.ResultCode status, NotificationItem notification) {
 
     }
 

@@ -111,12 +111,12 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
 
 
     @Override
-    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean valid) {
 
     }
 
     @Override
-    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onAdUpdated(NetworkUtils.ResultCode resultCode, int value) {
 
     }
 
@@ -126,7 +126,7 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
     }
 
     @Override
-    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean saved) {
 
     }
 
@@ -146,42 +146,42 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
     }
 
     @Override
-    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onInstallCounted(NetworkUtils.ResultCode resultCode, boolean counted) {
 
     }
 
     @Override
-    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onParkChanged(NetworkUtils.ResultCode resultCode, int value) {
 
     }
 
     @Override
-    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onAdReported(NetworkUtils.ResultCode resultCode, boolean reported) {
 
     }
 
     @Override
-    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onParkChecked(NetworkUtils.ResultCode resultCode, boolean parked) {
 
     }
 
     @Override
-    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onForgotPassResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
 
     }
 
     @Override
-    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onRegisterResult(NetworkUtils.ResultCode resultCode, int userId) {
 
     }
 
     @Override
-    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onAdDeleted(NetworkUtils.ResultCode resultCode, boolean deleted) {
 
     }
 
     @Override
-    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean streetVisible, boolean phoneVisible, String imagePath) {
+    public void onLevelChangeResult(NetworkUtils.ResultCode resultCode, boolean applied, boolean redirectToPay, String payUrl) {
 
     }
 

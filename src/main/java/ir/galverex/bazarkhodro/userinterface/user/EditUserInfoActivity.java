@@ -161,12 +161,12 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean valid) {
 
     }
 
     @Override
-    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onAdUpdated(NetworkUtils.ResultCode resultCode, int value) {
 
     }
 
@@ -200,47 +200,47 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean changed) {
 
     }
 
     @Override
-    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onInstallCounted(NetworkUtils.ResultCode resultCode, boolean counted) {
 
     }
 
     @Override
-    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onParkChanged(NetworkUtils.ResultCode resultCode, int value) {
 
     }
 
     @Override
-    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onAdReported(NetworkUtils.ResultCode resultCode, boolean reported) {
 
     }
 
     @Override
-    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onParkChecked(NetworkUtils.ResultCode resultCode, boolean parked) {
 
     }
 
     @Override
-    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onForgotPassResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
 
     }
 
     @Override
-    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onRegisterResult(NetworkUtils.ResultCode resultCode, int userId) {
 
     }
 
     @Override
-    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onAdDeleted(NetworkUtils.ResultCode resultCode, boolean deleted) {
 
     }
 
     @Override
-    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean streetVisible, boolean phoneVisible, String imagePath) {
+    public void onLevelChangeResult(NetworkUtils.ResultCode resultCode, boolean applied, boolean redirectToPay, String payUrl) {
 
     }
 
@@ -262,7 +262,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode resultCode, int paymentId) {
+    public void onAdSaved(NetworkUtils.ResultCode resultCode, int adId) {
 
     }
 
@@ -272,7 +272,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onCountReceived(NetworkUtils.ResultCode resultCode, int result) {
+    public void onCountReceived(NetworkUtils.ResultCode resultCode, int count) {
 
     }
 
@@ -315,12 +315,12 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> categories) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> levels) {
 
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> extraItems) {
+    public void onUserLevelsReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> levels) {
 
     }
 
@@ -330,12 +330,12 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
     }
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> notifications) {
+    public void onNotificationsReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> notifications) {
 
     }
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode resultCode, NotificationItem notification) {
+    public void onNotificationReceived(NetworkUtils.ResultCode resultCode, NotificationItem notification) {
 
     }
 

@@ -255,10 +255,10 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
     }
 
     @Override
-    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean tokenValid) {
+    public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean valid) {
         ViewUtils.dismissDialog(loadingDialog);
         loadingDialog = null;
-        if (resultCode != NetworkUtils.ResultCode.SUCCESS || !tokenValid) {
+        if (resultCode != NetworkUtils.ResultCode.SUCCESS || !valid) {
             SnackbarHelper.show(
                     (CoordinatorLayout) findViewById(R.id.coordinateLayout),
                     (resultCode == NetworkUtils.ResultCode.SUCCESS) ? getString(R.string.messages_invalid_email_pass) : getString(R.string.messages_login_failed),
@@ -276,7 +276,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
     }
 
     @Override
-    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
+    public void onForgotPassResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
         ViewUtils.dismissDialog(loadingDialog);
         loadingDialog = null;
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
     }
 
     @Override
-    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean orderFinalizingRequired, boolean orderCancelRequired, String orderCancelReason) {
+    public void onLevelChangeResult(NetworkUtils.ResultCode resultCode, boolean applied, boolean redirectToPay, String payUrl) {
 
     }
 
@@ -341,47 +341,47 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
     }
 
     @Override
-    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onParkChecked(NetworkUtils.ResultCode resultCode, boolean parked) {
 
     }
 
     @Override
-    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int i) {
+    public void onParkChanged(NetworkUtils.ResultCode resultCode, int value) {
 
     }
 
     @Override
-    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onInstallCounted(NetworkUtils.ResultCode resultCode, boolean counted) {
 
     }
 
     @Override
-    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onAdDeleted(NetworkUtils.ResultCode resultCode, boolean deleted) {
 
     }
 
     @Override
-    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int i) {
+    public void onAdUpdated(NetworkUtils.ResultCode resultCode, int value) {
 
     }
 
     @Override
-    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onAdReported(NetworkUtils.ResultCode resultCode, boolean reported) {
 
     }
 
     @Override
-    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean changed) {
 
     }
 
     @Override
-    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean b) {
+    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean saved) {
 
     }
 
     @Override
-    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int i) {
+    public void onRegisterResult(NetworkUtils.ResultCode resultCode, int userId) {
 
     }
 }

@@ -211,33 +211,33 @@ public class ProfileActivity extends AppCompatActivity
   private void loadUserInfo() {
     UserInfoTask task = new UserInfoTask(this, UserInfoTask.ActionType.GET_USER_INFO,
         NetworkUtils.NetworkMode.ONLINE, new UserInfoTask.ChangeListener() {
-      @Override public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean valid) {
 
       }
 
-      @Override public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onAdReported(NetworkUtils.ResultCode resultCode, boolean reported) {
 
       }
 
-      @Override public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean saved) {
 
       }
 
-      @Override public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean hasAds) {
+      @Override public void onAdDeleted(NetworkUtils.ResultCode resultCode, boolean deleted) {
 
       }
 
-      @Override public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean canLoad) {
+      @Override public void onParkChecked(NetworkUtils.ResultCode resultCode, boolean parked) {
 
       }
 
       @Override public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode,
-          boolean canLoad) {
+          boolean changed) {
 
       }
 
-      @Override public void onUserRequestResult(NetworkUtils.ResultCode resultCode,
-          boolean canLoad) {
+      @Override public void onForgotPassResult(NetworkUtils.ResultCode resultCode,
+          boolean emailFound) {
 
       }
 
@@ -258,25 +258,25 @@ public class ProfileActivity extends AppCompatActivity
         }
       }
 
-      @Override public void onUserValueResult(NetworkUtils.ResultCode resultCode, int count) {
+      @Override public void onParkChanged(NetworkUtils.ResultCode resultCode, int value) {
 
       }
 
-      @Override public void onUserCountResult(NetworkUtils.ResultCode resultCode, int count) {
+      @Override public void onAdUpdated(NetworkUtils.ResultCode resultCode, int value) {
 
       }
 
-      @Override public void onUserNumberResult(NetworkUtils.ResultCode resultCode,
-          int count) {
+      @Override public void onRegisterResult(NetworkUtils.ResultCode resultCode,
+          int userId) {
 
       }
 
-      @Override public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean b1,
-          boolean b2, String s) {
+      @Override public void onLevelChangeResult(NetworkUtils.ResultCode resultCode, boolean applied,
+          boolean redirectToPay, String payUrl) {
 
       }
 
-      @Override public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean b) {
+      @Override public void onInstallCounted(NetworkUtils.ResultCode resultCode, boolean counted) {
 
       }
     });
@@ -438,13 +438,13 @@ public class ProfileActivity extends AppCompatActivity
    * These listener methods are not used by this screen and are left empty.
    */
   @Override
-  public void onProgressCount(final NetworkUtils.ResultCode resultCode, final int count) {
+  public void onAdSaved(final NetworkUtils.ResultCode resultCode, final int adId) {
 
   }
 
   @Override
   public void onDetailsReceived(NetworkUtils.ResultCode resultCode,
-      final AdDetails adDetails) {
+      final AdDetails details) {
   }
 
   @Override
@@ -490,7 +490,7 @@ public class ProfileActivity extends AppCompatActivity
   }
 
   @Override
-  public void onAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> items) {
+  public void onAdsLoaded(NetworkUtils.ResultCode resultCode, ArrayList<Ad> ads) {
   }
 
   @Override
@@ -499,26 +499,26 @@ public class ProfileActivity extends AppCompatActivity
   }
 
   @Override
-  public void onParkingItemsReceived(NetworkUtils.ResultCode resultCode,
-      ArrayList<AdCategory> items) {
+  public void onAdLevelsReceived(NetworkUtils.ResultCode resultCode,
+      ArrayList<AdCategory> levels) {
 
   }
 
   @Override
-  public void onFilterListReceived(NetworkUtils.ResultCode resultCode,
-      ArrayList<ExtraItem> items) {
+  public void onUserLevelsReceived(NetworkUtils.ResultCode resultCode,
+      ArrayList<ExtraItem> levels) {
 
   }
 
   @Override
-  public void onOtherListReceived(NetworkUtils.ResultCode resultCode,
-      ArrayList<NotificationItem> items) {
+  public void onNotificationsReceived(NetworkUtils.ResultCode resultCode,
+      ArrayList<NotificationItem> notifications) {
 
   }
 
   @Override
-  public void onItemReceived(NetworkUtils.ResultCode resultCode,
-      NotificationItem notificationItem) {
+  public void onNotificationReceived(NetworkUtils.ResultCode resultCode,
+      NotificationItem notification) {
 
   }
 

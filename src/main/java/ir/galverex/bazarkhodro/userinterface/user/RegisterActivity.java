@@ -38,7 +38,7 @@ import ir.galverex.bazarkhodro.userinterface.dialog.picker.CityPickerDialog;
 import java.util.ArrayList;
 
 /**
- * Registration screen. It implements three listener interfaces, but only onUserNumberResult and
+ * Registration screen. It implements three listener interfaces, but only onRegisterResult and
  * onCitiesLoaded act; the other callbacks are left empty.
  */
 public class RegisterActivity extends AppCompatActivity implements AdDetailsFetchTask.AdDetailsListener, CitiesTask.CitiesListener, UserInfoTask.ChangeListener
@@ -198,11 +198,11 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onUserValueResult(NetworkUtils.ResultCode resultCode, int newCount) {
+    public void onParkChanged(NetworkUtils.ResultCode resultCode, int value) {
     }
 
     @Override
-    public void onUserCheckResult(NetworkUtils.ResultCode resultCode, boolean adPublished) {
+    public void onLoginResult(NetworkUtils.ResultCode resultCode, boolean valid) {
 
     }
 
@@ -259,7 +259,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onUserRequestResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onForgotPassResult(NetworkUtils.ResultCode resultCode, boolean emailFound) {
     }
 
     @Override
@@ -267,31 +267,31 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onUserStatusResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onParkChecked(NetworkUtils.ResultCode resultCode, boolean parked) {
     }
 
     @Override
-    public void onUserConfirmResult(NetworkUtils.ResultCode resultCode, boolean reported) {
+    public void onAdReported(NetworkUtils.ResultCode resultCode, boolean reported) {
     }
 
     @Override
-    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean hidden) {
+    public void onPasswordChangeResult(NetworkUtils.ResultCode resultCode, boolean changed) {
     }
 
     @Override
-    public void onUserUpdateResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onInstallCounted(NetworkUtils.ResultCode resultCode, boolean counted) {
     }
 
     @Override
-    public void onUserActionResult(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onAdDeleted(NetworkUtils.ResultCode resultCode, boolean deleted) {
     }
 
     @Override
-    public void onUserCountResult(NetworkUtils.ResultCode resultCode, int result) {
+    public void onAdUpdated(NetworkUtils.ResultCode resultCode, int value) {
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> categories) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode resultCode, ArrayList<AdCategory> levels) {
     }
 
     @Override
@@ -299,7 +299,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> extraItems) {
+    public void onUserLevelsReceived(NetworkUtils.ResultCode resultCode, ArrayList<ExtraItem> levels) {
     }
 
     @Override
@@ -307,7 +307,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onUserNumberResult(NetworkUtils.ResultCode resultCode, int userID) {
+    public void onRegisterResult(NetworkUtils.ResultCode resultCode, int userID) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog=null;
         // A non-success code or a negative id counts as a generic failure. An id of 0 means the
@@ -346,22 +346,22 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode, UserSession data) {
+    public void onUserInfoLoaded(NetworkUtils.ResultCode resultCode, UserSession user) {
 
     }
 
     @Override
-    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean result) {
+    public void onProfileSaved(NetworkUtils.ResultCode resultCode, boolean saved) {
 
     }
 
     @Override
-    public void onUserSettingsLoaded(NetworkUtils.ResultCode resultCode, boolean result, boolean notify, String message) {
+    public void onLevelChangeResult(NetworkUtils.ResultCode resultCode, boolean applied, boolean redirectToPay, String payUrl) {
 
     }
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode resultCode, int count) {
+    public void onAdSaved(NetworkUtils.ResultCode resultCode, int adId) {
 
     }
 
@@ -388,12 +388,12 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> items) {
+    public void onNotificationsReceived(NetworkUtils.ResultCode resultCode, ArrayList<NotificationItem> notifications) {
 
     }
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode resultCode, NotificationItem item) {
+    public void onNotificationReceived(NetworkUtils.ResultCode resultCode, NotificationItem notification) {
 
     }
 }

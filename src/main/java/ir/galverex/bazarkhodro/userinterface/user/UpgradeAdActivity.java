@@ -108,7 +108,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
                             SnackbarHelper.MessageType.BAD, null);
                 } else if (selectedIndex >= 0 && selectedIndex < levels.size()) {
                     // Reached only when selectedIndex lies inside levels; any other index makes
-                    // the click do nothing. The non-cancelable dialog stays until onUserSettingsLoaded
+                    // the click do nothing. The non-cancelable dialog stays until onLevelChangeResult
                     // dismisses it.
                     progressDialog = new LoadingDialog(UpgradeAdActivity.this);
                     progressDialog.setCancelable(false);
@@ -220,7 +220,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
     }
 
     @Override
-    public void onParkingItemsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> data) {
+    public void onAdLevelsReceived(NetworkUtils.ResultCode result, ArrayList<AdCategory> data) {
         // Dismissed on every outcome. On failure levels stays unset and the button stays hidden,
         // so nothing can be submitted.
         ViewUtils.dismissDialog(progressDialog);
@@ -235,18 +235,18 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
     }
 
     /**
-     * Only correctRedirectPay leads to payment, with redirectUrl passed to PayActivity as payUrl.
+     * Only redirectToPay leads to payment, with payUrl passed to PayActivity.
      */
     @Override
-    public void onUserSettingsLoaded(NetworkUtils.ResultCode result, boolean incorrectRedirectPay, boolean correctRedirectPay, String redirectUrl) {
+    public void onLevelChangeResult(NetworkUtils.ResultCode result, boolean applied, boolean redirectToPay, String payUrl) {
         ViewUtils.dismissDialog(progressDialog);
         progressDialog = null;
 
         if (result != NetworkUtils.ResultCode.SUCCESS)
             SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_ad_upgrade_failed), SnackbarHelper.MessageType.BAD, null);
-        else if (correctRedirectPay) {
+        else if (redirectToPay) {
             Intent payIntent = new Intent(this, PayActivity.class);
-            payIntent.putExtra("payUrl", redirectUrl);
+            payIntent.putExtra("payUrl", payUrl);
             startActivityForResult(payIntent, requestCode);
         } else {
             // RESULT_FIRST_USER tells the caller the change finished without payment, as distinct
@@ -279,69 +279,69 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
     }
 
     /**
-     * The remaining callbacks are left empty; only onParkingItemsReceived and onUserSettingsLoaded act on
+     * The remaining callbacks are left empty; only onAdLevelsReceived and onLevelChangeResult act on
      * this screen.
      */
     @Override
-    public void onAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
+    public void onAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> ads) {}
 
     @Override
-    public void onUserAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
+    public void onUserAdsLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> ads) {}
 
     @Override
     public void onCountReceived(NetworkUtils.ResultCode result, int count) {}
 
     @Override
-    public void onProgressCount(NetworkUtils.ResultCode result, int count) {}
+    public void onAdSaved(NetworkUtils.ResultCode result, int adId) {}
 
     @Override
-    public void onDetailsReceived(NetworkUtils.ResultCode result, AdDetails data) {}
+    public void onDetailsReceived(NetworkUtils.ResultCode result, AdDetails details) {}
 
     @Override
-    public void onFilterListReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> data) {}
+    public void onUserLevelsReceived(NetworkUtils.ResultCode result, ArrayList<ExtraItem> levels) {}
 
     @Override
-    public void onParkingLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> data) {}
+    public void onParkingLoaded(NetworkUtils.ResultCode result, ArrayList<Ad> ads) {}
 
     @Override
-    public void onOtherListReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> data) {}
+    public void onNotificationsReceived(NetworkUtils.ResultCode result, ArrayList<NotificationItem> notifications) {}
 
     @Override
-    public void onItemReceived(NetworkUtils.ResultCode result, NotificationItem data) {}
+    public void onNotificationReceived(NetworkUtils.ResultCode result, NotificationItem notification) {}
 
     @Override
-    public void onUserUpdateResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onInstallCounted(NetworkUtils.ResultCode result, boolean counted) {}
 
     @Override
-    public void onUserStatusResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onParkChecked(NetworkUtils.ResultCode result, boolean parked) {}
 
     @Override
-    public void onUserActionResult(NetworkUtils.ResultCode result, boolean changed) {}
+    public void onAdDeleted(NetworkUtils.ResultCode result, boolean deleted) {}
 
     @Override
-    public void onUserValueResult(NetworkUtils.ResultCode result, int changed) {}
+    public void onParkChanged(NetworkUtils.ResultCode result, int value) {}
 
     @Override
-    public void onUserConfirmResult(NetworkUtils.ResultCode result, boolean success) {}
+    public void onAdReported(NetworkUtils.ResultCode result, boolean reported) {}
 
     @Override
-    public void onUserCheckResult(NetworkUtils.ResultCode result, boolean success) {}
+    public void onLoginResult(NetworkUtils.ResultCode result, boolean valid) {}
 
     @Override
-    public void onUserRequestResult(NetworkUtils.ResultCode result, boolean canRetry) {}
+    public void onForgotPassResult(NetworkUtils.ResultCode result, boolean emailFound) {}
 
     @Override
-    public void onUserCountResult(NetworkUtils.ResultCode result, int count) {}
+    public void onAdUpdated(NetworkUtils.ResultCode result, int value) {}
 
     @Override
-    public void onPasswordChangeResult(NetworkUtils.ResultCode result, boolean registered) {}
+    public void onPasswordChangeResult(NetworkUtils.ResultCode result, boolean changed) {}
 
     @Override
-    public void onUserNumberResult(NetworkUtils.ResultCode result, int progress) {}
+    public void onRegisterResult(NetworkUtils.ResultCode result, int userId) {}
 
     @Override
-    public void onProfileSaved(NetworkUtils.ResultCode result, boolean yes) {}
+    public void onProfileSaved(NetworkUtils.ResultCode result, boolean saved) {}
 
     @Override
-    public void onUserInfoLoaded(NetworkUtils.ResultCode result, UserSession data) {}
+    public void onUserInfoLoaded(NetworkUtils.ResultCode result, UserSession user) {}
 }
