@@ -43,10 +43,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The request code is the clock in milliseconds (its low 32 bits), so each message
             // gets its own intent. With FLAG_UPDATE_CURRENT, an existing intent with the same
             // code gets these extras.
-            int notificationId = (int) System.currentTimeMillis();
+            int requestCode = (int) System.currentTimeMillis();
             resultPendingIntent = PendingIntent.getActivity(
                getApplicationContext(),
-               notificationId,
+               requestCode,
                intent,
                PendingIntent.FLAG_UPDATE_CURRENT
             );
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setAutoCancel(true)
             .setContentIntent(resultPendingIntent)
-            .setPriority(1);
+            .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
          String topic = remoteMessage.getFrom();

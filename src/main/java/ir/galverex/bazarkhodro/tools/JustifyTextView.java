@@ -63,8 +63,8 @@ public class JustifyTextView extends TextView {
         if (textDirection == TextDirection.AUTOMATIC) {
             // Only the first 20 characters are checked; if none has a strong direction,
             // right-to-left is assumed.
-            leftToRight = new Bidi(getText().toString().substring(
-                    0, Math.min(getText().length(), 20)), Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT)
+            leftToRight = new Bidi(text.substring(
+                    0, Math.min(text.length(), 20)), Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT)
                     .baseIsLeftToRight();
         }
 
@@ -74,7 +74,7 @@ public class JustifyTextView extends TextView {
         // Reset on every draw and advanced by one lineHeight per line, so all lines are taken as
         // evenly spaced.
         baselineY = getCompoundPaddingTop() + layout.getLineBaseline(0);
-        int numberOfLines = getLayout().getLineCount();
+        int numberOfLines = layout.getLineCount();
         spaceWidth = StaticLayout.getDesiredWidth(" ", getPaint());
 
         for (int index = 0; index < numberOfLines; index++) {
@@ -106,7 +106,7 @@ public class JustifyTextView extends TextView {
 
     }
 
-    private void drawAlignedLine(Canvas canvas, String line, float lineWidth, int leftPadding) {
+    private void drawAlignedLine(Canvas canvas, String line, float lineLength, int leftPadding) {
         float originX = 0;
         int gravity = getGravity();
 
@@ -114,11 +114,11 @@ public class JustifyTextView extends TextView {
         if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
             // For right-to-left text the origin is the right edge and runs go leftward. For
             // left-to-right text it moves left by the line width so the text ends at the edge.
-            originX = leftPadding + this.lineWidth - (!this.leftToRight ? 0 : lineWidth);
+            originX = leftPadding + this.lineWidth - (!this.leftToRight ? 0 : lineLength);
         } else if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            originX = leftPadding + (!this.leftToRight ? lineWidth : 0);
+            originX = leftPadding + (!this.leftToRight ? lineLength : 0);
         } else if ((gravity & Gravity.CENTER) == Gravity.CENTER) {
-            originX = leftPadding + ((float) (this.lineWidth - lineWidth) / 2f) + (!this.leftToRight ? lineWidth : 0);
+            originX = leftPadding + ((this.lineWidth - lineLength) / 2f) + (!this.leftToRight ? lineLength : 0);
         }
 
         Bidi bidi = new Bidi(line, this.leftToRight
@@ -147,7 +147,7 @@ public class JustifyTextView extends TextView {
         List<Integer> spaces = findSpaces(line);
         // Free width is shared equally among all spaces, with the divisor at least 1. For example,
         // width 300, text 240 and 4 spaces give 15 extra per space.
-        float extraSpacing = ((float) (this.lineWidth - lineLength)) / (float) Math.max(1, spaces.size());
+        float extraSpacing = (this.lineWidth - lineLength) / Math.max(1, spaces.size());
         float spacing = spaceWidth + extraSpacing;
 
         Bidi bidi = new Bidi(line, leftToRight
@@ -173,7 +173,7 @@ public class JustifyTextView extends TextView {
             String[] words = trimTrailingSpaces(spacesTrimmedRun).split(" ");
             // The run is widened by its inner gaps so that a run placed against the opposite edge
             // starts at the right point.
-            runLength += ((float) (words.length - 1) * extraSpacing);
+            runLength += ((words.length - 1) * extraSpacing);
 
             float spaceLength = 0;
             if (runLeftToRight) {

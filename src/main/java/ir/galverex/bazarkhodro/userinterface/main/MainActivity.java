@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements
             refreshLayout.setRefreshing(true);
             AdDetailsFetchTask task = new AdDetailsFetchTask(this, AdDetailsFetchTask.AdListType.ADS_LIST, NetworkUtils.NetworkMode.ONLINE, this);
             task.setFilter(adFilter);
-            task.execute(new String[]{String.valueOf(pageIndex * 20), String.valueOf(20)});
+            task.execute(String.valueOf(pageIndex * 20), String.valueOf(20));
         }
         else if (hasLoadingBar)
         {
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     if (result_code == NetworkUtils.ResultCode.SUCCESS && adsList != null && adsList.size() != 0)
                     {
-                        AdsAdapter.MergeResult m_result = adsAdapter.mergePage(adsList, page * 20);
-                        if (m_result == AdsAdapter.MergeResult.ALL_NEW)
+                        AdsAdapter.MergeResult mergeResult = adsAdapter.mergePage(adsList, page * 20);
+                        if (mergeResult == AdsAdapter.MergeResult.ALL_NEW)
                         {
                             adsAdapter.notifyDataSetChanged();
                             loadAdsPage(false, page + 1);
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements
                         else
                         {
                             refreshLayout.setRefreshing(false);
-                            if (m_result == AdsAdapter.MergeResult.SOME_NEW)
+                            if (mergeResult == AdsAdapter.MergeResult.SOME_NEW)
                                 adsAdapter.notifyDataSetChanged();
                         }
                     }
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
             task.setFilter(adFilter);
-            task.execute(new String[] { String.valueOf(page * 20), String.valueOf(20) });
+            task.execute(String.valueOf(page * 20), String.valueOf(20));
         }
         else if(hasLoadingBar)
         {
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements
         registerReceiver(NetworkUtils.getReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         drawerMenuAdapter.reload();
         drawerMenuAdapter.notifyDataSetChanged();
-        refreshFavoriteCount();
+        refreshNotificationCount();
     }
 
 
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     if (result_code == NetworkUtils.ResultCode.SUCCESS && isInstalled)
                     {
-                        appPrefs.setSavedVersion("3.5");
+                        appPrefs.setSavedVersion(currentVersion);
                         appPrefs.close();
                     }
                 }
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
 
-    private void refreshFavoriteCount()
+    private void refreshNotificationCount()
     {
         BackgroundTask task = new BackgroundTask(new BackgroundTask.Listener()
         {
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void syncNotifications()
     {
-        AdDetailsFetchTask ntf_fetch = new AdDetailsFetchTask(MainActivity.this, AdDetailsFetchTask.AdListType.NOTS_LIST, NetworkUtils.NetworkMode.ONLINE, new AdDetailsFetchTask.AdDetailsListener()
+        AdDetailsFetchTask notificationsTask = new AdDetailsFetchTask(MainActivity.this, AdDetailsFetchTask.AdListType.NOTS_LIST, NetworkUtils.NetworkMode.ONLINE, new AdDetailsFetchTask.AdDetailsListener()
         {
             @Override
             public void onAdsLoaded(NetworkUtils.ResultCode result_code, ArrayList<Ad> ads)
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        ntf_fetch.execute();
+        notificationsTask.execute();
     }
 
 
