@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -98,8 +99,8 @@ public class ChangePassActivity extends AppCompatActivity implements UserInfoTas
         formView = new FormSection(this, getLayoutInflater(), getSupportFragmentManager());
         ArrayList<FormField> formElements = new ArrayList<>();
 
-        formElements.add(new TextField("رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(3).setKey(passKey));
-        formElements.add(new TextField("تکرار رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(3).setKey(repassKey));
+        formElements.add(new TextField("رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(Gravity.LEFT).setKey(passKey));
+        formElements.add(new TextField("تکرار رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(Gravity.LEFT).setKey(repassKey));
 
 
         formView.setFields(formElements);

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -117,8 +118,8 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
             @Override
             public void onClick(View v) {
 
-                Intent addAdActivity = new Intent(EditUserInfoActivity.this, ChangePassActivity.class);
-                startActivityForResult(addAdActivity, requestChangePass);
+                Intent intent = new Intent(EditUserInfoActivity.this, ChangePassActivity.class);
+                startActivityForResult(intent, requestChangePass);
 
 
             }
@@ -134,7 +135,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AdDetails
             ArrayList<FormField> formElements = new ArrayList<>();
 
             formElements.add(new TextField("نام", loadedProfile.getName()).setKey(nameKey));
-            formElements.add(new TextField("همراه", loadedProfile.getMobile()).setInputType(InputType.TYPE_CLASS_PHONE).setTextGravity(3).setKey(mobileKey));
+            formElements.add(new TextField("همراه", loadedProfile.getMobile()).setInputType(InputType.TYPE_CLASS_PHONE).setTextGravity(Gravity.LEFT).setKey(mobileKey));
             formElements.add(new FormField("استان", "", FormField.FieldType.TEXT, true).setValue(loadedProfile.getCityId()).setClickListener(new FormField.FieldClickListener() {
                 @Override
                 public void onChange(FormField field) {

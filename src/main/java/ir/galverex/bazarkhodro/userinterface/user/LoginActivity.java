@@ -1,6 +1,7 @@
 package ir.galverex.bazarkhodro.userinterface.user;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
@@ -37,7 +38,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
     String password;
 
     int resultCode;
-    private final int defaultRequestCode = 1;
+    private final int registerRequestCode = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); // hide keyboard
 
-        ViewUtils.applyFont((ViewGroup) findViewById(R.id.activity_login_root), fontName, 0);
+        ViewUtils.applyFont((ViewGroup) findViewById(R.id.activity_login_root), fontName, Typeface.NORMAL);
 
         final EditText emailView = (EditText) findViewById(R.id.activity_login_email);
         emailView.setText(email);
@@ -67,7 +68,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
         passView.setTransformationMethod(new PasswordTransformationMethod());
 
         final TextView loginView = (TextView) findViewById(R.id.activity_login_login);
-        ViewUtils.applyFont(this, loginView, fontName, 1);
+        ViewUtils.applyFont(this, loginView, fontName, Typeface.BOLD);
         ViewUtils.setBackground(loginView,
                 ViewUtils.createSelector(
                         ContextCompat.getColor(this, R.color.buttons_background_color_violet),
@@ -145,7 +146,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
                 }
 
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivityForResult(intent, defaultRequestCode);
+                startActivityForResult(intent, registerRequestCode);
             }
         });
 
@@ -236,8 +237,8 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
         }
 
         switch (requestCode) {
-            case defaultRequestCode:
-                this.resultCode = defaultRequestCode;
+            case registerRequestCode:
+                this.resultCode = RESULT_FIRST_USER;
                 loadingDialog = new LoadingDialog(this);
                 loadingDialog.setCancelable(false);
                 loadingDialog.show();
@@ -333,7 +334,7 @@ public class LoginActivity extends AppCompatActivity implements UserInfoTask.Cha
             userStorage.save();
             SnackbarHelper.show(
                     (CoordinatorLayout) findViewById(R.id.coordinateLayout),
-                    (this.resultCode == defaultRequestCode) ? getString(R.string.messages_register_ok_user_info_failed) : getString(R.string.messages_login_failed),
+                    (this.resultCode == RESULT_FIRST_USER) ? getString(R.string.messages_register_ok_user_info_failed) : getString(R.string.messages_login_failed),
                     SnackbarHelper.MessageType.BAD,
                     null
             );

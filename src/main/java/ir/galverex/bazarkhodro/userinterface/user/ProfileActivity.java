@@ -104,15 +104,15 @@ public class ProfileActivity extends AppCompatActivity
       }
     });
 
-    TextView upgareButton = (TextView) findViewById(R.id.activity_profile_upgrade);
+    TextView upgradeButton = (TextView) findViewById(R.id.activity_profile_upgrade);
     // The upgrade button is hidden when the level id is 3 or the level name is still empty. Later
     // refreshes check only the level id.
-    upgareButton.setVisibility((!TextUtils.isEmpty(userSession.getLevelName()) &&
+    upgradeButton.setVisibility((!TextUtils.isEmpty(userSession.getLevelName()) &&
         userSession.getLevelId() != 3) ? View.VISIBLE : View.GONE);
     background = ViewUtils.createSelector(Color.TRANSPARENT,
         ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected));
-    ViewUtils.setBackground(upgareButton, background);
-    upgareButton.setOnClickListener(new View.OnClickListener() {
+    ViewUtils.setBackground(upgradeButton, background);
+    upgradeButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         Intent intent = new Intent(ProfileActivity.this, UpgradeUserActivity.class);
         startActivityForResult(intent, requestUpgrade);
@@ -164,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity
 
       ViewUtils.applyFont(this, titleView, fontName, Typeface.BOLD);
       // The new title colour is applied to every tab indicator added above.
-      titleView.setTextColor(ViewUtils.pickColor(Color.WHITE, 0xff00ff00));
+      titleView.setTextColor(ViewUtils.pickColor(Color.WHITE, Color.GREEN));
 
       titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
           getResources().getDimension(R.dimen.tabs_title_font_size));
@@ -251,8 +251,8 @@ public class ProfileActivity extends AppCompatActivity
 
           TextView levelView = (TextView) findViewById(R.id.activity_profile_level);
           levelView.setText(userSession.getLevelName());
-          TextView upgareButton = (TextView) findViewById(R.id.activity_profile_upgrade);
-          upgareButton.setVisibility((user.getLevelId() == 3) ? View.GONE : View.VISIBLE);
+          TextView upgradeButton = (TextView) findViewById(R.id.activity_profile_upgrade);
+          upgradeButton.setVisibility((user.getLevelId() == 3) ? View.GONE : View.VISIBLE);
           FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
           fab.setVisibility(!TextUtils.isEmpty(userSession.getToken()) ? View.VISIBLE : View.GONE);
         }
@@ -293,8 +293,8 @@ public class ProfileActivity extends AppCompatActivity
 
     TextView levelView = (TextView) findViewById(R.id.activity_profile_level);
     levelView.setText(userSession.getLevelName());
-    TextView upgareButton = (TextView) findViewById(R.id.activity_profile_upgrade);
-    upgareButton.setVisibility((userSession.getLevelId() == 3) ? View.GONE : View.VISIBLE);
+    TextView upgradeButton = (TextView) findViewById(R.id.activity_profile_upgrade);
+    upgradeButton.setVisibility((userSession.getLevelId() == 3) ? View.GONE : View.VISIBLE);
     FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
     fab.setVisibility(!TextUtils.isEmpty(userSession.getToken()) ? View.VISIBLE : View.GONE);
 

@@ -6,7 +6,9 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
+import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,8 +80,8 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
 
         ArrayList<FormField> userInfoFields=new ArrayList<>();
         userInfoFields.add(new TextField("نام", "").setKey(nameKey));
-        userInfoFields.add(new TextField("ایمیل", "").setInputType(33).setTextGravity(3).setKey(emailKey));
-        userInfoFields.add(new TextField("همراه","").setInputType(3).setTextGravity(3).setKey(mobileKey));
+        userInfoFields.add(new TextField("ایمیل", "").setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).setTextGravity(Gravity.LEFT).setKey(emailKey));
+        userInfoFields.add(new TextField("همراه","").setInputType(InputType.TYPE_CLASS_PHONE).setTextGravity(Gravity.LEFT).setKey(mobileKey));
         userInfoFields.add(new FormField("شهر","", FormField.FieldType.TEXT, true).setClickListener(new FormField.FieldClickListener() {
             @Override
             public void onChange(FormField field) {
@@ -100,8 +102,8 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
         passwordForm.setTitle(getString(R.string.headers_pass));
 
         ArrayList<FormField> passFields=new ArrayList<>();
-        passFields.add(new TextField("رمز عبور","").setInputType(129).setTextGravity(3).setKey(passKey));
-        passFields.add(new TextField("تکرار رمز عبور", "").setInputType(129).setTextGravity(3).setKey(repassKey));
+        passFields.add(new TextField("رمز عبور","").setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(Gravity.LEFT).setKey(passKey));
+        passFields.add(new TextField("تکرار رمز عبور", "").setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).setTextGravity(Gravity.LEFT).setKey(repassKey));
 
         passwordForm.setFields(passFields);
 
@@ -110,20 +112,20 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
 
         userInfoForm.getField(nameKey).focus();
 
-        String aFont=getString(R.string.app_font_name);
+        String fontName=getString(R.string.app_font_name);
         ViewGroup layout=(ViewGroup)findViewById(R.id.activity_register_others);
         // Only direct TextView children get the font, which includes check boxes. Views nested
         // deeper are not reached.
         for (int i=0; i<layout.getChildCount(); i++) {
             View v=layout.getChildAt(i);
             if (v instanceof TextView)
-                ViewUtils.applyFont(RegisterActivity.this, (TextView) layout.getChildAt(i), aFont, Typeface.NORMAL);
+                ViewUtils.applyFont(RegisterActivity.this, (TextView) v, fontName, Typeface.NORMAL);
         }
-        TextView theButton=(TextView)findViewById(R.id.register);
-        ViewUtils.setBackground(theButton, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet)
+        TextView registerButton=(TextView)findViewById(R.id.register);
+        ViewUtils.setBackground(registerButton, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet)
                 , ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
 
-        theButton.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String name=userInfoForm.getField(nameKey).getText();
@@ -144,7 +146,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
                     // Only the length is checked here: the mobile must be exactly 11 characters,
                     // and its content is not examined.
                     SnackbarHelper.show(((CoordinatorLayout)findViewById(R.id.coordinateLayout)), getString(R.string.messages_invalid_mobile), SnackbarHelper.MessageType.BAD, null);
-                    ((TextField)userInfoForm.getField(mobileKey)).focus();
+                    userInfoForm.getField(mobileKey).focus();
                 }
                 else if (city.equals("-1")) {
                     SnackbarHelper.show(((CoordinatorLayout)findViewById(R.id.coordinateLayout)), getString(R.string.messages_invalid_city), SnackbarHelper.MessageType.BAD, null);
@@ -152,15 +154,15 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
                 else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches())
                 {
                     SnackbarHelper.show(((CoordinatorLayout)findViewById(R.id.coordinateLayout)), getString(R.string.messages_invalid_email), SnackbarHelper.MessageType.BAD, null);
-                    ((TextField)userInfoForm.getField(emailKey)).focus();
+                    userInfoForm.getField(emailKey).focus();
                 } else if (pass.length()<5) {
                     // Passwords need at least 5 characters, so a 4-character password is rejected.
                     SnackbarHelper.show(((CoordinatorLayout)findViewById(R.id.coordinateLayout)), getString(R.string.messages_invalid_pass_length), SnackbarHelper.MessageType.BAD, null);
-                    ((TextField)passwordForm.getField(passKey)).focus();
+                    passwordForm.getField(passKey).focus();
                 } else if (!pass.equals(repass)) {
                     // On a mismatch, focus goes to the first password field, not the repeat field.
                     SnackbarHelper.show(((CoordinatorLayout)findViewById(R.id.coordinateLayout)), getString(R.string.messages_invalid_pass_equal), SnackbarHelper.MessageType.BAD, null);
-                    ((TextField)passwordForm.getField(passKey)).focus();
+                    passwordForm.getField(passKey).focus();
                 } else if (!acceptRules) {
                     SnackbarHelper.show(((CoordinatorLayout)findViewById(R.id.coordinateLayout)), getString(R.string.messages_not_accept_rules), SnackbarHelper.MessageType.BAD, null);
                 } else {
@@ -366,7 +368,7 @@ public class RegisterActivity extends AppCompatActivity implements AdDetailsFetc
     }
 
     @Override
-    public void onCitiesLoaded(String keyword, CitiesTask.CitiesRequest reqType, NetworkUtils.ResultCode resultCode, ArrayList<City> cities) {
+    public void onCitiesLoaded(String key, CitiesTask.CitiesRequest request, NetworkUtils.ResultCode resultCode, ArrayList<City> cities) {
         // The flag is cleared on failure too, so the next tap on the city field starts a new fetch
         // instead of waiting for ever.
         citiesLoading=false;

@@ -1,6 +1,7 @@
 package ir.galverex.bazarkhodro.userinterface.user;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
@@ -49,11 +50,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
         NEW, OLD
     }
 
-    /**
-     * Must match the case 1 labels in onActivityResult, where a parameter of the same name shadows
-     * this field.
-     */
-    private final int requestCode = 1;
+    private final int payRequestCode = 1;
 
     String fontName;
     String adId;
@@ -94,7 +91,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
         // Kept hidden until the levels arrive, so a click always finds levels set.
         upgrade.setVisibility(View.INVISIBLE);
         upgrade.setText(adType == AdType.NEW ? "ادامه" : getString(R.string.buttons_upgrade));
-        ViewUtils.applyFont(this, upgrade, fontName, 1);
+        ViewUtils.applyFont(this, upgrade, fontName, Typeface.BOLD);
         ViewUtils.setBackground(upgrade, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet),
                 ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
         upgrade.setOnClickListener(new View.OnClickListener() {
@@ -116,8 +113,8 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
 
                     String levelId = levels.get(selectedIndex).getId();
                     UserInfoTask task = new UserInfoTask(UpgradeAdActivity.this, UserInfoTask.ActionType.AD_LEVEL_CHANGE, NetworkUtils.NetworkMode.ONLINE, UpgradeAdActivity.this);
-                    // Values go as one positional array: token, ad id, level id.
-                    task.execute(new String[] {session.getToken(), adId, levelId});
+                    // Values in order: token, ad id, level id.
+                    task.execute(session.getToken(), adId, levelId);
                 }
             }
         });
@@ -200,7 +197,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
 
         AdDetailsFetchTask adTask = new AdDetailsFetchTask(this, AdDetailsFetchTask.AdListType.AD_LEVELS, NetworkUtils.NetworkMode.ONLINE, this);
         // The ad type is sent as the string "new" or "old", not as the ordinal.
-        adTask.execute(new String[] {adId, adType == AdType.NEW ? "new" : "old"});
+        adTask.execute(adId, adType == AdType.NEW ? "new" : "old");
     }
 
     @Override
@@ -247,7 +244,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
         else if (redirectToPay) {
             Intent payIntent = new Intent(this, PayActivity.class);
             payIntent.putExtra("payUrl", payUrl);
-            startActivityForResult(payIntent, requestCode);
+            startActivityForResult(payIntent, payRequestCode);
         } else {
             // RESULT_FIRST_USER tells the caller the change finished without payment, as distinct
             // from RESULT_OK after payment.
@@ -264,14 +261,14 @@ public class UpgradeAdActivity extends AppCompatActivity implements AdDetailsFet
         // for another try.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case payRequestCode:
                     setResult(RESULT_OK);
                     finish();
                     break;
             }
         } else {
             switch (requestCode) {
-                case 1:
+                case payRequestCode:
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_ad_pay_failed), SnackbarHelper.MessageType.BAD, null);
                     break;
             }

@@ -1,6 +1,7 @@
 package ir.galverex.bazarkhodro.userinterface.user;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
@@ -40,11 +41,7 @@ import java.util.Locale;
  */
 public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsFetchTask.AdDetailsListener, UserInfoTask.ChangeListener {
 
-    /**
-     * Must match the case 1 labels in onActivityResult, where a parameter of the same name shadows
-     * this field.
-     */
-    private final int requestCode = 1;
+    private final int payRequestCode = 1;
 
     String fontName;
 
@@ -78,7 +75,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
         // selectLevel(0) has set selectedIndex.
         upgrade.setVisibility(View.INVISIBLE);
         upgrade.setText(getString(R.string.buttons_upgrade));
-        ViewUtils.applyFont(this, upgrade, fontName, 1);
+        ViewUtils.applyFont(this, upgrade, fontName, Typeface.BOLD);
         ViewUtils.setBackground(upgrade, ViewUtils.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet),
                 ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
         upgrade.setOnClickListener(new View.OnClickListener() {
@@ -99,8 +96,8 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
                     // loaded list.
                     String levelId = levels.get(selectedIndex).getId();
                     UserInfoTask task = new UserInfoTask(UpgradeUserActivity.this, UserInfoTask.ActionType.USER_LEVEL_CHANGE, NetworkUtils.NetworkMode.ONLINE, UpgradeUserActivity.this);
-                    // Values go as one positional array: token, level id.
-                    task.execute(new String[]{session.getToken(), levelId});
+                    // Values in order: token, level id.
+                    task.execute(session.getToken(), levelId);
                 }
             }
         });
@@ -184,7 +181,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
         progressDialog.show();
 
         AdDetailsFetchTask adTask = new AdDetailsFetchTask(this, AdDetailsFetchTask.AdListType.USER_LEVELS, NetworkUtils.NetworkMode.ONLINE, this);
-        adTask.execute(new String[] {session.getToken()});
+        adTask.execute(session.getToken());
     }
 
     @Override
@@ -230,7 +227,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
             payIntent.putExtra("payUrl", payUrl);
             // The ad flow does not set this extra; it is set only for user-level payments.
             payIntent.putExtra("userMode", true);
-            startActivityForResult(payIntent, requestCode);
+            startActivityForResult(payIntent, payRequestCode);
         } else {
             // An accepted change without payment also returns RESULT_CANCELED, so callers see
             // RESULT_OK only after payment.
@@ -247,14 +244,14 @@ public class UpgradeUserActivity extends AppCompatActivity implements AdDetailsF
         // for another try.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case payRequestCode:
                     setResult(RESULT_OK);
                     finish();
                     break;
             }
         } else {
             switch (requestCode) {
-                case 1:
+                case payRequestCode:
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_ad_pay_failed), SnackbarHelper.MessageType.BAD, null);
                     break;
             }
