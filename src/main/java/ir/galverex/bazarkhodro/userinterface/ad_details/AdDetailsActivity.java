@@ -63,9 +63,9 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     LoadingDialog progressDialog;
     AdDetailsFetchTask adDetailsTask;
 
-    private final int optionOne = 1;
-    private final int optionTwo = 2;
-    private final int optionFour = 4;
+    private final int loginRequestCode = 1;
+    private final int editRequestCode = 2;
+    private final int upgradeRequestCode = 4;
     boolean parkPending = false;
     boolean parked = false;
 
@@ -169,13 +169,13 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onClick(View view) {
                 // While a park check or change is pending, taps are ignored. A logged-out tap
-                // opens login with request 1, and onActivityResult continues with startPark.
+                // opens login with loginRequestCode, and onActivityResult continues with startPark.
                 if (!parkPending) {
                     if (session.isLoggedIn()) {
                         startPark();
                     } else {
                         Intent intent = new Intent(AdDetailsActivity.this, LoginActivity.class);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, loginRequestCode);
                     }
                 }
             }
@@ -219,11 +219,11 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                                 getString(R.string.dialog_title_delete_ad_reasons),
                                 new CityPickerDialog.ChoiceListener() {
                                     @Override
-                                    public void onChoice(int number) {
-                                        // number is an index into deleteReasons, the same list
+                                    public void onChoice(int index) {
+                                        // index is a position in deleteReasons, the same list
                                         // passed to the picker below, so both must refer to the
                                         // same list.
-                                        String reason = deleteReasons.get(number).getId();
+                                        String reason = deleteReasons.get(index).getId();
                                         progressDialog = new LoadingDialog(AdDetailsActivity.this);
                                         progressDialog.setCancelable(false);
                                         progressDialog.show();
@@ -254,7 +254,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                 Intent intent = new Intent(AdDetailsActivity.this, UpgradeAdActivity.class);
                 intent.putExtra("adId", ad.getId());
                 intent.putExtra("adType", UpgradeAdActivity.AdType.OLD.ordinal());
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, upgradeRequestCode);
             }
         });
 
@@ -299,7 +299,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                 if (ad instanceof AdDetails) {
                     Intent intent = new Intent(AdDetailsActivity.this, NewAdActivity.class);
                     intent.putExtra("adEdit", ad);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, editRequestCode);
                 }
             }
         });
@@ -313,7 +313,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                 // The listener is removed first because global layout fires on every layout pass,
                 // and the slide must start only once. The older method name is used below API 16,
                 // where removeOnGlobalLayoutListener does not exist.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -505,10 +505,10 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                         getString(R.string.dialog_title_report_ad_reasons),
                         new CityPickerDialog.ChoiceListener() {
                             @Override
-                            public void onChoice(int number) {
-                                // number indexes reportReasons, the list handed to the picker
+                            public void onChoice(int index) {
+                                // index is a position in reportReasons, the list handed to the picker
                                 // below.
-                                String reason = reportReasons.get(number).getId();
+                                String reason = reportReasons.get(index).getId();
                                 progressDialog = new LoadingDialog(AdDetailsActivity.this);
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
@@ -589,9 +589,9 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
             SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                     getString(R.string.messages_failed), SnackbarHelper.MessageType.BAD, null);
         } else {
-            // Result 0 was handled above as failure. Here 1 (optionOne) means the ad is now
-            // parked, and any other non-zero value means it is not.
-            parked = result == optionOne;
+            // Result 0 was handled above as failure. Here 1 means the ad is now parked, and any
+            // other non-zero value means it is not.
+            parked = result == 1;
             TextView parkButton = (TextView) findViewById(R.id.activity_ad_details_toolbar_park);
             if (parked) {
                 parkButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_parking2, 0, 0);
@@ -668,7 +668,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case loginRequestCode:
                     // The session must be reloaded before startPark, because startPark sends the
                     // username and password read from it.
                     session.load();
@@ -676,21 +676,21 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                             getString(R.string.messages_login_ok), SnackbarHelper.MessageType.GOOD, null);
                     break;
-                case 2:
+                case editRequestCode:
                     // After an edit the details are fetched again so the screen shows the saved
                     // values.
                     fetchAdDetails();
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                             getString(R.string.messages_edit_ad_completed), SnackbarHelper.MessageType.GOOD, null);
                     break;
-                case 4:
+                case upgradeRequestCode:
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                             getString(R.string.messages_ad_upgrade_ok), SnackbarHelper.MessageType.GOOD, null);
                     break;
             }
-        } else if (resultCode == 1) {
+        } else if (resultCode == RESULT_FIRST_USER) {
             switch (requestCode) {
-                case 1:
+                case loginRequestCode:
                     session.load();
                     startPark();
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout),

@@ -91,8 +91,8 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ad
 
                 @Override
                 public void doInBackground() {
-                    DbStore hourDetailsStore = new DbStore(NotificationDetailsActivity.this);
-                    NotificationItem item = hourDetailsStore.getNotification(notification.getId());
+                    DbStore store = new DbStore(NotificationDetailsActivity.this);
+                    NotificationItem item = store.getNotification(notification.getId());
                     // With no stored copy, the item from the intent is kept, so the body still
                     // renders from it.
                     if (item != null) {
@@ -258,8 +258,8 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ad
             @Override
             public void doInBackground() {
                 notification.setRead(true);
-                DbStore hourDetailsStore = new DbStore(NotificationDetailsActivity.this);
-                hourDetailsStore.updateNotification(notification);
+                DbStore store = new DbStore(NotificationDetailsActivity.this);
+                store.updateNotification(notification);
             }
 
             @Override
@@ -287,8 +287,8 @@ public class NotificationDetailsActivity extends AppCompatActivity implements Ad
             NotificationItem item = (NotificationItem) intent.getSerializableExtra("notificationItem");
             if (item != null) {
                 notification = item;
-                DbStore hourDetailsStore = new DbStore(NotificationDetailsActivity.this);
-                hourDetailsStore.insertNotification(notification);
+                DbStore store = new DbStore(NotificationDetailsActivity.this);
+                store.insertNotification(notification);
 
                 populateHeader();
             }

@@ -151,14 +151,14 @@ public class NotificationsActivity extends AppCompatActivity
                     // Stored rows whose id is not in the received list are deleted, then every
                     // received item is inserted. For example, with {a, b, c} stored and {b, c, d}
                     // received, a is deleted and b, c, d are inserted.
-                    HashSet<String> addedInts = new HashSet<>();
+                    HashSet<String> receivedIds = new HashSet<>();
                     for (int i = 0; i < items.size(); i++) {
-                        addedInts.add(items.get(i).getId());
+                        receivedIds.add(items.get(i).getId());
                     }
 
                     ArrayList<NotificationItem> dbItems = dbStore.getNotifications();
                     for (int i = 0; i < dbItems.size(); i++) {
-                        if (!addedInts.contains(dbItems.get(i).getId())) {
+                        if (!receivedIds.contains(dbItems.get(i).getId())) {
                             dbStore.deleteNotification(dbItems.get(i).getId());
                         }
                     }
