@@ -356,7 +356,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
             }
         } else {
             // select item
-            String value = (sec).getField(key).getValue();
+            String value = sec.getField(key).getValue();
             try {
                 final FormSection section = sec;
                 ListDialogBuilder builder = new ListDialogBuilder(getSupportFragmentManager(), title).setListener(new PickerListener() {
@@ -385,24 +385,24 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
      * Positions outside the list are ignored. The stored value is the position as a string, and
      * the shown text is the item name in Persian digits.
      */
-    private void selectItem(FormField field, ArrayList<City> list, int index, boolean deletable) {
+    private void selectItem(FormField field, ArrayList<City> list, int index, boolean notify) {
         if (index >= 0 && index < list.size()) {
             field.setValue(String.valueOf(index));
-            field.setText(ViewUtils.toPersian(list.get(index).getTitle()), deletable);
+            field.setText(ViewUtils.toPersian(list.get(index).getTitle()), notify);
         }
     }
 
     /**
-     * id is a position in models, and that entry must be a YearRange, otherwise the cast fails.
+     * modelPosition is a position in models, and that entry must be a YearRange, otherwise the cast fails.
      * Every year between getStart and getEnd, inclusive, becomes one item whose name is the year and
      * whose id is always "0". For example, a range of 1390 to 1395 gives six items. Only getTitle
      * is ever read from these items.
      */
-    private void loadYears(String id) {
-        YearRange rang = (YearRange) models.get(Integer.valueOf(id));
+    private void loadYears(String modelPosition) {
+        YearRange range = (YearRange) models.get(Integer.valueOf(modelPosition));
         years = new ArrayList<>();
-        int from = rang.getStart();
-        int to = rang.getEnd();
+        int from = range.getStart();
+        int to = range.getEnd();
         for (int i = from; i <= to; i++) {
             City item = new City("0");
             item.setTitle(String.valueOf(i));
@@ -556,7 +556,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
         }).setValue(details == null ? "" : details.modelValue).setKey(modelKey);
         fields.add(modelField);
         // year
-        FormField from_year = new FormField("از سال", details == null ? "" : ViewUtils.toPersian(details.fromYearName), FormField.FieldType.TEXT, true).setClickListener(new FormField.FieldClickListener() {
+        FormField fromYearField = new FormField("از سال", details == null ? "" : ViewUtils.toPersian(details.fromYearName), FormField.FieldType.TEXT, true).setClickListener(new FormField.FieldClickListener() {
             @Override
             public void onClick(FormField field) {
                 // The year pickers need a model, because the year list comes from that model's
@@ -575,9 +575,9 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                 fetchAds(null);
             }
         }).setValue(details == null ? "" : details.fromYearValue).setKey(fromYearKey);
-        fields.add(from_year);
+        fields.add(fromYearField);
         // year
-        FormField to_year = new FormField("تا سال", details == null ? "" : ViewUtils.toPersian(details.toYearName), FormField.FieldType.TEXT, true).setClickListener(new FormField.FieldClickListener() {
+        FormField toYearField = new FormField("تا سال", details == null ? "" : ViewUtils.toPersian(details.toYearName), FormField.FieldType.TEXT, true).setClickListener(new FormField.FieldClickListener() {
             @Override
             public void onClick(FormField field) {
                 String modelValue = modelSection.getField(modelKey).getValue();
@@ -594,7 +594,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                 fetchAds(null);
             }
         }).setValue(details == null ? "" : details.toYearValue).setKey(toYearKey);
-        fields.add(to_year);
+        fields.add(toYearField);
         modelSection.setFields(fields);
         container = (LinearLayout)findViewById(R.id.activity_filter_model);
         modelSection.render(container, false, false);
@@ -926,10 +926,10 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                 filterState.subCityId = subCities.get(Integer.valueOf(value)).getId();
         }
         // has image
-        CheckFormItem.CheckState installment = ((CheckFormItem)locationSection.getField(hasImageKey)).getState();
-        filterState.hasImage = installment == CheckFormItem.CheckState.YES;
+        CheckFormItem.CheckState hasImage = ((CheckFormItem)locationSection.getField(hasImageKey)).getState();
+        filterState.hasImage = hasImage == CheckFormItem.CheckState.YES;
         // has installment
-        installment = ((CheckFormItem)locationSection.getField(installmentKey)).getState();
+        CheckFormItem.CheckState installment = ((CheckFormItem)locationSection.getField(installmentKey)).getState();
         filterState.installment = installment == CheckFormItem.CheckState.YES;
         // model section
         value = modelSection.getField(brandKey).getValue();
@@ -965,8 +965,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
         if (!TextUtils.isEmpty(value) && (fuelTypes != null))
             filterState.fuelId = fuelTypes.get(Integer.valueOf(value)).getId();
         // status section
-        PlateType plate = ((PlateFormItem)statusSection.getField(plateKey)).getState();
-        filterState.plateType = plate;
+        filterState.plateType = ((PlateFormItem)statusSection.getField(plateKey)).getState();
         value = statusSection.getField(bodyStatusKey).getValue();
         if (!TextUtils.isEmpty(value) && (bodyTypes != null))
             filterState.bodyStatusId = bodyTypes.get(Integer.valueOf(value)).getId();
@@ -1065,10 +1064,9 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
         animateCount(count);
     }
 
-    private void animateCount(int target) {
+    private void animateCount(final int target) {
         // animate to new target
-        final int dis = (target - selectedCount) / 20;
-        final int to = target;
+        final int step = (target - selectedCount) / 20;
         final int animation = ++countAnimation;
         new Thread(new Runnable() {
             @Override
@@ -1077,7 +1075,7 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                     if (animation != countAnimation) return;
                     // Each step redraws the title through onCreateOptionsMenu, which reads
                     // selectedCount.
-                    selectedCount = selectedCount + dis;
+                    selectedCount = selectedCount + step;
                     invalidateOptionsMenu();
                     try {
                         Thread.sleep(20);
@@ -1085,8 +1083,8 @@ public class FilterActivity extends AppCompatActivity implements AdDetailsFetchT
                     }
                 }
                 // set actual level
-                if (animation == countAnimation && selectedCount != to) {
-                    selectedCount = to;
+                if (animation == countAnimation && selectedCount != target) {
+                    selectedCount = target;
                     invalidateOptionsMenu();
                 }
             }

@@ -181,7 +181,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             this.tahvilTimeLabels.add(new City(String.valueOf(times[i])).setTitle(String.valueOf(times[i]) + " روز"));
         }
         this.tahvilTimeValues.add(new City("soome").setTitle("چند روز"));
-        this.tahvilTimeLabels.add(new City(String.valueOf("soome")).setTitle("چند روز"));
+        this.tahvilTimeLabels.add(new City("soome").setTitle("چند روز"));
 
         this.pardakhtMonthValues = new ArrayList<>();
         this.pardakhtMonthLabels = new ArrayList<>();
@@ -631,9 +631,9 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
             }
         }
         //register submit button listener
-        TextView btnRegister = (TextView) findViewById(R.id.send);
-        ViewUtils.setBackground(btnRegister, ViewUtils.createSelector(ContextCompat.getColor(this,R.color.buttons_background_color_violet),ContextCompat.getColor(this,R.color.buttons_background_color_selected_violet)));
-        btnRegister.setOnClickListener(new View.OnClickListener() {
+        TextView sendButton = (TextView) findViewById(R.id.send);
+        ViewUtils.setBackground(sendButton, ViewUtils.createSelector(ContextCompat.getColor(this,R.color.buttons_background_color_violet),ContextCompat.getColor(this,R.color.buttons_background_color_selected_violet)));
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The first pass only validates, so a guest sees input errors before being sent to
@@ -687,13 +687,13 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     }
 
     /**
-     * yearString is the model's position in modelsYears, and that entry must be a YearRange or the
+     * modelPosition is the model's position in modelsYears, and that entry must be a YearRange or the
      * cast throws. One option is built per year, both ends included, so a range of 2010 to 2012
      * gives 3 options. Every year option gets id "0", so a year is told apart only by its title
      * and position.
      */
-    private void buildYearsFor(String yearString) {
-        YearRange yearRange = (YearRange) this.modelsYears.get(Integer.valueOf(yearString));
+    private void buildYearsFor(String modelPosition) {
+        YearRange yearRange = (YearRange) this.modelsYears.get(Integer.valueOf(modelPosition));
         this.years = new ArrayList<>();
         for (int i = yearRange.getStart(); i <= yearRange.getEnd(); i++) {
             City city = new City("0");
@@ -987,7 +987,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     }
 
     @Override
-    public void onCitiesLoaded(final String parentId, final CitiesTask.CitiesRequest request, NetworkUtils.ResultCode resultCode, ArrayList<City> cities) {
+    public void onCitiesLoaded(final String key, final CitiesTask.CitiesRequest request, NetworkUtils.ResultCode resultCode, ArrayList<City> cities) {
         // Lists are replaced only on SUCCESS. On failure the old list stays, possibly null, but
         // the dialog handling below still runs.
         if (resultCode == NetworkUtils.ResultCode.SUCCESS) {
@@ -1213,7 +1213,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                     new PickerDialog.ListDialogBuilder(getSupportFragmentManager(), title)
                             .setListener(new PickerListener() {
                                 @Override
-                                public void onPicked(int index, int paramInt) {
+                                public void onPicked(int index, int secondary) {
                                     if (index >= 0) {
                                         FormField field = finalSection.getField(finalKey);
                                         field.setValue(String.valueOf(index));
@@ -1314,9 +1314,9 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled results are ignored. RESULT_OK (-1) and resultCode 1, which equals
-        // Activity.RESULT_FIRST_USER, are handled separately. For request 1 they show the login or
-        // the register message, and both then submit the ad.
+        // Cancelled results are ignored. RESULT_OK and RESULT_FIRST_USER are handled
+        // separately. For request 1 they show the login or the register message, and both then
+        // submit the ad.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
@@ -1337,7 +1337,7 @@ public class NewAdActivity extends AppCompatActivity implements AdDetailsFetchTa
                     }
                     break;
             }
-        } else if (resultCode == 1) {
+        } else if (resultCode == RESULT_FIRST_USER) {
             switch (requestCode) {
                 case 1:
                     SnackbarHelper.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_register_ok), SnackbarHelper.MessageType.GOOD, null);
